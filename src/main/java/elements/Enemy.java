@@ -1,0 +1,444 @@
+package elements;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import tools.ImageClip;
+import tools.TextUtil;
+import ui.game.GameScene;
+import ui.game.SpriteSheet;
+
+/**
+ * update(Grid, Sprite) chases a sprite within 8 cells and otherwise patrols around homeX/homeY;
+ * update(Grid) only patrols.
+ */
+public final class Enemy extends Sprite
+{
+    public int tier                  = 0;      // 巡逻范围半径（单位：格子）
+  
+    public String[] codes            = null;   // 事件代码列表
+    public Pattern pattern            = null;   // kind >= 100 时创建
+    public String[] codesB           = null;   // 事件代码列表B
+    public String[] codesC           = null;   // 事件代码列表C
+    public String[] codesD           = null;   // 事件代码列表D
+    public String[] codesE           = null;   // 事件代码列表E
+    public String[] codesF           = null;   // 事件代码列表F
+    public String codeName           = null;   // 事件代码
+    public int kind                  = 0;      // 怪物类型
+    public int cooldown              = 0;      // 移动步数计数
+    public int variant               = 0;
+
+    public int velocityX             = 0;
+    public int velocityY             = 0;
+    public int direction             = 1;
+    
+    public boolean hit               = false;
+    public boolean visible           = false;  // 目标是否在附近
+
+    public boolean facingUp          = false;  // 向上移动受阻
+    public boolean facingDown        = false;  // 向下移动受阻
+    public boolean facingLeft        = false;  // 向左移动受阻
+    public boolean facingRight       = false;  // 向右移动受阻
+
+    public boolean touched           = false;
+    public boolean locked            = false;
+    
+    public boolean sparkling         = false;  // 是否绘制炮弹效果
+    public boolean active            = true;
+    public boolean dead              = false;
+    
+    public boolean special           = false;  // 是否为特殊战斗效果
+
+    public boolean showHint          = false;
+
+    public int frame = 0;  // 动画帧
+
+    public int flashTimer            = -1;     // 计时器
+    public int colorIndex = -1;
+
+    public static SpriteSheet   animation   = new SpriteSheet("mofa1");
+
+    public final static Image            bulletImage   = TextUtil.loadImage("/game/pao.png");
+    public final static Image            effectImage   = TextUtil.loadImage("/game/texiao.png");
+    public final static Image missionImage = TextUtil.loadImage("/game/mission.png");
+
+    public Enemy(Image image, int frameW, int frameH)
+    {
+        super(image, frameW, frameH);
+        new Vector();
+    }
+    
+    /** 寻敌 */
+    public final void update(final Grid spGrid, Sprite sprite)
+    {
+        // sprite.x/y are screen coordinates; adding the pixel and tile scroll puts them in the
+        // same space as x/y. The chase zone is a square strictly inside 8 cells on each axis.
+        if(sprite.x + Grid.scrollPixelX + Grid.scrollTileX * Grid.cellSize < x + Grid.cellSize * 8
+                && sprite.x + Grid.scrollPixelX + Grid.scrollTileX * Grid.cellSize > x - Grid.cellSize * 8
+                && sprite.y + Grid.scrollPixelY + Grid.scrollTileY * Grid.cellSize < y + Grid.cellSize * 8
+                && sprite.y + Grid.scrollPixelY + Grid.scrollTileY * Grid.cellSize > y - Grid.cellSize * 8) {
+
+            visible = true;
+
+            // Horizontal pursuit wins over vertical, and a side blocked on the previous tick is
+            // skipped so another axis is tried. Down is the fallback, also taken when the target
+            // is level or less than 12 px above.
+            if(!facingRight && sprite.x + Grid.scrollPixelX + Grid.scrollTileX * Grid.cellSize > x)
+            {
+                // 向右寻敌
+                if(direction != 3 || frameSeq.length == frameCount)
+                {
+                    // The walk sequence is set only on a direction change or when frameSeq has
+                    // frameCount entries, so a running walk cycle is not restarted each tick.
+                    direction = 3;
+                    setSequence(Sprite.walkFrames[3]);
+                }
+                velocityX = 3;
+                velocityY = 0;
+            }
+            else if(!facingLeft && sprite.x + Grid.scrollPixelX + Grid.scrollTileX * Grid.cellSize < x)
+            {
+                // 向左寻敌
+                if(direction != 2 || frameSeq.length == frameCount)
+                {
+                    direction = 2;
+                    setSequence(Sprite.walkFrames[2]);
+                }
+                velocityX = -3;
+                velocityY = 0;
+            }
+            else if(!facingUp && sprite.y + Grid.scrollPixelY + Grid.scrollTileY * Grid.cellSize < y - 12)
+            {
+                // 向上寻敌
+                if(direction != 0 || frameSeq.length == frameCount)
+                {
+                    direction = 0;
+                    setSequence(Sprite.walkFrames[0]);
+                }
+                velocityX = 0;
+                velocityY = -3;
+            }
+            else if(!facingDown)
+            {
+                // 向下寻敌
+                if(direction != 1 || frameSeq.length == frameCount)
+                {
+                    direction = 1;
+                    setSequence(Sprite.walkFrames[1]);
+                }
+                velocityX = 0;
+                velocityY = 3;
+            }
+
+            // Only this tick's collision may block a side; clearing first lets a blocked side be
+            // retried one tick later.
+            facingUp = false;
+            facingDown = false;
+            facingLeft = false;
+            facingRight = false;
+            move(velocityX, velocityY);
+            int res;
+            if((res = collides(spGrid.collisionLayer, Grid.cellSize, Grid.cellSize, 0, Grid.cellSize, 0)) != 0) {
+                // Undo the step so the enemy never stays overlapping the collision layer.
+                move(-velocityX, -velocityY);
+                switch (direction) {
+                case 0:
+                    facingUp = true;
+                    facingDown = false;
+                    facingLeft = false;
+                    facingRight = false;
+                    break;
+                case 1:
+                    facingUp = false;
+                    facingDown = true;
+                    facingLeft = false;
+                    facingRight = false;
+                    break;
+                case 2:
+                    facingUp = false;
+                    facingDown = false;
+                    facingLeft = true;
+                    facingRight = false;
+                    break;
+                case 3:
+                    facingUp = false;
+                    facingDown = false;
+                    facingLeft = false;
+                    facingRight = true;
+                    break;
+                }
+            }
+            // Animation runs at half the tick rate.
+            if(GameScene.tick % 2 == 0) {
+                animate();
+            }
+        } else {
+            // When a chase ends, patrol is recentred where the target was lost.
+            if (visible) {
+                homeX = x;
+                homeY = y;
+            }
+            visible = false;
+
+            // 随机巡逻
+            if (cooldown == 0) {
+                // Directions are 0 up, 1 down, 2 left, 3 right, matching the velocities below.
+                direction = TextUtil.random(0, 3);
+                setSequence(Sprite.walkFrames[direction]);
+                switch (direction) {
+                    case 0:
+                        velocityX = 0;
+                        velocityY = -3;
+                        break;
+                    case 1:
+                        velocityX = 0;
+                        velocityY = 3;
+                        break;
+                    case 2:
+                        velocityX = -3;
+                        velocityY = 0;
+                        break;
+                    case 3:
+                        velocityX = 3;
+                        velocityY = 0;
+                        break;
+                }
+            }
+
+            move(velocityX, velocityY);
+            final int res;
+            if ((res = collides(spGrid.collisionLayer, Grid.cellSize, Grid.cellSize, 0, Grid.cellSize, 0)) != 0) {
+                move(-velocityX, -velocityY);
+                // Setting 16 makes the increment below reach the limit, so the next tick picks a
+                // fresh direction instead of pushing into the wall again.
+                cooldown = 16;
+            }
+
+            if (GameScene.tick % 2 == 0) {
+                animate();
+            }
+
+            // With tier 0, one of x >= homeX or x <= homeX always holds on each axis, so cooldown
+            // resets every tick and a new direction is drawn every tick. Otherwise the reroll
+            // comes after 16 ticks, after a wall hit, or once both x and y are at least tier cells
+            // from home.
+            if (++cooldown >= 16
+                    || ((x >= homeX + Grid.cellSize * tier || x <= homeX - Grid.cellSize * tier)
+                    && (y >= homeY + Grid.cellSize * tier || y <= homeY - Grid.cellSize * tier))) {
+                cooldown = 0;
+            }
+        }
+    }   
+
+    /** 随机巡逻 */
+    public final void update(final Grid spGrid)  
+    {
+        // Without a patrol radius no direction is picked and the current velocity is kept.
+        if (tier > 0 && cooldown == 0) {
+            direction = TextUtil.random(0, 3);
+            setSequence(Sprite.chaseFrames[direction]);
+            switch (direction) 
+            {
+                case 0:
+                    velocityX = 0;
+                    velocityY = -2;
+                    break;
+                case 1:
+                    velocityX = 0;
+                    velocityY = 2;
+                    break;
+                case 2:
+                    velocityX = -2;
+                    velocityY = 0;
+                    break;
+                case 3:
+                    velocityX = 2;
+                    velocityY = 0;
+                    break;
+            }
+        }
+
+        move(velocityX, velocityY);
+        final int res;
+        if ((res = collides(spGrid.collisionLayer, Grid.cellSize, Grid.cellSize, 0, Grid.cellSize, 0)) != 0) {
+            move(-velocityX, -velocityY);
+            cooldown = 16;
+        }
+
+        // kind 1 never animates here. Tier above 0 animates every tick, tier 0 every third tick
+        // and only with an image, negative tier never.
+        if(kind != 1 && ((tier == 0 && GameScene.tick % 3 == 0) ? image != null : tier > 0)){
+            animate();
+        }
+
+        if(++cooldown >= 16 || ((x >= homeX + Grid.cellSize * tier || x <= homeX - Grid.cellSize * tier)
+                && (y >= homeY + Grid.cellSize * tier || y <= homeY - Grid.cellSize * tier))) 
+        {
+            cooldown = 0;
+        }
+    } 
+    
+    public final void paint(Graphics g)
+    {
+        if(g == null) {
+            throw new NullPointerException();
+        }
+
+        if(!loaded || image == null) {
+            return;
+        }
+        // Special enemies draw only the effect sheet, for Combat.params[3] 18 or 19, and nothing
+        // for other values; their flash timer does not advance.
+        if(special){
+            if(Combat.params[3] == 18){
+                animation.draw(g
+                        , x
+                        , y + Grid.cellSize - offsetY
+                        , colorIndex
+                        , GameScene.tick % 8
+                        , effectImage);
+                return;
+            }
+            else if(Combat.params[3] == 19){
+                animation.draw(g
+                        , x
+                        , y + Grid.cellSize - offsetY
+                        , colorIndex
+                        , GameScene.tick % 8
+                        , effectImage);
+                return;
+            }
+        }else{
+            //画怪 frameOffsetX/Y 修正图片偏移
+            if(frame < 4) {
+                // The clip is one frame in size; the per-frame offsets shift the sheet so the
+                // current frame lands inside it, drawn one cell below y and raised by offsetY.
+                g.setClip(x, y + Grid.cellSize - offsetY, clipW, clipH);
+                g.drawImage(image, x - frameOffsetX[frameSeq[frameIndex]], y + Grid.cellSize - offsetY - frameOffsetY[frameSeq[frameIndex]], Graphics.TOP | Graphics.LEFT);
+            }
+
+            if(GameScene.state != 1 && showHint) {
+                // The hint bobs 0 to 3 px with the tick and is hidden while GameScene.state is 1.
+                ImageClip.drawClip(g, missionImage, 0, 6, 22, x + width/2 - 3, (y + Grid.cellSize - offsetY - 20) + GameScene.tick % 4);
+            }
+
+            if (sparkling && bulletImage != null) {
+                ImageClip.drawClip(g, bulletImage,frame % 4, 22, 22, x, y + Grid.cellSize - offsetY + offsetY/2 - 11);
+                // kind 200 adds six bullet effects at fixed offsets from x, y.
+                if(kind == 200) {
+                    ImageClip.drawClip(g, bulletImage, frame % 4, 22, 22, this.x + 24, this.y + 26 - this.offsetY);
+                    ImageClip.drawClip(g, bulletImage, frame % 4, 22, 22, this.x + 78, this.y + 26 - this.offsetY);
+                    ImageClip.drawClip(g, bulletImage, frame % 4, 22, 22, this.x + 24, this.y + 26 - this.offsetY + 50);
+                    ImageClip.drawClip(g, bulletImage, frame % 4, 22, 22, this.x + 78, this.y + 26 - this.offsetY + 50);
+                    ImageClip.drawClip(g, bulletImage, frame % 4, 22, 22, this.x + 24, this.y + 26 - this.offsetY + 100);
+                    ImageClip.drawClip(g, bulletImage, frame % 4, 22, 22, this.x + 48, this.y + 26 - this.offsetY + 100);
+                }
+                if(GameScene.tick % 3 ==0){
+                    frame ++;
+                }
+            }
+
+            // -1 means idle. Started at 0, the timer counts once per paint and returns to -1 on
+            // the seventh call.
+            if(flashTimer >= 0) {
+                if(++flashTimer > 6) {
+                    flashTimer = -1;
+                }
+            }
+        }
+    }
+    
+    /** 移动一步并刷新动画 */
+    public final void refresh()
+    {
+        move(velocityX, velocityY);
+        animate();
+    }
+    
+    /** 从数据流中读取 */
+    public final void readFrom(DataInputStream is) throws Exception
+    {
+        // Position is stored in cells as signed bytes, -128..127, then scaled to pixels.
+        setPosition(is.readByte() * Grid.cellSize, is.readByte() * Grid.cellSize);
+        kind = is.readByte();
+        // kind is read unsigned, 0..255, so types 200 and 201 fit; tier and variant stay signed.
+        if(kind < 0) {
+            kind += 256;
+        }
+        tier = is.readByte();
+        variant = is.readByte();
+        // kind 5 keeps whatever hit box it already has.
+        if(kind != 5) {
+            if(kind >= 100){
+                pattern = new Pattern(kind);
+                if(kind == 200){
+                    setHitBox(10, -10, 126, 40);
+                    direction = 2;
+                } else {
+                    if(kind == 201){
+                        setHitBox(0, 0, 87, 40);
+                    } else{
+                        setHitBox(3, 26, 22, 20);
+                    }
+                }
+            } else {
+                setHitBox(3, 26, 22, 18);
+            }
+        }
+        
+        // 根据类型和巡逻范围选择动画序列
+        if(tier <= 0 && kind >= 200) {
+            setSequence((int[]) null);
+        }
+        else if(kind >= 100){
+            setSequence(Sprite.walkFrames[1]);
+        }
+        else if(tier > 0) {
+            setSequence(Sprite.chaseFrames[1]);
+        }
+        
+        // 读取事件码
+        byte n = is.readByte();
+        codes = new String[n];
+        for(int i = 0; i < n; i++){
+            // Codes are kept as decimal text of the signed byte, so 0xFF becomes "-1".
+            codes[i] = Integer.toString(is.readByte());
+        }
+
+        n = is.readByte();
+        codesB = new String[n];
+        for(int i = 0; i < n; i++) {
+            codesB[i] = Integer.toString(is.readByte());
+        }
+
+        n = is.readByte();
+        codesC = new String[n];
+        for(int i = 0; i < n; i++){
+            codesC[i] = Integer.toString(is.readByte());
+        }
+
+        n = is.readByte();
+        codesD = new String[n];
+        for(int i = 0; i < n; i++){
+            codesD[i] = Integer.toString(is.readByte());
+        }
+
+        n = is.readByte();
+        codesE = new String[n];
+        for(int i = 0; i < n; i++){
+            codesE[i] = Integer.toString(is.readByte());
+        }
+
+        n = is.readByte();
+        codesF = new String[n];
+        for(int i = 0; i < n; i++){
+            codesF[i] = Integer.toString(is.readByte());
+        }
+
+        codeName = Integer.toString(is.readByte());
+    }
+
+}
