@@ -31,7 +31,7 @@ public class GameMIDlet extends MIDlet {
 		// only show the scene, so initGame must already have set display and scene.
 		if(launchCount == 0) {
 			//首次启动：创建游戏线程并启动
-			new GameView(this, 0, 0).startThread();
+			new GameView(this, 0, 0).startSplash();
 			launchCount++;//记录启动次数
 		} else {
 			//非首次启动：直接显示游戏场景

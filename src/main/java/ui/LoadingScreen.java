@@ -31,7 +31,7 @@ public final class LoadingScreen extends BaseScreen {
      */
     public final boolean isLoaded() {
         progress = 0;
-        tipIdx   = TextUtil.randomInt(0, GameTexts.tipMessages.length - 1);
+        tipIdx   = TextUtil.random(0, GameTexts.tipMessages.length - 1);
         tips     = null;
         tips     = new Vector();
         TextUtil.wrapText(tips, GameTexts.tipMessages[tipIdx], Screen.width, 0);
@@ -40,14 +40,14 @@ public final class LoadingScreen extends BaseScreen {
     }
 
     public final void handleKey(int key)      {}
-    public final void onKeyRelease(int key)   {}
+    public final void onKeyReleased(int key) {}
     public final void onPointer(int x, int y) {}
 
     public final void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, Screen.width, Screen.height);
 
-        if (GameConfig.background == 0) {
+        if (GameConfig.offsetX == 0) {
             g.drawImage(GameTexts.loadWordImage, 2, Screen.height - 107, 20);
 
             // The empty track is the sheet's second 10-pixel row, drawn 10 px higher so it falls
@@ -114,8 +114,8 @@ public final class LoadingScreen extends BaseScreen {
             Game.currentScreen = Game.nextScreen;
             Game.nextScreen    = null;
             // Background mode 1 lasts for one switch only.
-            if (GameConfig.background == 1) {
-                GameConfig.background = 0;
+            if (GameConfig.offsetX == 1) {
+                GameConfig.offsetX = 0;
             }
         }
     }

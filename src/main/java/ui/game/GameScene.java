@@ -53,7 +53,7 @@ public final class GameScene extends BaseScreen {
     public static int pendingAction = 0;
     public String[] messages = new String[6];
     public int messageIndex = 0;
-    public GameModel game = null;
+    public GameScreen game = null;
     public int scrollTimer = 0;
     public int scrollOffset = 0;
     public Graphics bufferGraphics = null;
@@ -75,22 +75,22 @@ public final class GameScene extends BaseScreen {
     public int[] bounceFrames = new int[] { 0, 1, 2, 1, 0 };
     public int[] slideFrames = new int[] { 0, 1, 2, 3, 4, 3, 2, 1, 0 };
     private String hintText = new String("请按任意键继续");
-    private int hintWidth = TextUtil.textWidth("请按任意键继续");
+    private int hintWidth = TextUtil.stringWidth("请按任意键继续");
     /**
      * waveTable and waveIndex drive the wave in drawHint. waveIndex must stay at 6 or above.
      */
     private int[] waveTable = new int[] { 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 3, 2, 1, 0, 0, 0, 0, 0, 0, 0 };
     private int waveIndex = 6;
 
-    public GameScene(GameModel game, Game owner) {
-        this.owner = owner;
+    public GameScene(GameScreen game, Game owner) {
+        super.game = owner;
         this.game = game;
     }
 
-    public final boolean init() {
+    public final boolean isLoaded() {
         // All the work happens in phase 0, which reports done. Any other phase only counts up and
         // reports not done.
-        switch(this.phase) {
+        switch(this.step) {
         case 0:
             state = 0;
             this.dialogController = null;
@@ -116,21 +116,21 @@ public final class GameScene extends BaseScreen {
 
             return true;
         default:
-            ++this.phase;
+            ++this.step;
             return false;
         }
     }
 
-    public final void onKey(int key) {
+    public final void handleKey(int key) {
         switch(state) {
         case 0:
-            switch(KeyMapper.toGameKey(key)) {
+            switch(KeyMapper.mapKey(key)) {
             case -7:
                 this.shaking = false;
                 // resetDone makes this a one-time action per scene. It saves the position,
                 // restarts the scene timeline with a delay of 10 and leaves through nextState 2.
                 // The -6 key saves and leaves the same way on every press, with no delay.
-                if (!this.game.scene.resetDone) {
+                if (!this.game.selectScene.openedFromGame) {
                     // savedState holds scroll tile X and Y, scroll pixel X and Y, hero x and y,
                     // and the hero frame. loadMap and reloadMap restore it in that order.
                     this.savedState[0] = TileMap2.scrollTileX;
@@ -139,16 +139,16 @@ public final class GameScene extends BaseScreen {
                     this.savedState[3] = TileMap2.scrollPixelY;
                     this.savedState[4] = this.hero.x;
                     this.savedState[5] = this.hero.y;
-                    this.savedState[6] = this.hero.frameIndex;
+                    this.savedState[6] = this.hero.getFrameIndex();
                     this.frame = 0;
-                    GameModel.cursor = 0;
+                    GameScreen.frame = 0;
                     pendingAction = 0;
-                    this.game.scene.lastIndex = 0;
-                    this.game.scene.timeline.reset();
-                    this.game.scene.start();
-                    Gate.delay = 10;
-                    GameModel.nextState = 2;
-                    this.game.scene.resetDone = true;
+                    this.game.selectScene.tabIndex = 0;
+                    this.game.selectScene.helpPanel.initLayout();
+                    this.game.selectScene.buildList();
+                    GameView.screenState = 10;
+                    GameScreen.state = 2;
+                    this.game.selectScene.openedFromGame = true;
                 }
                 break;
             case -6:
@@ -159,13 +159,13 @@ public final class GameScene extends BaseScreen {
                 this.savedState[3] = TileMap2.scrollPixelY;
                 this.savedState[4] = this.hero.x;
                 this.savedState[5] = this.hero.y;
-                this.savedState[6] = this.hero.frameIndex;
+                this.savedState[6] = this.hero.getFrameIndex();
                 this.frame = 0;
-                GameModel.cursor = 0;
+                GameScreen.frame = 0;
                 pendingAction = 0;
-                this.game.scene.lastIndex = 0;
-                Gate.delay = 0;
-                GameModel.nextState = 2;
+                this.game.selectScene.tabIndex = 0;
+                GameView.screenState = 0;
+                GameScreen.state = 2;
                 break;
             case -4:
             case 54:
@@ -197,36 +197,36 @@ public final class GameScene extends BaseScreen {
                     return;
                 }
 
-                if (PlayerProgress.findItem(7, 10) == -1) {
-                    this.game.messages.showMessage(0);
+                if (PlayerProgress.getItem(7, 10) == -1) {
+                    this.game.hud.showMessage(0);
                     return;
                 }
 
                 // With equipped[3] == 20 and the hero standing, this costs 5 mp (3 with
                 // equipped[4] == 28) and changes to scene 0 with mode and subMode 0. Without
                 // enough mp it shows message 5 and still falls through to a normal shot.
-                if (PlayerProgress.equipped[3] == 20 && pendingAction == 0) {
+                if (PlayerProgress.equipSlots[3] == 20 && pendingAction == 0) {
                     int cost = 5;
-                    if (PlayerProgress.equipped[4] == 28) {
+                    if (PlayerProgress.equipSlots[4] == 28) {
                         cost = 3;
                     }
 
                     if (PlayerProgress.mp >= cost) {
-                        PlayerProgress.mpCost = cost;
-                        PlayerProgress.mp -= PlayerProgress.mpCost;
+                        PlayerProgress.pendingCost = cost;
+                        PlayerProgress.mp -= PlayerProgress.pendingCost;
                         GameConfig.mode = 0;
                         GameConfig.subMode = 0;
-                        this.game.changeScene(0);
+                        this.game.startMission(0);
                         return;
                     }
 
-                    this.game.messages.showMessage(5);
+                    this.game.hud.showMessage(5);
                 }
 
                 this.idleCount = 0;
-                this.game.lastKeyTime = Gate.now();
+                this.game.lastTime = GameView.timeMillis();
                 if (pendingAction == 0) {
-                    switch(PlayerProgress.attackStatus()) {
+                    switch(PlayerProgress.tryCast()) {
                     case 0: {
                         Enemy shot = new Enemy(Enemy.effectImage, 28, 25);
                         // heroFrame is the facing: 0 up, 1 down, 2 left, 3 right, matching the
@@ -277,13 +277,13 @@ public final class GameScene extends BaseScreen {
                         break;
                     }
                     case 1:
-                        this.game.messages.showMessage(4);
+                        this.game.hud.showMessage(4);
                         break;
                     case 2:
-                        this.game.messages.showMessage(5);
+                        this.game.hud.showMessage(5);
                         break;
                     case 6:
-                        this.game.messages.showMessage(6);
+                        this.game.hud.showMessage(6);
                         break;
                     default:
                         break;
@@ -293,35 +293,35 @@ public final class GameScene extends BaseScreen {
             case 49:
                 // The hp potion is refused while the mp effect is playing, and the mp potion while
                 // the hp effect is playing. A missing item shows its own message.
-                if (PlayerProgress.inventory[2][9] != -1 && !this.game.messages.mpEffect) {
-                    if (PlayerProgress.useItem(79, 1)) {
-                        this.game.messages.clear();
-                        this.game.messages.hpEffect = true;
-                        this.game.messages.effectFrame = 0;
-                        this.game.messages.particles = new Item[20];
-                        this.game.messages.effectActive = true;
+                if (PlayerProgress.inventoryGrid[2][9] != -1 && !this.game.hud.alertRight) {
+                    if (PlayerProgress.removeItem(79, 1)) {
+                        this.game.hud.clearSparks();
+                        this.game.hud.alertLeft = true;
+                        this.game.hud.flashCount = 0;
+                        this.game.hud.sparks = new Item[20];
+                        PlayerProgress.effectActive = true;
                         PlayerProgress.hp = PlayerProgress.maxHp;
                     }
-                } else if (PlayerProgress.inventory[2][9] == -1) {
-                    this.game.messages.showMessage(1);
+                } else if (PlayerProgress.inventoryGrid[2][9] == -1) {
+                    this.game.hud.showMessage(1);
                 }
                 break;
             case 51:
-                if (PlayerProgress.inventory[3][3] != -1 && !this.game.messages.hpEffect) {
-                    if (PlayerProgress.useItem(83, 1)) {
-                        this.game.messages.clear();
-                        this.game.messages.mpEffect = true;
-                        this.game.messages.effectFrame = 0;
-                        this.game.messages.particles = new Item[20];
-                        this.game.messages.effectActive = true;
+                if (PlayerProgress.inventoryGrid[3][3] != -1 && !this.game.hud.alertLeft) {
+                    if (PlayerProgress.removeItem(83, 1)) {
+                        this.game.hud.clearSparks();
+                        this.game.hud.alertRight = true;
+                        this.game.hud.flashCount = 0;
+                        this.game.hud.sparks = new Item[20];
+                        PlayerProgress.effectActive = true;
                         PlayerProgress.mp = PlayerProgress.maxMp;
                     }
-                } else if (PlayerProgress.inventory[3][3] == -1) {
-                    this.game.messages.showMessage(3);
+                } else if (PlayerProgress.inventoryGrid[3][3] == -1) {
+                    this.game.hud.showMessage(3);
                 }
                 break;
             case 55:
-                this.game.messages.showInfo = !this.game.messages.showInfo;
+                this.game.hud.visible = !this.game.hud.visible;
                 break;
             case 57:
                 this.openMenu();
@@ -344,17 +344,17 @@ public final class GameScene extends BaseScreen {
         case 5:
             // Keys are ignored until the game-over text has appeared, after exitTimer passes 8.
             if (this.exitTimer > 8) {
-                GameConfig.finished = true;
-                this.owner.switchScreen(3);
+                GameConfig.dirty = true;
+                super.game.switchScreen(3);
             }
             break;
         case 6:
             // key is reassigned here, so the -7 check after the switch sees the mapped key in this
             // state.
-            key = KeyMapper.toGameKey(key);
+            key = KeyMapper.mapKey(key);
             if (key == 57 || key == -6 || key == -7 || key == -5) {
                 this.menu.visible = false;
-                this.menu.close();
+                this.menu.release();
                 this.menu = null;
                 state = 0;
             }
@@ -364,7 +364,7 @@ public final class GameScene extends BaseScreen {
         }
 
         if (key == -7) {
-            this.game.lastKeyTime = Gate.now();
+            this.game.lastTime = GameView.timeMillis();
         }
 
     }
@@ -374,7 +374,7 @@ public final class GameScene extends BaseScreen {
         this.menu = new ExitButton(this.game);
         if (this.menu != null) {
             // The menu gets the hero's map cell, using 24-pixel cells.
-            this.menu.open((this.hero.x + this.map.viewX()) / 24, (this.hero.y + this.map.viewY()) / 24);
+            this.menu.setup((this.hero.x + this.map.getOffsetX()) / 24, (this.hero.y + this.map.getOffsetY()) / 24);
             pendingAction = 0;
             state = 6;
         }
@@ -409,7 +409,7 @@ public final class GameScene extends BaseScreen {
 
             // Only releasing the key that started the walk stops it. The mapped key must equal
             // pendingAction, while the switch below reads the raw key.
-            if (pendingAction == KeyMapper.toGameKey(key) && (key == -1 || key == -2 || key == -3 || key == -4 || key == 50 || key == 52 || key == 54 || key == 56 || key == 53 || key == -5)) {
+            if (pendingAction == KeyMapper.mapKey(key) && (key == -1 || key == -2 || key == -3 || key == -4 || key == 50 || key == 52 || key == 54 || key == 56 || key == 53 || key == -5)) {
                 switch(key) {
                 case -4:
                 case 54:
@@ -441,7 +441,7 @@ public final class GameScene extends BaseScreen {
 
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         clearScreen(g, 0);
         if (state == 0) {
             // A Graphics translation adds up. While shaking, an alternating 8 pixels down or up
@@ -464,19 +464,19 @@ public final class GameScene extends BaseScreen {
         // its origin at (bufferCol, bufferRow). The four copies, offset by the column and row
         // counts, cover the seam wherever the wrap point lies in view. The extra -cellSize matches
         // the one-cell border the map keeps around its tiles.
-        g.drawImage(this.buffer, -TileMap2.cellSize - this.map.bufferCol * TileMap2.cellSize, -TileMap2.cellSize - this.map.bufferRow * TileMap2.cellSize, 0);
-        g.drawImage(this.buffer, -TileMap2.cellSize + (this.map.columns - this.map.bufferCol) * TileMap2.cellSize, -TileMap2.cellSize - this.map.bufferRow * TileMap2.cellSize, 0);
-        g.drawImage(this.buffer, -TileMap2.cellSize - this.map.bufferCol * TileMap2.cellSize, -TileMap2.cellSize + (this.map.rows - this.map.bufferRow) * TileMap2.cellSize, 0);
-        g.drawImage(this.buffer, -TileMap2.cellSize + (this.map.columns - this.map.bufferCol) * TileMap2.cellSize, -TileMap2.cellSize + (this.map.rows - this.map.bufferRow) * TileMap2.cellSize, 0);
+        g.drawImage(this.buffer, -TileMap2.cellSize - this.map.ringX * TileMap2.cellSize, -TileMap2.cellSize - this.map.ringY * TileMap2.cellSize, 0);
+        g.drawImage(this.buffer, -TileMap2.cellSize + (this.map.viewCols - this.map.ringX) * TileMap2.cellSize, -TileMap2.cellSize - this.map.ringY * TileMap2.cellSize, 0);
+        g.drawImage(this.buffer, -TileMap2.cellSize - this.map.ringX * TileMap2.cellSize, -TileMap2.cellSize + (this.map.viewRows - this.map.ringY) * TileMap2.cellSize, 0);
+        g.drawImage(this.buffer, -TileMap2.cellSize + (this.map.viewCols - this.map.ringX) * TileMap2.cellSize, -TileMap2.cellSize + (this.map.viewRows - this.map.ringY) * TileMap2.cellSize, 0);
         g.translate(TileMap2.scrollPixelX, TileMap2.scrollPixelY);
         this.drawSprites(g, false, this.hero);
-        HudOverlay.drawFlash(g, this.hero.x, this.hero.y, this.frame);
+        HudOverlay.drawShadow(g, this.hero.x, this.hero.y, this.frame);
         this.hero.paint(g);
-        this.game.messages.paintBack(g);
-        this.game.messages.paintLayer(g, this.frame);
-        this.game.messages.paintAround(g, this.hero.x, this.hero.y, this.frame);
+        this.game.hud.drawDust(g);
+        this.game.hud.drawBottomAlert(g, this.frame);
+        this.game.hud.drawAlerts(g, this.hero.x, this.hero.y, this.frame);
         this.drawSprites(g, true, this.hero);
-        this.map.paintTop(g);
+        this.map.drawGround(g);
         // Effects and the HUD below are drawn in plain screen space, outside the map offset.
         g.translate(-this.offsetX, -this.offsetY);
 
@@ -485,9 +485,9 @@ public final class GameScene extends BaseScreen {
         }
 
         g.setClip(0, 0, Screen.width, Screen.height);
-        this.game.paintEffects(g);
-        this.game.paintOverlay(g);
-        this.game.messages.paint(g);
+        this.game.renderNodes(g);
+        this.game.renderOverlay(g);
+        this.game.hud.draw(g);
         switch(state) {
         case 0:
             // The place name shows from frame 7 until its slide-out animation has finished.
@@ -497,18 +497,18 @@ public final class GameScene extends BaseScreen {
 
             // Screens 240 pixels tall or less use the smaller softkey panels.
             if (Screen.height <= 240) {
-                ImageClip.drawPanel(g, this.leftIcon, 0, 39, 18, 0, Screen.height - 21);
-                ImageClip.drawPanel(g, this.leftIcon, 1, 39, 18, Screen.width - 39, Screen.height - 21);
-                ImageClip.drawIcon(g, this.centerIcon, 0, 29, 15, 5, Screen.height - 19);
-                ImageClip.drawIcon(g, this.centerIcon, 1, 29, 15, Screen.width - 34, Screen.height - 19);
+                ImageClip.drawStripX(g, this.leftIcon, 0, 39, 18, 0, Screen.height - 21);
+                ImageClip.drawStripX(g, this.leftIcon, 1, 39, 18, Screen.width - 39, Screen.height - 21);
+                ImageClip.drawStrip(g, this.centerIcon, 0, 29, 15, 5, Screen.height - 19);
+                ImageClip.drawStrip(g, this.centerIcon, 1, 29, 15, Screen.width - 34, Screen.height - 19);
             } else {
-                ImageClip.drawPanel(g, this.leftIcon, 0, 44, 25, 0, Screen.height - 28);
-                ImageClip.drawPanel(g, this.leftIcon, 1, 44, 25, Screen.width - 44, Screen.height - 28);
-                ImageClip.drawIcon(g, this.centerIcon, 0, 29, 15, 7, Screen.height - 21);
-                ImageClip.drawIcon(g, this.centerIcon, 1, 29, 15, Screen.width - 36, Screen.height - 21);
+                ImageClip.drawStripX(g, this.leftIcon, 0, 44, 25, 0, Screen.height - 28);
+                ImageClip.drawStripX(g, this.leftIcon, 1, 44, 25, Screen.width - 44, Screen.height - 28);
+                ImageClip.drawStrip(g, this.centerIcon, 0, 29, 15, 7, Screen.height - 21);
+                ImageClip.drawStrip(g, this.centerIcon, 1, 29, 15, Screen.width - 36, Screen.height - 21);
             }
 
-            this.game.messages.paintHud(g);
+            this.game.hud.drawExpBar(g);
             break;
         case 1:
             if (this.dialog != null && this.dialogOpen) {
@@ -523,7 +523,7 @@ public final class GameScene extends BaseScreen {
                 g.setColor(0);
                 g.setClip(0, 0, Screen.width, Screen.height);
                 g.fillRect(0, 0, Screen.width, Screen.height);
-                g.setFont(TextUtil.mainFont);
+                g.setFont(TextUtil.font);
                 g.setColor(-1);
                 g.drawString("游 戏 结 束", Screen.centerX, Screen.centerY, 17);
                 this.drawHint(g);
@@ -561,7 +561,7 @@ public final class GameScene extends BaseScreen {
     }
 
     public final void update() {
-        if (Gate.isPaused()) {
+        if (GameView.hashMismatch19()) {
             return;
         }
 
@@ -587,16 +587,16 @@ public final class GameScene extends BaseScreen {
                 this.updateScroll();
             }
 
-            this.game.updateEffects();
-            if (PlayerProgress.statusActive) {
-                this.game.messages.updateStatus();
-                this.game.messages.updateEffects();
+            this.game.updateNodes();
+            if (PlayerProgress.effectActive) {
+                this.game.hud.spawnDust();
+                this.game.hud.updateDust();
             }
         }
 
         switch(state) {
         case 0:
-            this.game.messages.update();
+            this.game.hud.update();
             if (pendingAction != 0) {
                 int speed = this.hero.speed;
                 if (pendingAction == -1) {
@@ -664,7 +664,7 @@ public final class GameScene extends BaseScreen {
                     // The collision code is the sprite's key in level.enemies. For example, code
                     // 53 looks up "53", the third enemy collectSprites walks.
                     String spriteKey = Integer.toString(lastResult);
-                    this.selectedSprite = (Enemy)this.level.enemies.get(spriteKey);
+                    this.selectedSprite = (Enemy)this.level.npcs.get(spriteKey);
                     this.showDialog(true);
                     DialogController.bindHero(this.hero);
                     pendingAction = 0;
@@ -718,7 +718,7 @@ public final class GameScene extends BaseScreen {
             }
 
             if (this.exitTimer == 5) {
-                this.game.clearEffects();
+                this.game.reset();
                 break;
             }
 
@@ -756,7 +756,7 @@ public final class GameScene extends BaseScreen {
                             if (this.subSprites != null) {
                                 for(int row = 0; row < this.subSprites.length; ++row) {
                                     for(int col = 0; col < this.subSprites[row].length; ++col) {
-                                        if (this.subSprites[row][col] != null && this.subSprites[row][col].active && this.subSprites[row][col].touches(this.hero, this.map.viewX(), this.map.viewY())) {
+                                        if (this.subSprites[row][col] != null && this.subSprites[row][col].active && this.subSprites[row][col].touches(this.hero, this.map.getOffsetX(), this.map.getOffsetY())) {
                                             this.takeHit(this.selectedSprite);
                                         }
                                     }
@@ -766,39 +766,39 @@ public final class GameScene extends BaseScreen {
 
                         // Kinds 1 to 3 are never handled on contact. Kinds of 100 and above fight.
                         // Lower kinds open their dialog once, when contact starts.
-                        if (5 != TextUtil.stateOf(Integer.parseInt(this.selectedSprite.codeName)) && !this.selectedSprite.sparkling && this.selectedSprite.active && (this.selectedSprite.kind < 1 || this.selectedSprite.kind > 3) && this.selectedSprite.touches(this.hero, this.map.viewX(), this.map.viewY())) {
+                        if (5 != TextUtil.stateOf(Integer.parseInt(this.selectedSprite.codeName)) && !this.selectedSprite.sparkling && this.selectedSprite.active && (this.selectedSprite.kind < 1 || this.selectedSprite.kind > 3) && this.selectedSprite.touches(this.hero, this.map.getOffsetX(), this.map.getOffsetY())) {
                             if (this.selectedSprite.kind >= 100) {
                                 if (this.selectedSprite.kind == 200 && !this.selectedSprite.hit) {
-                                    this.selectedSprite.pattern.hp = this.exchangeDamage(1, this.selectedSprite.pattern.maxHp, 0, this.selectedSprite.pattern.hp, this.selectedSprite.pattern.attack - PlayerProgress.defense);
+                                    this.selectedSprite.pattern.health = this.exchangeDamage(1, this.selectedSprite.pattern.maxHealth, 0, this.selectedSprite.pattern.health, this.selectedSprite.pattern.attack - PlayerProgress.defense);
                                 } else if (this.selectedSprite.kind == 201 && !this.selectedSprite.hit) {
                                     if (!this.selectedSprite.dead) {
-                                        this.selectedSprite.pattern.hp = this.exchangeDamage(1, this.selectedSprite.pattern.maxHp, 0, this.selectedSprite.pattern.hp, this.selectedSprite.pattern.attack - PlayerProgress.defense);
-                                        this.game.addHitEffect(this.hero.x + 8, this.hero.y + 16);
+                                        this.selectedSprite.pattern.health = this.exchangeDamage(1, this.selectedSprite.pattern.maxHealth, 0, this.selectedSprite.pattern.health, this.selectedSprite.pattern.attack - PlayerProgress.defense);
+                                        this.game.spawnBullets(this.hero.x + 8, this.hero.y + 16);
                                     }
                                 } else if (this.selectedSprite.kind == 202 && !this.selectedSprite.hit) {
                                     this.selectedSprite.setFrame(3);
-                                    this.selectedSprite.pattern.hp = this.exchangeDamage(0, this.selectedSprite.pattern.maxHp, PlayerProgress.attack - this.selectedSprite.pattern.defense, this.selectedSprite.pattern.hp, 0);
-                                    this.game.addHitEffect(this.hero.x + 8, this.hero.y + 16);
+                                    this.selectedSprite.pattern.health = this.exchangeDamage(0, this.selectedSprite.pattern.maxHealth, PlayerProgress.attack - this.selectedSprite.pattern.defense, this.selectedSprite.pattern.health, 0);
+                                    this.game.spawnBullets(this.hero.x + 8, this.hero.y + 16);
                                 } else if (this.selectedSprite.kind == 203 && !this.selectedSprite.hit) {
                                     this.selectedSprite.setFrame(2);
-                                    this.selectedSprite.pattern.hp = this.exchangeDamage(0, this.selectedSprite.pattern.maxHp, PlayerProgress.attack - this.selectedSprite.pattern.defense, this.selectedSprite.pattern.hp, 0);
-                                    this.game.addHitEffect(this.hero.x + 8, this.hero.y + 16);
+                                    this.selectedSprite.pattern.health = this.exchangeDamage(0, this.selectedSprite.pattern.maxHealth, PlayerProgress.attack - this.selectedSprite.pattern.defense, this.selectedSprite.pattern.health, 0);
+                                    this.game.spawnBullets(this.hero.x + 8, this.hero.y + 16);
                                 } else if (this.selectedSprite.kind == 204 && !this.selectedSprite.hit) {
                                     this.selectedSprite.setFrame(3);
-                                    this.selectedSprite.pattern.hp = this.exchangeDamage(0, this.selectedSprite.pattern.maxHp, PlayerProgress.attack - this.selectedSprite.pattern.defense, this.selectedSprite.pattern.hp, 0);
-                                    this.game.addHitEffect(this.hero.x + 8, this.hero.y + 16);
+                                    this.selectedSprite.pattern.health = this.exchangeDamage(0, this.selectedSprite.pattern.maxHealth, PlayerProgress.attack - this.selectedSprite.pattern.defense, this.selectedSprite.pattern.health, 0);
+                                    this.game.spawnBullets(this.hero.x + 8, this.hero.y + 16);
                                 } else if (this.selectedSprite.kind < 200) {
                                     this.handleSpriteHit(this.selectedSprite);
                                 }
 
-                                if (this.selectedSprite.pattern.hp <= 0) {
+                                if (this.selectedSprite.pattern.health <= 0) {
                                     this.selectedSprite.sparkling = true;
                                     // The same defeat path is used for contact and for shots.
                                     // Experience scales with the player's level and the sprite's
                                     // level. A boss defeat drops the pieces and effects, then
                                     // opens a one-item dialog in state 1.
-                                    PlayerProgress.addExp(PlayerProgress.expFor(this.selectedSprite.pattern.exp, PlayerProgress.level, this.selectedSprite.pattern.level));
-                                    PlayerProgress.addGold(this.selectedSprite.pattern.gold);
+                                    PlayerProgress.addExp(PlayerProgress.scaleDamage(this.selectedSprite.pattern.agility, PlayerProgress.level, this.selectedSprite.pattern.luck));
+                                    PlayerProgress.addGold(this.selectedSprite.pattern.cost);
                                     if (this.selectedSprite.kind >= 200) {
                                         this.bingImage = null;
                                         if (this.subSprites != null) {
@@ -813,7 +813,7 @@ public final class GameScene extends BaseScreen {
                                         }
 
                                         this.effectTimer = 0;
-                                        this.game.clearEffects();
+                                        this.game.reset();
                                         System.gc();
                                         pendingAction = 0;
                                         this.dialog = null;
@@ -831,7 +831,7 @@ public final class GameScene extends BaseScreen {
                         } else {
                             this.selectedSprite.visible = false;
                         }
-                    } else if (!this.selectedSprite.hit && this.selectedSprite.touches(this.hero, this.map.viewX(), this.map.viewY())) {
+                    } else if (!this.selectedSprite.hit && this.selectedSprite.touches(this.hero, this.map.getOffsetX(), this.map.getOffsetY())) {
                         // During a dialog, a fresh contact resets the sprite's cooldown.
                         this.selectedSprite.cooldown = 0;
                     }
@@ -839,23 +839,23 @@ public final class GameScene extends BaseScreen {
                     // hit keeps this frame's contact. The tests on !hit above therefore fire only
                     // on the first frame of contact, except for kinds 100..199, which go through
                     // handleSpriteHit on every frame of contact.
-                    this.selectedSprite.hit = this.selectedSprite.touches(this.hero, this.map.viewX(), this.map.viewY());
+                    this.selectedSprite.hit = this.selectedSprite.touches(this.hero, this.map.getOffsetX(), this.map.getOffsetY());
                     if (this.selectedSprite.kind != 4 && !this.selectedSprite.hit && !this.selectedSprite.locked && 5 != TextUtil.stateOf(Integer.parseInt(this.selectedSprite.codeName))) {
                         if (this.selectedSprite.kind >= 100) {
                             // A kind 100..199 sprite chases only while visible is false. Hits set
                             // visible to true, and a passing shot sets it back.
                             if (!this.selectedSprite.visible && !this.selectedSprite.sparkling && this.selectedSprite.kind < 200) {
-                                this.selectedSprite.chase(this.map, this.hero);
+                                this.selectedSprite.update(this.map, this.hero);
                             }
                         } else {
-                            this.selectedSprite.wander(this.map);
+                            this.selectedSprite.update(this.map);
                         }
                     }
                 } else {
                     // the player's projectile
-                    this.selectedSprite.advance();
-                    if (this.selectedSprite.collides(this.map.tiles, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
-                        this.game.addHitEffect(this.selectedSprite.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + 8, this.selectedSprite.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + 8);
+                    this.selectedSprite.refresh();
+                    if (this.selectedSprite.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
+                        this.game.spawnBullets(this.selectedSprite.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + 8, this.selectedSprite.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + 8);
                         this.spriteList.remove(this.selectedSprite);
                     } else {
                         if (this.subSprites != null) {
@@ -865,7 +865,7 @@ public final class GameScene extends BaseScreen {
                                     // then returns, so the remaining sprites are not processed
                                     // this frame.
                                     if (this.selectedSprite.intersects(this.subSprites[row][col])) {
-                                        this.game.addHitEffect(this.selectedSprite.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + 10, this.selectedSprite.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + 5);
+                                        this.game.spawnBullets(this.selectedSprite.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + 10, this.selectedSprite.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + 5);
                                         this.spriteList.remove(this.selectedSprite);
                                         return;
                                     }
@@ -883,49 +883,49 @@ public final class GameScene extends BaseScreen {
                                         // That colorIndex is set only for shots fired while facing
                                         // up.
                                         if (this.selectedSprite.colorIndex == 3) {
-                                            if (PlayerProgress.equipped[3] == 18) {
+                                            if (PlayerProgress.equipSlots[3] == 18) {
                                                 // Shot damage depends on equipped[3]: 18 gives
                                                 // attack * 2 - defense and 19 adds 20 to that. A
                                                 // sprite already hit shows as a number through
                                                 // lastDamage.
-                                                target.pattern.hp = calcDamage(target.pattern.maxHp, PlayerProgress.attack * 2 - target.pattern.defense, target.pattern.hp);
-                                            } else if (PlayerProgress.equipped[3] == 19) {
-                                                target.pattern.hp = calcDamage(target.pattern.maxHp, PlayerProgress.attack * 2 + 20 - target.pattern.defense, target.pattern.hp);
+                                                target.pattern.health = calcDamage(target.pattern.maxHealth, PlayerProgress.attack * 2 - target.pattern.defense, target.pattern.health);
+                                            } else if (PlayerProgress.equipSlots[3] == 19) {
+                                                target.pattern.health = calcDamage(target.pattern.maxHealth, PlayerProgress.attack * 2 + 20 - target.pattern.defense, target.pattern.health);
                                             }
 
-                                            this.effects.add(new EffectNode(target.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + target.width / 2, target.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + TileMap2.cellSize - target.height / 2, PlayerProgress.lastDamage));
+                                            this.effects.add(new EffectNode(target.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + target.width / 2, target.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + TileMap2.cellSize - target.height / 2, PlayerProgress.tempZ));
                                         }
                                     } else {
                                         EffectNode node;
                                         if (target.kind == 201) {
-                                            if (PlayerProgress.equipped[3] == 18) {
-                                                target.pattern.hp = calcDamage(target.pattern.maxHp, PlayerProgress.attack * 2 - target.pattern.defense, target.pattern.hp);
-                                            } else if (PlayerProgress.equipped[3] == 19) {
-                                                target.pattern.hp = calcDamage(target.pattern.maxHp, PlayerProgress.attack * 2 + 20 - target.pattern.defense, target.pattern.hp);
+                                            if (PlayerProgress.equipSlots[3] == 18) {
+                                                target.pattern.health = calcDamage(target.pattern.maxHealth, PlayerProgress.attack * 2 - target.pattern.defense, target.pattern.health);
+                                            } else if (PlayerProgress.equipSlots[3] == 19) {
+                                                target.pattern.health = calcDamage(target.pattern.maxHealth, PlayerProgress.attack * 2 + 20 - target.pattern.defense, target.pattern.health);
                                             }
 
-                                            node = new EffectNode(target.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + target.width / 2, target.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + TileMap2.cellSize - target.height / 2, PlayerProgress.lastDamage);
+                                            node = new EffectNode(target.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + target.width / 2, target.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + TileMap2.cellSize - target.height / 2, PlayerProgress.tempZ);
                                         } else {
                                             target.setSequence((int[])null);
                                             target.setFrame(3 + target.direction * 4);
-                                            if (PlayerProgress.equipped[3] == 18) {
-                                                target.pattern.hp = calcDamage(target.pattern.maxHp, PlayerProgress.attack * 2 - target.pattern.defense, target.pattern.hp);
-                                            } else if (PlayerProgress.equipped[3] == 19) {
-                                                target.pattern.hp = calcDamage(target.pattern.maxHp, PlayerProgress.attack * 2 + 20 - target.pattern.defense, target.pattern.hp);
+                                            if (PlayerProgress.equipSlots[3] == 18) {
+                                                target.pattern.health = calcDamage(target.pattern.maxHealth, PlayerProgress.attack * 2 - target.pattern.defense, target.pattern.health);
+                                            } else if (PlayerProgress.equipSlots[3] == 19) {
+                                                target.pattern.health = calcDamage(target.pattern.maxHealth, PlayerProgress.attack * 2 + 20 - target.pattern.defense, target.pattern.health);
                                             }
 
-                                            node = new EffectNode(target.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + target.width / 2, target.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + TileMap2.cellSize - target.height, PlayerProgress.lastDamage);
+                                            node = new EffectNode(target.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + target.width / 2, target.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + TileMap2.cellSize - target.height, PlayerProgress.tempZ);
                                         }
 
                                         this.effects.add(node);
                                     }
 
-                                    this.game.addHitEffect(this.selectedSprite.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + 10, this.selectedSprite.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + 5);
+                                    this.game.spawnBullets(this.selectedSprite.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + 10, this.selectedSprite.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + 5);
                                     this.spriteList.remove(this.selectedSprite);
-                                    if (target.pattern.hp <= 0 && !target.sparkling) {
+                                    if (target.pattern.health <= 0 && !target.sparkling) {
                                         target.sparkling = true;
-                                        PlayerProgress.addExp(PlayerProgress.expFor(target.pattern.exp, PlayerProgress.level, target.pattern.level));
-                                        PlayerProgress.addGold(target.pattern.gold);
+                                        PlayerProgress.addExp(PlayerProgress.scaleDamage(target.pattern.agility, PlayerProgress.level, target.pattern.luck));
+                                        PlayerProgress.addGold(target.pattern.cost);
                                         if (target.kind >= 200) {
                                             this.bingImage = null;
                                             if (this.subSprites != null) {
@@ -940,7 +940,7 @@ public final class GameScene extends BaseScreen {
                                             }
 
                                             this.effectTimer = 0;
-                                            this.game.clearEffects();
+                                            this.game.reset();
                                             System.gc();
                                             pendingAction = 0;
                                             this.dialog = null;
@@ -966,7 +966,7 @@ public final class GameScene extends BaseScreen {
 
     }
 
-    public final void dispose() {
+    public final void release() {
         if (this.menu != null) {
             this.menu = null;
         }
@@ -979,18 +979,18 @@ public final class GameScene extends BaseScreen {
         this.effects = null;
         this.leftIcon = null;
         this.centerIcon = null;
-        this.game.clearEffects();
-        this.game.messages.clear();
+        this.game.reset();
+        this.game.hud.clearSparks();
         if (this.level != null) {
-            this.level.release();
+            this.level.reset();
         }
 
         if (this.map != null) {
-            this.map.release();
+            this.map.resetMap();
         }
 
         // The music engine is stopped and dropped only when music is on.
-        if (this.game.musicOn && GameConfig.engine != null) {
+        if (this.game.playMusic && GameConfig.engine != null) {
             GameConfig.engine.stop();
             GameConfig.engine.close();
             GameConfig.engine = null;
@@ -1005,7 +1005,7 @@ public final class GameScene extends BaseScreen {
      */
     public final int attemptMove(int mode, int dx, int dy) {
         int hitCode;
-        if ((hitCode = this.hero.collides(this.map.tiles, TileMap2.cellSize, TileMap2.cellSize, 0, this.map.viewX(), this.map.viewY())) != 0) {
+        if ((hitCode = this.hero.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, this.map.getOffsetX(), this.map.getOffsetY())) != 0) {
             if (mode == 0) {
                 this.map.scroll(-dx, -dy, hitCode, this.bufferGraphics);
             } else {
@@ -1028,7 +1028,7 @@ public final class GameScene extends BaseScreen {
         this.map = new TileMap2(Screen.width / TileMap2.cellSize + 2 + (Screen.width % TileMap2.cellSize > 0 ? 1 : 0), GameConfig.limit / TileMap2.cellSize + 3 + (GameConfig.limit % TileMap2.cellSize > 0 ? 1 : 0));
 
         try {
-            this.map.load("/script/map" + GameConfig.mode + ".bin");
+            this.map.loadMapAndTiles("/script/map" + GameConfig.mode + ".bin");
             System.gc();
             this.level.load("/script/scene" + GameConfig.mode + ".bin");
             System.gc();
@@ -1052,30 +1052,30 @@ public final class GameScene extends BaseScreen {
             this.hero.setFrame(this.savedState[6]);
             this.heroFrame = this.savedState[6] / 5;
         } else {
-            this.map.centerOn(this.level.spawnPoints[GameConfig.subMode][0], this.level.spawnPoints[GameConfig.subMode][1]);
-            int x = this.level.spawnPoints[GameConfig.subMode][0] * this.map.tileWidth - this.map.viewX() + TileMap2.cellSize;
-            int y = this.level.spawnPoints[GameConfig.subMode][1] * this.map.tileHeight - this.map.viewY();
+            this.map.updateViewport(this.level.interfaces[GameConfig.subMode][0], this.level.interfaces[GameConfig.subMode][1]);
+            int x = this.level.interfaces[GameConfig.subMode][0] * this.map.tileWidth - this.map.getOffsetX() + TileMap2.cellSize;
+            int y = this.level.interfaces[GameConfig.subMode][1] * this.map.tileHeight - this.map.getOffsetY();
             this.hero = null;
             this.hero = new Hero(TextUtil.loadImage("/game/hero.png"), 32, 48);
             this.hero.setPosition(x, y);
             this.hero.setCollisionBox(3, 30, 22, 12);
             this.hero.setSequence((int[])null);
-            this.hero.setFrame(this.level.spawnPoints[GameConfig.subMode][2] * 5);
-            this.heroFrame = this.level.spawnPoints[GameConfig.subMode][2];
+            this.hero.setFrame(this.level.interfaces[GameConfig.subMode][2] * 5);
+            this.heroFrame = this.level.interfaces[GameConfig.subMode][2];
         }
 
         // center maps that are smaller than the screen
-        if ((this.map.tiles.length - 2) * TileMap2.cellSize <= GameConfig.limit + TileMap2.cellSize) {
+        if ((this.map.collisionLayer.length - 2) * TileMap2.cellSize <= GameConfig.limit + TileMap2.cellSize) {
             // A map no taller than the view is centred. For example, 10 rows with 24-pixel cells
             // and a limit of 280 give (304 - 192) >> 1 = 56 pixels down.
-            this.offsetY = GameConfig.limit + TileMap2.cellSize - (this.map.tiles.length - 2) * TileMap2.cellSize >> 1;
+            this.offsetY = GameConfig.limit + TileMap2.cellSize - (this.map.collisionLayer.length - 2) * TileMap2.cellSize >> 1;
         }
 
-        if ((this.map.tiles[0].length - 2) * TileMap2.cellSize <= Screen.width) {
-            this.offsetX = Screen.width - (this.map.tiles[0].length - 2) * TileMap2.cellSize >> 1;
+        if ((this.map.collisionLayer[0].length - 2) * TileMap2.cellSize <= Screen.width) {
+            this.offsetX = Screen.width - (this.map.collisionLayer[0].length - 2) * TileMap2.cellSize >> 1;
         }
 
-        this.map.render(graphics);
+        this.map.drawLayers(graphics);
         // busy is cleared after one use. Only a fresh entry runs the scene's opening script.
         if (GameConfig.busy) {
             GameConfig.busy = false;
@@ -1095,7 +1095,7 @@ public final class GameScene extends BaseScreen {
         this.bufferGraphics.fillRect(0, 0, width, height);
 
         try {
-            this.map.load("/script/map" + GameConfig.mode + ".bin");
+            this.map.loadMap("/script/map" + GameConfig.mode + ".bin");
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1114,9 +1114,9 @@ public final class GameScene extends BaseScreen {
         pendingAction = 0;
         // Resetting the ring origin lets render draw the freshly filled buffer from its top-left
         // corner.
-        this.map.bufferCol = 0;
-        this.map.bufferRow = 0;
-        this.map.render(this.bufferGraphics);
+        this.map.ringX = 0;
+        this.map.ringY = 0;
+        this.map.drawLayers(this.bufferGraphics);
         return true;
     }
 
@@ -1151,20 +1151,20 @@ public final class GameScene extends BaseScreen {
             System.gc();
         }
 
-        for(int i = 0; i < this.level.enemies.size(); ++i) {
+        for(int i = 0; i < this.level.npcs.size(); ++i) {
             String spriteKey = Integer.toString(i + 51);
-            this.selectedSprite = (Enemy)this.level.enemies.get(spriteKey);
+            this.selectedSprite = (Enemy)this.level.npcs.get(spriteKey);
             // Defeated sprites come back with full hp after 200 updates.
             if (this.selectedSprite.sparkling && ++this.selectedSprite.frame > 200) {
-                this.selectedSprite.pattern.hp = this.selectedSprite.pattern.maxHp;
+                this.selectedSprite.pattern.health = this.selectedSprite.pattern.maxHealth;
                 this.selectedSprite.sparkling = false;
                 this.selectedSprite.frame = 0;
             }
 
             // A kind 201 sprite that is beaten, or whose codeName state is 5, switches to screen
             // 8, except during a dialog.
-            if (this.selectedSprite.kind == 201 && state != 1 && (this.selectedSprite.pattern.hp <= 0 || TextUtil.stateOf(Integer.parseInt(this.selectedSprite.codeName)) == 5)) {
-                this.owner.switchScreen(8);
+            if (this.selectedSprite.kind == 201 && state != 1 && (this.selectedSprite.pattern.health <= 0 || TextUtil.stateOf(Integer.parseInt(this.selectedSprite.codeName)) == 5)) {
+                super.game.switchScreen(8);
             }
 
             // A defeated (sparkling) sprite stays listed only for its first 7 frames, unless its
@@ -1178,7 +1178,7 @@ public final class GameScene extends BaseScreen {
                     talkable = false;
                 }
 
-                this.selectedSprite.talkable = talkable;
+                this.selectedSprite.showHint = talkable;
                 // keep the list sorted by y so sprites further down are drawn later
                 if (this.sprites.size() != 0) {
                     // Inserts before the first sprite that is at or below this one, or before any
@@ -1285,9 +1285,9 @@ public final class GameScene extends BaseScreen {
                 // or they are inactive: kind 5 writes tile 1 and kind 6 writes 0. The +1 on both
                 // indices skips the one-cell border around map.tiles, the same border loadMap
                 // removes with length - 2.
-                this.map.tiles[sprite.y / TileMap2.cellSize + 1][sprite.x / TileMap2.cellSize + 1] = 1;
+                this.map.collisionLayer[sprite.y / TileMap2.cellSize + 1][sprite.x / TileMap2.cellSize + 1] = 1;
             } else if (sprite.kind == 6) {
-                this.map.tiles[sprite.y / TileMap2.cellSize + 1][sprite.x / TileMap2.cellSize + 1] = 0;
+                this.map.collisionLayer[sprite.y / TileMap2.cellSize + 1][sprite.x / TileMap2.cellSize + 1] = 0;
             }
         }
 
@@ -1368,7 +1368,7 @@ public final class GameScene extends BaseScreen {
                 enemy.setSequence((int[])null);
                 enemy.setFrame(3 + enemy.direction * 4);
                 enemy.move(speed, 0);
-                if (enemy.collides(this.map.tiles, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
+                if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
                     enemy.move(-speed, 0);
                     if (this.hero.x > Screen.centerX - 6 || !this.map.scroll(-speed, 0, 0, this.bufferGraphics)) {
                         this.hero.move(-speed, 0);
@@ -1380,12 +1380,12 @@ public final class GameScene extends BaseScreen {
                     lastResult = this.attemptMove(moveMode, -speed, 0);
                 }
 
-                enemy.pattern.hp = this.exchangeDamage(0, enemy.pattern.maxHp, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.hp, 0);
+                enemy.pattern.health = this.exchangeDamage(0, enemy.pattern.maxHealth, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.health, 0);
             } else {
                 enemy.setSequence((int[])null);
                 enemy.setFrame(3 + enemy.direction * 4);
                 enemy.move(speed + 2, 0);
-                if (enemy.collides(this.map.tiles, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
+                if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
                     enemy.move(-(speed + 2), 0);
                 }
 
@@ -1400,10 +1400,10 @@ public final class GameScene extends BaseScreen {
                 this.hero.setSequence((int[])null);
                 this.hero.setFrame(19);
                 pendingAction = 0;
-                enemy.pattern.hp = this.exchangeDamage(1, enemy.pattern.maxHp, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.hp, enemy.pattern.attack - PlayerProgress.defense);
+                enemy.pattern.health = this.exchangeDamage(1, enemy.pattern.maxHealth, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.health, enemy.pattern.attack - PlayerProgress.defense);
             }
 
-            this.game.addHitEffect(this.hero.x + 48, this.hero.y + 16 + deltaY);
+            this.game.spawnBullets(this.hero.x + 48, this.hero.y + 16 + deltaY);
             break;
         case -3:
             if (enemy.x > this.hero.x + TileMap2.scrollPixelX + TileMap2.scrollTileX * TileMap2.cellSize) {
@@ -1413,7 +1413,7 @@ public final class GameScene extends BaseScreen {
                 enemy.setSequence((int[])null);
                 enemy.setFrame(3 + enemy.direction * 4);
                 enemy.move(-speed, 0);
-                if (enemy.collides(this.map.tiles, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
+                if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
                     enemy.move(speed, 0);
                     if (this.hero.x < Screen.centerX - 6 || !this.map.scroll(speed, 0, 0, this.bufferGraphics)) {
                         this.hero.move(speed, 0);
@@ -1425,12 +1425,12 @@ public final class GameScene extends BaseScreen {
                     lastResult = this.attemptMove(moveMode, speed, 0);
                 }
 
-                enemy.pattern.hp = this.exchangeDamage(0, enemy.pattern.maxHp, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.hp, 0);
+                enemy.pattern.health = this.exchangeDamage(0, enemy.pattern.maxHealth, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.health, 0);
             } else {
                 enemy.setSequence((int[])null);
                 enemy.setFrame(3 + enemy.direction * 4);
                 enemy.move(-(speed + 2), 0);
-                if (enemy.collides(this.map.tiles, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
+                if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
                     enemy.move(speed + 2, 0);
                 }
 
@@ -1445,10 +1445,10 @@ public final class GameScene extends BaseScreen {
                 this.hero.setSequence((int[])null);
                 this.hero.setFrame(14);
                 pendingAction = 0;
-                enemy.pattern.hp = this.exchangeDamage(1, enemy.pattern.maxHp, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.hp, enemy.pattern.attack - PlayerProgress.defense);
+                enemy.pattern.health = this.exchangeDamage(1, enemy.pattern.maxHealth, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.health, enemy.pattern.attack - PlayerProgress.defense);
             }
 
-            this.game.addHitEffect(this.hero.x - 16, this.hero.y + 16 + deltaY);
+            this.game.spawnBullets(this.hero.x - 16, this.hero.y + 16 + deltaY);
             break;
         case -2:
             if (enemy.y + TileMap2.cellSize - enemy.height < this.hero.y + TileMap2.scrollPixelY + TileMap2.scrollTileY * TileMap2.cellSize) {
@@ -1458,7 +1458,7 @@ public final class GameScene extends BaseScreen {
                 enemy.setSequence((int[])null);
                 enemy.setFrame(3 + enemy.direction * 4);
                 enemy.move(0, speed);
-                if (enemy.collides(this.map.tiles, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
+                if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
                     enemy.move(0, -speed);
                     if (this.hero.y > Screen.centerY - TileMap2.cellSize || !this.map.scroll(0, -speed, 0, this.bufferGraphics)) {
                         this.hero.move(0, -speed);
@@ -1470,12 +1470,12 @@ public final class GameScene extends BaseScreen {
                     lastResult = this.attemptMove(moveMode, 0, -speed);
                 }
 
-                enemy.pattern.hp = this.exchangeDamage(0, enemy.pattern.maxHp, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.hp, 0);
+                enemy.pattern.health = this.exchangeDamage(0, enemy.pattern.maxHealth, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.health, 0);
             } else {
                 enemy.setSequence((int[])null);
                 enemy.setFrame(3 + enemy.direction * 4);
                 enemy.move(0, speed + 2);
-                if (enemy.collides(this.map.tiles, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
+                if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
                     enemy.move(0, -(speed + 2));
                 }
 
@@ -1490,10 +1490,10 @@ public final class GameScene extends BaseScreen {
                 this.hero.setSequence((int[])null);
                 this.hero.setFrame(9);
                 pendingAction = 0;
-                enemy.pattern.hp = this.exchangeDamage(1, enemy.pattern.maxHp, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.hp, enemy.pattern.attack - PlayerProgress.defense);
+                enemy.pattern.health = this.exchangeDamage(1, enemy.pattern.maxHealth, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.health, enemy.pattern.attack - PlayerProgress.defense);
             }
 
-            this.game.addHitEffect(this.hero.x + 16 + deltaX, this.hero.y + 48);
+            this.game.spawnBullets(this.hero.x + 16 + deltaX, this.hero.y + 48);
             break;
         case -1:
             if (enemy.y + TileMap2.cellSize - enemy.height > this.hero.y + TileMap2.scrollPixelY + TileMap2.scrollTileY * TileMap2.cellSize) {
@@ -1503,7 +1503,7 @@ public final class GameScene extends BaseScreen {
                 enemy.setSequence((int[])null);
                 enemy.setFrame(3 + enemy.direction * 4);
                 enemy.move(0, -speed);
-                if (enemy.collides(this.map.tiles, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
+                if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
                     enemy.move(0, speed);
                     if (this.hero.y < Screen.centerY - TileMap2.cellSize || !this.map.scroll(0, speed, 0, this.bufferGraphics)) {
                         this.hero.move(0, speed);
@@ -1515,12 +1515,12 @@ public final class GameScene extends BaseScreen {
                     lastResult = this.attemptMove(moveMode, 0, speed);
                 }
 
-                enemy.pattern.hp = this.exchangeDamage(0, enemy.pattern.maxHp, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.hp, 0);
+                enemy.pattern.health = this.exchangeDamage(0, enemy.pattern.maxHealth, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.health, 0);
             } else {
                 enemy.setSequence((int[])null);
                 enemy.setFrame(3 + enemy.direction * 4);
                 enemy.move(0, -(speed + 2));
-                if (enemy.collides(this.map.tiles, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
+                if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
                     enemy.move(0, speed + 2);
                 }
 
@@ -1535,10 +1535,10 @@ public final class GameScene extends BaseScreen {
                 this.hero.setSequence((int[])null);
                 this.hero.setFrame(4);
                 pendingAction = 0;
-                enemy.pattern.hp = this.exchangeDamage(1, enemy.pattern.maxHp, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.hp, enemy.pattern.attack - PlayerProgress.defense);
+                enemy.pattern.health = this.exchangeDamage(1, enemy.pattern.maxHealth, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.health, enemy.pattern.attack - PlayerProgress.defense);
             }
 
-            this.game.addHitEffect(this.hero.x + 16 + deltaX, this.hero.y - 8);
+            this.game.spawnBullets(this.hero.x + 16 + deltaX, this.hero.y - 8);
             break;
         case 0:
             this.knockBack(enemy);
@@ -1550,7 +1550,7 @@ public final class GameScene extends BaseScreen {
         // A damage number is shown only if the walk is still going, which means the push was
         // glancing.
         if (pendingAction != 0) {
-            this.effects.add(new EffectNode(enemy.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + enemy.width / 2, enemy.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + TileMap2.cellSize - enemy.height, PlayerProgress.lastDamage));
+            this.effects.add(new EffectNode(enemy.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + enemy.width / 2, enemy.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + TileMap2.cellSize - enemy.height, PlayerProgress.tempZ));
         }
 
     }
@@ -1571,13 +1571,13 @@ public final class GameScene extends BaseScreen {
 
             lastResult = this.attemptMove(moveMode, 0, -speed);
             enemy.move(-enemy.velocityX, -enemy.velocityY);
-            if (enemy.collides(this.map.tiles, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
+            if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
                 enemy.move(enemy.velocityX, enemy.velocityY);
             }
 
             this.hero.setSequence((int[])null);
             this.hero.setFrame(9);
-            this.game.addHitEffect(this.hero.x + 16, this.hero.y + 16);
+            this.game.spawnBullets(this.hero.x + 16, this.hero.y + 16);
             break;
         case 1:
             if (this.hero.y < Screen.centerY - TileMap2.cellSize || !this.map.scroll(0, speed, 0, this.bufferGraphics)) {
@@ -1589,13 +1589,13 @@ public final class GameScene extends BaseScreen {
 
             lastResult = this.attemptMove(moveMode, 0, speed);
             enemy.move(-enemy.velocityX, -enemy.velocityY);
-            if (enemy.collides(this.map.tiles, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
+            if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
                 enemy.move(enemy.velocityX, enemy.velocityY);
             }
 
             this.hero.setSequence((int[])null);
             this.hero.setFrame(4);
-            this.game.addHitEffect(this.hero.x + 16, this.hero.y);
+            this.game.spawnBullets(this.hero.x + 16, this.hero.y);
             break;
         case 2:
             if (this.hero.x > Screen.centerX - 6 || !this.map.scroll(-speed, 0, 0, this.bufferGraphics)) {
@@ -1607,13 +1607,13 @@ public final class GameScene extends BaseScreen {
 
             lastResult = this.attemptMove(moveMode, -speed, 0);
             enemy.move(-enemy.velocityX, -enemy.velocityY);
-            if (enemy.collides(this.map.tiles, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
+            if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
                 enemy.move(enemy.velocityX, enemy.velocityY);
             }
 
             this.hero.setSequence((int[])null);
             this.hero.setFrame(19);
-            this.game.addHitEffect(this.hero.x + 16, this.hero.y + 10);
+            this.game.spawnBullets(this.hero.x + 16, this.hero.y + 10);
             break;
         case 3:
             if (this.hero.x < Screen.centerX - 6 || !this.map.scroll(speed, 0, 0, this.bufferGraphics)) {
@@ -1625,13 +1625,13 @@ public final class GameScene extends BaseScreen {
 
             lastResult = this.attemptMove(moveMode, speed, 0);
             enemy.move(-enemy.velocityX, -enemy.velocityY);
-            if (enemy.collides(this.map.tiles, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
+            if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
                 enemy.move(enemy.velocityX, enemy.velocityY);
             }
 
             this.hero.setSequence((int[])null);
             this.hero.setFrame(14);
-            this.game.addHitEffect(this.hero.x, this.hero.y + 10);
+            this.game.spawnBullets(this.hero.x, this.hero.y + 10);
             break;
         default:
             break;
@@ -1639,7 +1639,7 @@ public final class GameScene extends BaseScreen {
 
         // Knock back also calls mode 1 with dealt 0. The minimum of 1 in exchangeDamage means the
         // enemy loses 1 hp on every knock back as well.
-        enemy.pattern.hp = this.exchangeDamage(1, enemy.pattern.maxHp, 0, enemy.pattern.hp, enemy.pattern.attack - PlayerProgress.defense);
+        enemy.pattern.health = this.exchangeDamage(1, enemy.pattern.maxHealth, 0, enemy.pattern.health, enemy.pattern.attack - PlayerProgress.defense);
     }
 
     private void takeHit(Enemy enemy) {
@@ -1650,11 +1650,11 @@ public final class GameScene extends BaseScreen {
             this.hero.setFrame(4 + row * 5);
         }
 
-        this.game.addHitEffect(this.hero.x + 8, this.hero.y + 10);
+        this.game.spawnBullets(this.hero.x + 8, this.hero.y + 10);
         pendingAction = 0;
         // The boss passed in here loses 1 hp through the same minimum each time one of its pieces
         // touches the hero.
-        enemy.pattern.hp = this.exchangeDamage(1, enemy.pattern.maxHp, 0, enemy.pattern.hp, enemy.pattern.attack - PlayerProgress.defense);
+        enemy.pattern.health = this.exchangeDamage(1, enemy.pattern.maxHealth, 0, enemy.pattern.health, enemy.pattern.attack - PlayerProgress.defense);
     }
 
     private void updateSummoner(Enemy enemy) {
@@ -1735,7 +1735,7 @@ public final class GameScene extends BaseScreen {
 
             enemy.move(enemy.velocityX, enemy.velocityY);
             enemy.move(0, this.effectTimer - 12);
-            if (enemy.collides(this.map.tiles, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, this.dropOffset) != 0) {
+            if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, this.dropOffset) != 0) {
                 enemy.move(-enemy.velocityX, -enemy.velocityY);
                 enemy.velocityX = 0;
                 enemy.velocityY = 0;
@@ -1854,7 +1854,7 @@ public final class GameScene extends BaseScreen {
                 for(int row = 0; row < this.subSprites.length; ++row) {
                     for(int col = 0; col < this.subSprites[row].length; ++col) {
                         this.subSprites[row][col].move(this.subSprites[row][col].velocityX, this.subSprites[row][col].velocityY);
-                        if (this.subSprites[row][col].collides(this.map.tiles, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
+                        if (this.subSprites[row][col].collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
                             this.subSprites[row][col].setPosition(enemy.x + col * 62, enemy.y - 40);
                         }
 
@@ -1886,7 +1886,7 @@ public final class GameScene extends BaseScreen {
         }
 
         enemy.move(enemy.velocityX, enemy.velocityY);
-        if (enemy.collides(this.map.tiles, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
+        if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
             enemy.move(-enemy.velocityX, -enemy.velocityY);
             // A horizontal walker reverses on a wall. A vertical walker has velocityX 0, so it
             // always turns to direction 2.
@@ -1909,7 +1909,7 @@ public final class GameScene extends BaseScreen {
 
     private static int calcDamage(int incoming, int rawDamage, int prev) {
         int damage = rawDamage;
-        if (PlayerProgress.equipped[4] == 25) {
+        if (PlayerProgress.equipSlots[4] == 25) {
             // Shift binds looser than addition, so this is (raw + raw * 3) >> 1, which doubles the
             // damage. For example, raw 10 gives (10 + 30) >> 1 = 20. The clamp to at least 1
             // applies only in the else branch.
@@ -1918,9 +1918,9 @@ public final class GameScene extends BaseScreen {
             damage = 1;
         }
 
-        PlayerProgress.lastDamage = damage;
-        PlayerProgress.lastHp = PlayerProgress.applyDamage(incoming, prev, damage);
-        return PlayerProgress.lastHp;
+        PlayerProgress.tempZ = damage;
+        PlayerProgress.tempY = PlayerProgress.computeOffset(incoming, prev, damage);
+        return PlayerProgress.tempY;
     }
 
     /**
@@ -1931,7 +1931,7 @@ public final class GameScene extends BaseScreen {
      */
     private int exchangeDamage(int mode, int maxHp, int dealt, int hp, int received) {
         if (pendingAction == 0) {
-            this.game.actionTime = 0L;
+            this.game.lastTime = 0L;
         }
 
         if (mode == 0) {
@@ -1939,14 +1939,14 @@ public final class GameScene extends BaseScreen {
                 dealt = 1;
             }
 
-            if (PlayerProgress.equipped[4] == 26) {
+            if (PlayerProgress.equipSlots[4] == 26) {
                 // dealt * 3 >> 1 is one and a half times, rounded down. For example, 7 becomes 21
                 // >> 1 = 10.
                 dealt = dealt * 3 >> 1;
             }
 
-            PlayerProgress.lastDamage = dealt;
-            PlayerProgress.lastHp = PlayerProgress.applyDamage(maxHp, hp, dealt);
+            PlayerProgress.tempZ = dealt;
+            PlayerProgress.tempY = PlayerProgress.computeOffset(maxHp, hp, dealt);
         } else if (mode == 1) {
             if (received <= 0) {
                 received = 1;
@@ -1954,7 +1954,7 @@ public final class GameScene extends BaseScreen {
 
             // With equipped[4] == 27, a TextUtil.random(0, 100) result of 10 or less cancels the
             // damage taken. This happens after the clamp to 1, so the hit can land as 0.
-            if (PlayerProgress.equipped[4] == 27 && TextUtil.random(0, 100) <= 10) {
+            if (PlayerProgress.equipSlots[4] == 27 && TextUtil.random(0, 100) <= 10) {
                 received = 0;
             }
 
@@ -1964,21 +1964,21 @@ public final class GameScene extends BaseScreen {
                 dealt = 1;
             }
 
-            if (PlayerProgress.equipped[4] == 26) {
+            if (PlayerProgress.equipSlots[4] == 26) {
                 dealt = dealt * 3 >> 1;
             }
 
-            PlayerProgress.lastDamage = dealt;
-            PlayerProgress.lastHp = PlayerProgress.applyDamage(maxHp, hp, dealt);
+            PlayerProgress.tempZ = dealt;
+            PlayerProgress.tempY = PlayerProgress.computeOffset(maxHp, hp, dealt);
         }
 
-        return PlayerProgress.lastHp;
+        return PlayerProgress.tempY;
     }
 
     private void drawHint(Graphics graphics) {
         for(int i = 0; i < this.hintText.length(); ++i) {
             graphics.setColor(-1);
-            graphics.setFont(TextUtil.mainFont);
+            graphics.setFont(TextUtil.font);
             // Each character of the hint is drawn separately, lifted by waveTable[waveIndex - i].
             // The bump of 1, 2, 3, 3, 2, 1 in waveTable sits at entries 7 to 12, so as waveIndex
             // climbs it moves across the text one character per update. waveIndex never goes below

@@ -56,7 +56,7 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	// Runs one loading step per call; returns true once loading is complete.
-	public final boolean advance() {
+	public final boolean isLoaded() {
 		switch(step) {
 		case 0:
 			PlayerProgress.resetProgress();
@@ -76,17 +76,17 @@ public final class GameScreen extends BaseScreen {
 				(store = new RecordStorage()).openStore(0);
 				int[][] items;
 				if((items = store.loadItems()) != null) {
-					this.selectScene.levels[0] = items[1][0];
-					this.selectScene.points[0] = items[0][3];
-					this.selectScene.saveTimes[0] = items[2];
+					this.selectScene.slotLevels[0] = items[1][0];
+					this.selectScene.slotHp[0] = items[0][3];
+					this.selectScene.slotTimes[0] = items[2];
 				}
 
 				store.slot = 1;
 				items = store.loadItems();
 				if(items != null) {
-					this.selectScene.levels[1] = items[1][0];
-					this.selectScene.points[1] = items[0][3];
-					this.selectScene.saveTimes[1] = items[2];
+					this.selectScene.slotLevels[1] = items[1][0];
+					this.selectScene.slotHp[1] = items[0][3];
+					this.selectScene.slotTimes[1] = items[2];
 				}
 
 				store.closeStore();
@@ -161,6 +161,7 @@ public final class GameScreen extends BaseScreen {
 				// The experience table is indexed from level 1, so a stored level below 1 would
 				// throw.
 				PlayerProgress.nextLevelExp = PlayerProgress.expTable[PlayerProgress.level - 1];
+				PlayerProgress.recalcStats();
 				int[][] lists = store.loadLists();
 
 				// Script slots are keyed by 1-based decimal strings, so entry i of lists[0] goes
@@ -176,17 +177,17 @@ public final class GameScreen extends BaseScreen {
 				store.slot = 0;
 				int[][] firstSlot = store.loadItems();
 				if(firstSlot != null) {
-					this.selectScene.levels[0] = firstSlot[1][0];
-					this.selectScene.points[0] = firstSlot[0][3];
-					this.selectScene.saveTimes[0] = firstSlot[2];
+					this.selectScene.slotLevels[0] = firstSlot[1][0];
+					this.selectScene.slotHp[0] = firstSlot[0][3];
+					this.selectScene.slotTimes[0] = firstSlot[2];
 				}
 
 				store.slot = 1;
 				int[][] secondSlot = store.loadItems();
 				if(secondSlot != null) {
-					this.selectScene.levels[1] = secondSlot[1][0];
-					this.selectScene.points[1] = secondSlot[0][3];
-					this.selectScene.saveTimes[1] = secondSlot[2];
+					this.selectScene.slotLevels[1] = secondSlot[1][0];
+					this.selectScene.slotHp[1] = secondSlot[0][3];
+					this.selectScene.slotTimes[1] = secondSlot[2];
 				}
 
 				store.closeStore();
@@ -200,7 +201,7 @@ public final class GameScreen extends BaseScreen {
 		// There is no break here: after init the call returns true without advancing step, so any
 		// later call runs this case and init again.
 		case 15:
-			this.playScene.init();
+			this.playScene.isLoaded();
 		case 16:
 			return true;
 		}
@@ -229,16 +230,16 @@ public final class GameScreen extends BaseScreen {
 	 */
 	public final void handleKey(int key) {
 		if(state == 0) {
-			this.playScene.onKey(key);
+			this.playScene.handleKey(key);
 		} else if(state == 2) {
 			this.selectScene.onKey(key);
 		} else if(state == 3) {
-			this.overlayScene.onKey(key);
+			this.overlayScene.handleKey(key);
 		}
 
 	}
 
-	public final void keyReleased(int key) {
+	public final void onKeyReleased(int key) {
 		if(state == 0) {
 			this.playScene.onKeyReleased(key);
 			// The idle timestamp is reset only when no action is pending.
@@ -250,7 +251,7 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	// Taps on the bottom corners act as the left (-6) and right (-7) soft keys.
-	public final void handlePointer(int x, int y) {
+	public final void onPointer(int x, int y) {
 		if(state == 0) {
 			if(Screen.isInside(x, y, 0, Screen.height - 25, 44, Screen.height)) {
 				this.handleKey(-6);
@@ -277,9 +278,9 @@ public final class GameScreen extends BaseScreen {
 
 	}
 
-	public final void render(Graphics g) {
+	public final void paint(Graphics g) {
 		if(state == 0) {
-			this.playScene.render(g);
+			this.playScene.paint(g);
 		} else if(state == 2) {
 			this.selectScene.paintScreen(g);
 		} else if(state == 3) {
@@ -336,7 +337,7 @@ public final class GameScreen extends BaseScreen {
 
 	public final void startMission(int type) {
 		frame = 0;
-		this.messageIndex = TextUtil.randomInt(0, GameTexts.tipMessages.length - 1);
+		this.messageIndex = TextUtil.random(0, GameTexts.tipMessages.length - 1);
 		this.messages = null;
 		this.messages = new Vector();
 		// Tip lines are wrapped to the screen width less 10, matching the 5-pixel inset used when
@@ -350,15 +351,15 @@ public final class GameScreen extends BaseScreen {
 		this.startTime = GameView.timeMillis();
 	}
 
-	public final void tick() {
+	public final void update() {
 		if(state == 0) {
-			this.playScene.tick();
+			this.playScene.update();
 			if(GameScene.pendingAction == 0) {
 				this.hud.tickRecovery();
 			}
 		} else if(state == 3) {
 			if(this.overlayScene != null) {
-				this.overlayScene.tickCursor();
+				this.overlayScene.update();
 			}
 		} else if(state == 2) {
 			if(this.selectScene != null) {
@@ -379,7 +380,7 @@ public final class GameScreen extends BaseScreen {
 					System.out.println(Runtime.getRuntime().freeMemory());
 				} else if(frame == 4) {
 					this.playScene = new GameScene(this, this.game);
-				} else if(frame > 15 && this.playScene.init()) {
+				} else if(frame > 15 && this.playScene.isLoaded()) {
 					if(this.playMusic) {
 						startMusic();
 					}
@@ -521,7 +522,7 @@ public final class GameScreen extends BaseScreen {
 		frame = 0;
 		this.animation = null;
 		this.animation = new Animation("/action/123.bin");
-		this.animation.loadImages("/action/123.png");
+		this.animation.loadSheet("/action/123.png");
 	}
 
 	private void releaseAnimation() {
@@ -538,7 +539,7 @@ public final class GameScreen extends BaseScreen {
 		// Any other pendingAction adds nothing.
 		switch(GameScene.pendingAction) {
 		case -4:
-			kind = TextUtil.randomInt(2, 4);
+			kind = TextUtil.random(2, 4);
 
 			for(int i = 0; i < 5; ++i) {
 				this.elementList.add(new Piece(x + 2, y, kind, 5 - i));
@@ -546,7 +547,7 @@ public final class GameScreen extends BaseScreen {
 
 			return;
 		case -3:
-			kind = TextUtil.randomInt(6, 8);
+			kind = TextUtil.random(6, 8);
 
 			for(int i = 0; i < 5; ++i) {
 				this.elementList.add(new Piece(x + 2, y, kind, 5 - i));
@@ -554,7 +555,7 @@ public final class GameScreen extends BaseScreen {
 
 			return;
 		case -2:
-			kind = TextUtil.randomInt(4, 6);
+			kind = TextUtil.random(4, 6);
 
 			for(int i = 0; i < 5; ++i) {
 				this.elementList.add(new Piece(x + 2, y, kind, 5 - i));
@@ -563,7 +564,7 @@ public final class GameScreen extends BaseScreen {
 			return;
 		case -1:
 			// A roll of 3 is replaced by kind 8.
-			if((kind = TextUtil.randomInt(1, 3)) == 3) {
+			if((kind = TextUtil.random(1, 3)) == 3) {
 				kind = 8;
 			}
 
@@ -575,7 +576,7 @@ public final class GameScreen extends BaseScreen {
 		case 0:
 			for(int i = 0; i < 5; ++i) {
 				// Here the last argument alternates 1, 2, 1, 2, 1.
-				this.elementList.add(new Piece(x + 2, y, TextUtil.randomInt(1, 8), 1 + i % 2));
+				this.elementList.add(new Piece(x + 2, y, TextUtil.random(1, 8), 1 + i % 2));
 			}
 		}
 

@@ -15,7 +15,7 @@ import tools.TextUtil;
 import ui.BaseScreen;
 
 /**
- * Intro cutscene run as a phase machine. update() is called once per frame and drawScene() paints
+ * Intro cutscene run as a phase machine. update() is called once per frame and paint() paints
  * the current phase. Every phase change resets frameCounter to 0, so each phase's timings count
  * from its own start. Phases 100 and 200 only build resources and draw nothing of their own.
  */
@@ -176,7 +176,7 @@ public final class IntroScene extends BaseScreen {
         this.game = engine;
     }
 
-    public final void drawScene(Graphics g) {
+    public final void paint(Graphics g) {
         fillScreen(g, 0);
 
         switch (phase) {
@@ -218,11 +218,11 @@ public final class IntroScene extends BaseScreen {
                     // The balloon sits over the left figure for lines 0 and 2 and over the right
                     // for 1 and 3. Its y alternates by 1 px each frame.
                     if (dialogIndex == 0 || dialogIndex == 2) {
-                        ImageClip.drawTile(g, gameImages[3], 0,
+                        ImageClip.drawStripX(g, gameImages[3], 0,
                                 gameImages[3].getHeight(), gameImages[3].getHeight(),
                                 Screen.centerX - 48, 106 + frameCounter % 2);
                     } else if (dialogIndex == 1 || dialogIndex == 3) {
-                        ImageClip.drawTile(g, gameImages[3], 0,
+                        ImageClip.drawStripX(g, gameImages[3], 0,
                                 gameImages[3].getHeight(), gameImages[3].getHeight(),
                                 Screen.centerX, 106 + frameCounter % 2);
                     }
@@ -248,7 +248,7 @@ public final class IntroScene extends BaseScreen {
                 phase == PHASE_HERO_WALK || phase == PHASE_FADE_HERO_FRAME ||
                 phase == PHASE_BATTLE_SCENE) {
             // Frame 5 of a strip of 29 x 15 cells, drawn in the bottom-right corner.
-            ImageClip.drawFrame(g, hudImage, 5, 29, 15,
+            ImageClip.drawStrip(g, hudImage, 5, 29, 15,
                     Screen.width - 29, Screen.height - 15);
         }
     }
@@ -410,13 +410,13 @@ public final class IntroScene extends BaseScreen {
         }
     }
 
-    public final void onKeyRepeat(int keyCode) {}
+    public final void onKeyReleased(int keyCode) {}
 
-    public final void handlePointer(int screenX, int screenY) {
-        if (Screen.inRect(screenX, screenY, 0, Screen.height - 25, 44, Screen.height)) {
+    public final void onPointer(int screenX, int screenY) {
+        if (Screen.isInside(screenX, screenY, 0, Screen.height - 25, 44, Screen.height)) {
             // Bottom-left and bottom-right 44 x 25 px areas act as the soft keys -6 and -7.
             handleKey(-6);
-        } else if (Screen.inRect(screenX, screenY, Screen.width - 44, Screen.height - 25,
+        } else if (Screen.isInside(screenX, screenY, Screen.width - 44, Screen.height - 25,
                 Screen.width, Screen.height)) {
             handleKey(-7);
         }
@@ -444,7 +444,7 @@ public final class IntroScene extends BaseScreen {
     }
 
     private void drawLetterbox(Graphics g) {
-        if (Gate.verifyGuard7()) return;
+        if (GameView.hashMismatch7()) return;
         g.setColor(0);
         // The black bars above and below the 120 px band also act as the viewport. They hide the
         // other 120 px frames of the stacked strips that drawBackground shifts vertically.
@@ -453,7 +453,7 @@ public final class IntroScene extends BaseScreen {
     }
 
     private void wrapDialogue() {
-        if (Gate.verifyGuard11()) return;
+        if (GameView.hashMismatch11()) return;
         wrappedLines = null;
         wrappedLines = new Vector();
         TextUtil.wrapText(wrappedLines, dialogLines[dialogIndex], Screen.width - 6, 0);
@@ -535,14 +535,14 @@ public final class IntroScene extends BaseScreen {
     }
 
     private void drawScrollTiles(Graphics g, int colorIdx) {
-        if (Gate.verifyGuard11()) return;
+        if (GameView.hashMismatch11()) return;
         for (int row = 0; row < 10; row++) {
             if (colorIdx == 0) {
                 // Ten rows of 32 px cover 320 px of height. subStep picks the frame of the 240 px
                 // wide overlay strip.
-                ImageClip.drawFrame(g, blackImage, subStep, 240, 32, 0 + offsetX, row * 32);
+                ImageClip.drawStrip(g, blackImage, subStep, 240, 32, 0 + offsetX, row * 32);
             } else {
-                ImageClip.drawFrame(g, whiteImage, subStep, 240, 32, 0 + offsetX, row * 32);
+                ImageClip.drawStrip(g, whiteImage, subStep, 240, 32, 0 + offsetX, row * 32);
             }
         }
     }
@@ -587,7 +587,7 @@ public final class IntroScene extends BaseScreen {
     }
 
     private void toggleBlink() {
-        // Frames 21-34 and 321-334: subStep climbs to 7 and falls back, and drawScene draws the
+        // Frames 21-34 and 321-334: subStep climbs to 7 and falls back, and paint draws the
         // overlay over the scene in the same windows.
         if ((frameCounter > 20 && frameCounter < 35) ||
             (frameCounter > 320 && frameCounter < 335)) {
@@ -648,11 +648,11 @@ public final class IntroScene extends BaseScreen {
     }
 
     /**
-     * Loads one resource per call, with state running 2..7. Case 7 returns before the increment,
+     * Loads one resource per call, with step running 2..7. Case 7 returns before the increment,
      * so further calls keep returning true.
      */
-    public final boolean loadStep() {
-        switch (state) {
+    public final boolean isLoaded() {
+        switch (step) {
             case 2:
                 // Any running player is stopped and closed before it is replaced.
                 if (GameConfig.engine != null) {
@@ -669,7 +669,7 @@ public final class IntroScene extends BaseScreen {
             case 6: initLayout(); break;
             case 7: return true;
         }
-        state++;
+        step++;
         return false;
     }
 
@@ -706,7 +706,7 @@ public final class IntroScene extends BaseScreen {
      * the dialogue is wrapped right after loading. Case 9 starts the dialogue phase fully covered.
      */
     private void stepTitleLoad() {
-        if (Gate.verifyGuard11()) return;
+        if (GameView.hashMismatch11()) return;
         switch (frameCounter) {
             case 1: releaseTitleImages(); return;
             case 3: System.gc(); return;
@@ -817,7 +817,7 @@ public final class IntroScene extends BaseScreen {
                 bufferGraphics.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
                 return;
             case 5:
-                // Index 0 is the tileset, 1 and 2 are the figures drawn in drawScene, and 3 is the
+                // Index 0 is the tileset, 1 and 2 are the figures drawn in paint, and 3 is the
                 // speech balloon sheet.
                 gameImages = new Image[4];
                 gameImages[0] = TextUtil.loadImage("/game/3.png");

@@ -38,7 +38,7 @@ public final class IntroScreen extends BaseScreen {
         game = g;
     }
 
-    public final boolean enter() {
+    public final boolean isLoaded() {
         state = 10;
         layoutText();
         prepareHint();
@@ -63,7 +63,7 @@ public final class IntroScreen extends BaseScreen {
 
     private boolean prepareHint() {
         hintText = new String("请按任意键继续");
-        hintWidth = TextUtil.textWidth("请按任意键继续");
+        hintWidth = TextUtil.stringWidth("请按任意键继续");
         loadPage();
         computePageCount();
         return true;
@@ -98,7 +98,7 @@ public final class IntroScreen extends BaseScreen {
         introScreen.pageCount = n;
     }
 
-    public final void update(int n) {
+    public final void handleKey(int n) {
         switch (state) {
             case 10: {
                 if (frameCounter > 20) {
@@ -111,8 +111,8 @@ public final class IntroScreen extends BaseScreen {
                             loadPage();
                         }
                         if (textIndex > storyTexts.length - 1) {
-                            GameConfig.finished = true;
-                            game.changeState(3);
+                            GameConfig.dirty = true;
+                            game.switchScreen(3);
                         }
                     }
                     frameCounter = 0;
@@ -191,7 +191,7 @@ public final class IntroScreen extends BaseScreen {
         }
     }
 
-    public final void tick() {
+    public final void update() {
         switch (state) {
             case 5: {
                 if (frameCounter > 2) {
@@ -232,7 +232,7 @@ public final class IntroScreen extends BaseScreen {
         }
     }
 
-    public final void leave() {
+    public final void release() {
         textLines = null;
         currentText = null;
         hintText = null;

@@ -82,7 +82,7 @@ public final class MenuScreen extends BaseScreen {
             case 5:
                 fillBackground(g, 0);
                 if (this.effect != null) {
-                    this.effect.draw(g);
+                    this.effect.paint(g);
                 }
 
                 g.setColor(1986327);
@@ -139,7 +139,7 @@ public final class MenuScreen extends BaseScreen {
 
     public final void handleKey(int keyCode) {
         // Input is ignored while GameView is locked.
-        if (GameView.isLocked()) {
+        if (GameView.hashMismatch19()) {
             return;
         }
         // the sub handlers map the already mapped code once more
@@ -164,7 +164,7 @@ public final class MenuScreen extends BaseScreen {
                             // busy tells release to close the menu music before the next screen
                             // takes over.
                             GameConfig.busy = true;
-                            this.game.switchTo(4);
+                            this.game.switchScreen(4);
                             return;
                         }
 
@@ -208,8 +208,8 @@ public final class MenuScreen extends BaseScreen {
             case 8:
                 if (this.subState == 0) {
                     // Either soft key answers the prompt and starts the logo sequence from tick 0,
-                    // and any other key leaves the prompt up. The left key sets paused and pauses
-                    // the music; the right key clears it.
+                    // and any other key leaves the prompt up. The left key sets paused (sound on) and
+                    // starts the music; the right key clears it.
                     switch(keyCode) {
                         case -7:
                             GameConfig.paused = false;
@@ -217,7 +217,7 @@ public final class MenuScreen extends BaseScreen {
                         case -6:
                             GameConfig.paused = true;
                             if (GameConfig.engine != null) {
-                                GameConfig.engine.pause();
+                                GameConfig.engine.play();
                             }
                             break;
                         default:
@@ -231,13 +231,13 @@ public final class MenuScreen extends BaseScreen {
 
     }
 
-    public final void handlePointer(int x, int y) {
+    public final void onPointer(int x, int y) {
         // Taps on the bottom corners act as soft keys: left gives -6 and right gives -7, matching
         // where drawSoftKeys places its labels.
-        if (Screen.inRect(x, y, 0, Screen.height - 25, 44, Screen.height)) {
+        if (Screen.isInside(x, y, 0, Screen.height - 25, 44, Screen.height)) {
             this.handleKey(-6);
         } else {
-            if (Screen.inRect(x, y, Screen.width - 44, Screen.height - 25, Screen.width, Screen.height)) {
+            if (Screen.isInside(x, y, Screen.width - 44, Screen.height - 25, Screen.width, Screen.height)) {
                 this.handleKey(-7);
             }
 
@@ -255,8 +255,8 @@ public final class MenuScreen extends BaseScreen {
 
         g.drawImage(this.menuImages[1], 0, this.menuImages[0].getHeight(), 0);
         g.drawImage(this.menuImages[3], Screen.centerX - 83, Screen.height - 70, 0);
-        ImageClip.drawClip(g, this.menuImages[4], this.cursor, 37, 13, Screen.centerX - 19, Screen.height - 50);
-        ImageClip.drawClipRow(g, this.menuImages[2], this.frameSequence[this.frameIndex], 36, 60, 38, 194);
+        ImageClip.drawStrip(g, this.menuImages[4], this.cursor, 37, 13, Screen.centerX - 19, Screen.height - 50);
+        ImageClip.drawStripX(g, this.menuImages[2], this.frameSequence[this.frameIndex], 36, 60, 38, 194);
     }
 
     private final void drawSoundPrompt(Graphics g) {
@@ -287,12 +287,12 @@ public final class MenuScreen extends BaseScreen {
         // label appears only when there is more than one page to flip.
         if (this.state != 6 && this.state != 8) {
             if (this.state == 5) {
-                ImageClip.drawClip(g, this.menuImages[5], 2, 29, 15, 0, Screen.height - 15);
+                ImageClip.drawStrip(g, this.menuImages[5], 2, 29, 15, 0, Screen.height - 15);
             } else if (this.state == 3 && this.pageCount > 1) {
-                ImageClip.drawClip(g, this.menuImages[5], 6, 29, 15, 0, Screen.height - 15);
+                ImageClip.drawStrip(g, this.menuImages[5], 6, 29, 15, 0, Screen.height - 15);
             }
 
-            ImageClip.drawClip(g, this.menuImages[5], 4, 29, 15, Screen.width - 29, Screen.height - 15);
+            ImageClip.drawStrip(g, this.menuImages[5], 4, 29, 15, Screen.width - 29, Screen.height - 15);
         }
     }
 
@@ -307,7 +307,7 @@ public final class MenuScreen extends BaseScreen {
             g.drawString(GameTexts.optionLabels[1], Screen.centerX + 35, Screen.centerY, 20);
         }
 
-        ImageClip.drawClip(g, this.menuImages[5], 2, 29, 15, 0, Screen.height - 15);
+        ImageClip.drawStrip(g, this.menuImages[5], 2, 29, 15, 0, Screen.height - 15);
     }
 
     private final void drawHelp(Graphics g) {
@@ -339,31 +339,31 @@ public final class MenuScreen extends BaseScreen {
         // between them. Then, from centerX+8, a four-digit field and two two-digit fields at +29
         // and +46 with separator clip 10 between them.
         if (this.saveSlots[0][0] != -1) {
-            TextUtil.drawDigit(g, this.buttonSheet, Screen.centerX - 60, Screen.centerY - 37, 5, 8, TextUtil.digitOffset(22), this.saveSlots[0][0], 1);
-            ImageClip.drawClipRow(g, this.buttonSheet, 11, 5, 8, Screen.centerX - 60 + 11, Screen.centerY - 37);
-            TextUtil.drawDigit(g, this.buttonSheet, Screen.centerX - 60 + 17, Screen.centerY - 37, 5, 8, TextUtil.digitOffset(22), this.saveSlots[0][1], 1);
-            ImageClip.drawClipRow(g, this.buttonSheet, 11, 5, 8, Screen.centerX - 60 + 29, Screen.centerY - 37);
-            TextUtil.drawDigit(g, this.buttonSheet, Screen.centerX - 60 + 35, Screen.centerY - 37, 5, 8, TextUtil.digitOffset(22), this.saveSlots[0][2], 1);
-            TextUtil.drawDigit(g, this.buttonSheet, Screen.centerX + 8, Screen.centerY - 37, 5, 8, TextUtil.digitOffset(4444), this.saveSlots[0][3], 1);
-            ImageClip.drawClipRow(g, this.buttonSheet, 10, 5, 8, Screen.centerX + 8 + 24, Screen.centerY - 37);
-            TextUtil.drawDigit(g, this.buttonSheet, Screen.centerX + 8 + 29, Screen.centerY - 37, 5, 8, TextUtil.digitOffset(22), this.saveSlots[0][4], 1);
-            ImageClip.drawClipRow(g, this.buttonSheet, 10, 5, 8, Screen.centerX + 8 + 40, Screen.centerY - 37);
-            TextUtil.drawDigit(g, this.buttonSheet, Screen.centerX + 8 + 46, Screen.centerY - 37, 5, 8, TextUtil.digitOffset(22), this.saveSlots[0][5], 1);
+            TextUtil.drawNumber(g, this.buttonSheet, Screen.centerX - 60, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveSlots[0][0], 1);
+            ImageClip.drawStripX(g, this.buttonSheet, 11, 5, 8, Screen.centerX - 60 + 11, Screen.centerY - 37);
+            TextUtil.drawNumber(g, this.buttonSheet, Screen.centerX - 60 + 17, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveSlots[0][1], 1);
+            ImageClip.drawStripX(g, this.buttonSheet, 11, 5, 8, Screen.centerX - 60 + 29, Screen.centerY - 37);
+            TextUtil.drawNumber(g, this.buttonSheet, Screen.centerX - 60 + 35, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveSlots[0][2], 1);
+            TextUtil.drawNumber(g, this.buttonSheet, Screen.centerX + 8, Screen.centerY - 37, 5, 8, TextUtil.digitCount(4444), this.saveSlots[0][3], 1);
+            ImageClip.drawStripX(g, this.buttonSheet, 10, 5, 8, Screen.centerX + 8 + 24, Screen.centerY - 37);
+            TextUtil.drawNumber(g, this.buttonSheet, Screen.centerX + 8 + 29, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveSlots[0][4], 1);
+            ImageClip.drawStripX(g, this.buttonSheet, 10, 5, 8, Screen.centerX + 8 + 40, Screen.centerY - 37);
+            TextUtil.drawNumber(g, this.buttonSheet, Screen.centerX + 8 + 46, Screen.centerY - 37, 5, 8, TextUtil.digitCount(22), this.saveSlots[0][5], 1);
             g.setColor(14858596);
             g.drawString("等级 " + this.saveLevels[0], Screen.centerX, Screen.centerY - 67, 17);
         }
 
         if (this.saveSlots[1][0] != -1) {
-            TextUtil.drawDigit(g, this.buttonSheet, Screen.centerX - 60, Screen.centerY, 5, 8, TextUtil.digitOffset(22), this.saveSlots[1][0], 1);
-            ImageClip.drawClipRow(g, this.buttonSheet, 11, 5, 8, Screen.centerX - 60 + 11, Screen.centerY);
-            TextUtil.drawDigit(g, this.buttonSheet, Screen.centerX - 60 + 17, Screen.centerY, 5, 8, TextUtil.digitOffset(22), this.saveSlots[1][1], 1);
-            ImageClip.drawClipRow(g, this.buttonSheet, 11, 5, 8, Screen.centerX - 60 + 29, Screen.centerY);
-            TextUtil.drawDigit(g, this.buttonSheet, Screen.centerX - 60 + 35, Screen.centerY, 5, 8, TextUtil.digitOffset(22), this.saveSlots[1][2], 1);
-            TextUtil.drawDigit(g, this.buttonSheet, Screen.centerX + 8, Screen.centerY, 5, 8, TextUtil.digitOffset(4444), this.saveSlots[1][3], 1);
-            ImageClip.drawClipRow(g, this.buttonSheet, 10, 5, 8, Screen.centerX + 8 + 24, Screen.centerY);
-            TextUtil.drawDigit(g, this.buttonSheet, Screen.centerX + 8 + 29, Screen.centerY, 5, 8, TextUtil.digitOffset(22), this.saveSlots[1][4], 1);
-            ImageClip.drawClipRow(g, this.buttonSheet, 10, 5, 8, Screen.centerX + 8 + 40, Screen.centerY);
-            TextUtil.drawDigit(g, this.buttonSheet, Screen.centerX + 8 + 46, Screen.centerY, 5, 8, TextUtil.digitOffset(22), this.saveSlots[1][5], 1);
+            TextUtil.drawNumber(g, this.buttonSheet, Screen.centerX - 60, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveSlots[1][0], 1);
+            ImageClip.drawStripX(g, this.buttonSheet, 11, 5, 8, Screen.centerX - 60 + 11, Screen.centerY);
+            TextUtil.drawNumber(g, this.buttonSheet, Screen.centerX - 60 + 17, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveSlots[1][1], 1);
+            ImageClip.drawStripX(g, this.buttonSheet, 11, 5, 8, Screen.centerX - 60 + 29, Screen.centerY);
+            TextUtil.drawNumber(g, this.buttonSheet, Screen.centerX - 60 + 35, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveSlots[1][2], 1);
+            TextUtil.drawNumber(g, this.buttonSheet, Screen.centerX + 8, Screen.centerY, 5, 8, TextUtil.digitCount(4444), this.saveSlots[1][3], 1);
+            ImageClip.drawStripX(g, this.buttonSheet, 10, 5, 8, Screen.centerX + 8 + 24, Screen.centerY);
+            TextUtil.drawNumber(g, this.buttonSheet, Screen.centerX + 8 + 29, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveSlots[1][4], 1);
+            ImageClip.drawStripX(g, this.buttonSheet, 10, 5, 8, Screen.centerX + 8 + 40, Screen.centerY);
+            TextUtil.drawNumber(g, this.buttonSheet, Screen.centerX + 8 + 46, Screen.centerY, 5, 8, TextUtil.digitCount(22), this.saveSlots[1][5], 1);
             g.setColor(14858596);
             // Same 38 pixel step as the highlight box, so each level line sits at the top of its
             // box.
@@ -388,7 +388,7 @@ public final class MenuScreen extends BaseScreen {
     private final void selectItem() {
         switch(this.cursor) {
             case 0:
-                this.game.switchTo(2);
+                this.game.switchScreen(2);
                 break;
             case 1:
                 this.loadSaves();
@@ -437,7 +437,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     private final void handleSoundKey(int keyCode) {
-        if (GameView.isLocked()) {
+        if (GameView.hashMismatch19()) {
             return;
         }
         switch(KeyMapper.mapKey(keyCode)) {
@@ -450,11 +450,11 @@ public final class MenuScreen extends BaseScreen {
                 if (GameConfig.paused) {
                     // Relies on initScreen having created GameConfig.engine; this handler does not
                     // check for null.
-                    GameConfig.engine.pause();
+                    GameConfig.engine.play();
                     return;
                 }
 
-                GameConfig.engine.resume();
+                GameConfig.engine.stop();
                 return;
             default:
         }
@@ -516,7 +516,7 @@ public final class MenuScreen extends BaseScreen {
         this.state = 6;
     }
 
-    public final void onScreenSwitch(int screenId) {
+    public final void onKeyReleased(int screenId) {
     }
 
     /**
@@ -552,21 +552,21 @@ public final class MenuScreen extends BaseScreen {
             // Entries 0 and 1 show one story text each; entry 2 joins every story text from index
             // 2 to the end.
             if (this.helpIndex <= 1) {
-                TextUtil.addWrapped(this.helpLines, GameTexts.storyTexts[this.helpIndex], this.lineWidth, 0);
+                TextUtil.wrapText(this.helpLines, GameTexts.storyTexts[this.helpIndex], this.lineWidth, 0);
             } else if (this.helpIndex == 2) {
                 for(i = 2; i < GameTexts.storyTexts.length; ++i) {
-                    TextUtil.addWrapped(this.helpLines, GameTexts.storyTexts[i], this.lineWidth, 0);
+                    TextUtil.wrapText(this.helpLines, GameTexts.storyTexts[i], this.lineWidth, 0);
                 }
             }
         } else if (this.cursor == 4) {
             for(i = 0; i < GameTexts.aboutTexts.length; ++i) {
-                TextUtil.addWrapped(this.helpLines, GameTexts.aboutTexts[i], this.lineWidth, 0);
+                TextUtil.wrapText(this.helpLines, GameTexts.aboutTexts[i], this.lineWidth, 0);
             }
         }
 
         // cursor decides the text: 2 builds the story pages, 4 builds the about text, and anything
         // else leaves the list empty.
-        this.pageCount = TextUtil.pagesFor(this.helpLines.size(), this.linesPerPage);
+        this.pageCount = TextUtil.countPages(this.helpLines.size(), this.linesPerPage);
     }
 
     public final void release() {
@@ -580,7 +580,7 @@ public final class MenuScreen extends BaseScreen {
         // The menu music is closed only when a save was chosen; otherwise GameConfig.engine is
         // left untouched.
         if (GameConfig.busy && GameConfig.engine != null) {
-            GameConfig.engine.resume();
+            GameConfig.engine.stop();
             GameConfig.engine.close();
             GameConfig.engine = null;
         }
@@ -601,7 +601,7 @@ public final class MenuScreen extends BaseScreen {
 
     private final void clearLogo() {
         // Same lock: the logo images are kept while GameView is locked.
-        if (GameView.isLocked()) {
+        if (GameView.hashMismatch19()) {
             return;
         }
         if (this.logoImages != null) {
@@ -637,7 +637,7 @@ public final class MenuScreen extends BaseScreen {
 
     }
 
-    public final boolean initScreen() {
+    public final boolean isLoaded() {
         this.loadImages();
         this.tick = 0;
         this.cursor = 0;
@@ -646,10 +646,9 @@ public final class MenuScreen extends BaseScreen {
         this.boardView = new HelpPanel();
         GameConfig.engine = null;
         GameConfig.engine = new MidiPlayer("/sound/menu.mid", 0, -1);
-        // The new music starts paused when sound was turned off earlier, so it follows that
-        // choice.
+        // The new music starts only while paused (sound on) is set, so it follows that choice.
         if (GameConfig.paused) {
-            GameConfig.engine.pause();
+            GameConfig.engine.play();
         }
 
         this.loadAnimation();
