@@ -65,12 +65,12 @@ public final class HudOverlay {
 
             if (messageShown && GameScene.state == 0) {
                 graphics.setFont(TextUtil.font);
-                // Types 1 and 5 differ from the others only in the last drawFramedString argument.
+                // Types 1 and 5 differ from the others only in the last drawMessageBox argument.
                 if (messageType != 1 && messageType != 5) {
-                    TextUtil.drawFramedString(graphics, GameTexts.hintMessages[messageType],
+                    TextUtil.drawMessageBox(graphics, GameTexts.hintMessages[messageType],
                             Screen.centerX, Screen.centerY, 10322788, 13808002, 0, 16776960, 4, 0);
                 } else {
-                    TextUtil.drawFramedString(graphics, GameTexts.hintMessages[messageType],
+                    TextUtil.drawMessageBox(graphics, GameTexts.hintMessages[messageType],
                             Screen.centerX, Screen.centerY, 10322788, 13808002, 0, 16776960, 4, 1);
                 }
             }
@@ -85,22 +85,22 @@ public final class HudOverlay {
         graphics.setColor(6710886);
         graphics.fillRect(1, Screen.height - 3, Screen.width - 2, 1);
         // Level 1 fills against a fixed 50 points. Levels below 1 show only the empty track.
-        if (Combat.level == 1) {
+        if (PlayerProgress.level == 1) {
             graphics.setColor(14981934);
             graphics.fillRect(0, Screen.height - 4,
-                    ratioOf(Screen.width, Combat.experience, 50), 4);
+                    ratioOf(Screen.width, PlayerProgress.exp, 50), 4);
             graphics.setColor(16776960);
             // The highlight is 2 pixels shorter than the fill, so an empty fill gives a negative
             // width and draws nothing.
             graphics.fillRect(1, Screen.height - 3,
-                    ratioOf(Screen.width, Combat.experience, 50) - 2, 1);
-        } else if (Combat.level > 1) {
+                    ratioOf(Screen.width, PlayerProgress.exp, 50) - 2, 1);
+        } else if (PlayerProgress.level > 1) {
             graphics.setColor(14981934);
             graphics.fillRect(0, Screen.height - 4,
-                    ratioOf(Screen.width, Combat.experience - Combat.levelExperience[Combat.level - 2], Combat.nextLevelExperience - Combat.levelExperience[Combat.level - 2]), 4);
+                    ratioOf(Screen.width, PlayerProgress.exp - PlayerProgress.expTable[PlayerProgress.level - 2], PlayerProgress.nextLevelExp - PlayerProgress.expTable[PlayerProgress.level - 2]), 4);
             graphics.setColor(16776960);
             graphics.fillRect(1, Screen.height - 3,
-                    ratioOf(Screen.width, Combat.experience - Combat.levelExperience[Combat.level - 2], Combat.nextLevelExperience - Combat.levelExperience[Combat.level - 2]) - 2, 1);
+                    ratioOf(Screen.width, PlayerProgress.exp - PlayerProgress.expTable[PlayerProgress.level - 2], PlayerProgress.nextLevelExp - PlayerProgress.expTable[PlayerProgress.level - 2]) - 2, 1);
         }
     }
 
@@ -119,8 +119,8 @@ public final class HudOverlay {
         }
 
         // Keeps the tick counter bounded; it wraps to 3, not 0.
-        if (++gameState.playScene.tickCount >= 100000) {
-            gameState.playScene.tickCount = 3;
+        if (++gameState.playScene.frame >= 100000) {
+            gameState.playScene.frame = 3;
         }
 
         if (gameState.startTime > 0L) {
@@ -128,7 +128,7 @@ public final class HudOverlay {
         }
 
         if (alertLeft || alertRight || alertBottom) {
-            spawnSpark(gameState.playScene.player.posX + TextUtil.random(1, 32), gameState.playScene.player.posY);
+            spawnSpark(gameState.playScene.hero.x + TextUtil.random(1, 32), gameState.playScene.hero.y);
             updateSparks();
         }
 
@@ -144,13 +144,13 @@ public final class HudOverlay {
     }
 
     private void tickClock() {
-        if (Combat.mp < Combat.maxMp) {
+        if (PlayerProgress.mp < PlayerProgress.maxMp) {
             gameState.timer = GameView.timeMillis();
             gameState.counter = gameState.timer - gameState.startTime;
             // Adds one MP per call once a second has passed. startTime restarts from now, so the
             // leftover milliseconds are dropped.
             if ((int) gameState.counter / 1000 >= 1) {
-                Combat.addMp(1);
+                PlayerProgress.restoreMp(1);
                 gameState.startTime = GameView.timeMillis();
             }
         }
@@ -221,29 +221,29 @@ public final class HudOverlay {
         }
 
         ImageClip.drawCell(graphics, images[1], 3, 1, 26, 13, x, y);
-        ImageClip.drawGridFrame(graphics, images[1], 7, 13, 13, x, y + 13);
-        ImageClip.drawGridFrame(graphics, images[1], 8, 13, 13, x + 13, y + 13);
-        ImageClip.drawGridFrame(graphics, images[1], 9, 13, 13, x, y + 26);
-        ImageClip.drawGridFrame(graphics, images[1], 10, 13, 13, x + 13, y + 26);
+        ImageClip.drawStripX(graphics, images[1], 7, 13, 13, x, y + 13);
+        ImageClip.drawStripX(graphics, images[1], 8, 13, 13, x + 13, y + 13);
+        ImageClip.drawStripX(graphics, images[1], 9, 13, 13, x, y + 26);
+        ImageClip.drawStripX(graphics, images[1], 10, 13, 13, x + 13, y + 26);
         ImageClip.drawCell(graphics, images[1], 4, 1, 26, 13, x, y + 39);
         x = Screen.width - 4;
         y += 10;
-        TextUtil.drawNumber(graphics, images[2], 6, 7, x - 30, y, Combat.hp);
+        TextUtil.drawNumber(graphics, images[2], 6, 7, x - 30, y, PlayerProgress.hp);
         // Anchor 40 is Graphics.BOTTOM | Graphics.RIGHT.
         graphics.drawImage(images[5], x - 18, y, 40);
-        TextUtil.drawNumber(graphics, images[2], 6, 7, x, y, Combat.maxHp);
-        // MP reads 0 unless Combat.findInRange(7, 10) returns something other than -1. The MP bar
+        TextUtil.drawNumber(graphics, images[2], 6, 7, x, y, PlayerProgress.maxHp);
+        // MP reads 0 unless PlayerProgress.getItem(7, 10) returns something other than -1. The MP bar
         // uses the same test.
-        if (Combat.findInRange(7, 10) != -1) {
-            TextUtil.drawNumber(graphics, images[2], 6, 7, x - 30, y + 13, Combat.mp);
+        if (PlayerProgress.getItem(7, 10) != -1) {
+            TextUtil.drawNumber(graphics, images[2], 6, 7, x - 30, y + 13, PlayerProgress.mp);
         } else {
             TextUtil.drawNumber(graphics, images[2], 6, 7, x - 30, y + 13, 0);
         }
 
         graphics.drawImage(images[5], x - 18, y + 13, 40);
-        TextUtil.drawNumber(graphics, images[2], 6, 7, x, y + 13, Combat.maxMp);
-        TextUtil.drawNumber(graphics, images[2], 6, 7, x, y + 26, Combat.experience);
-        TextUtil.drawNumber(graphics, images[2], 6, 7, x, y + 39, Combat.money);
+        TextUtil.drawNumber(graphics, images[2], 6, 7, x, y + 13, PlayerProgress.maxMp);
+        TextUtil.drawNumber(graphics, images[2], 6, 7, x, y + 26, PlayerProgress.exp);
+        TextUtil.drawNumber(graphics, images[2], 6, 7, x, y + 39, PlayerProgress.gold);
     }
 
     private void drawBars(Graphics graphics) {
@@ -260,16 +260,16 @@ public final class HudOverlay {
 
         x += 20;
         y += barOffsetY;
-        ImageClip.drawFrame(graphics, images[7], 0, 20, 13, x - 20, y);
-        ImageClip.drawFrame(graphics, images[7], 1, 20, 13, x - 20, y + 18);
+        ImageClip.drawStrip(graphics, images[7], 0, 20, 13, x - 20, y);
+        ImageClip.drawStrip(graphics, images[7], 1, 20, 13, x - 20, y + 18);
         TextUtil.drawTiles(graphics, images[4], 0, x, y, 4, 13, barUnit + 1);
         TextUtil.drawTiles(graphics, images[4], 1, x, y + 18, 4, 13, barUnit + 1);
         int barWidth;
         if (GameScene.state != 5) {
             barWidth = 0;
-            barWidth = toBarPixels(Combat.hp, Combat.maxHp);
+            barWidth = toBarPixels(PlayerProgress.hp, PlayerProgress.maxHp);
             int segments;
-            if (Combat.hp == Combat.maxHp) {
+            if (PlayerProgress.hp == PlayerProgress.maxHp) {
                 segments = barWidth / 4;
             } else {
                 segments = barWidth / 4 + 1;
@@ -289,7 +289,7 @@ public final class HudOverlay {
                     graphics.setClip(x + 2 + (i << 2), y + 2, 4, 4);
                     graphics.drawImage(images[8], x + 2 + (i << 2) - 4, y + 2, 0);
                 } else {
-                    if (Combat.hp == Combat.maxHp) {
+                    if (PlayerProgress.hp == PlayerProgress.maxHp) {
                         graphics.setClip(x + 2 + (i << 2), y + 2, 4, 4);
                     } else {
                         // When barWidth is a multiple of 4 and the bar is not full, this clip is 0
@@ -304,21 +304,21 @@ public final class HudOverlay {
             // The loop leaves a 4x4 clip set, so it must be widened again before anything else is
             // drawn.
             graphics.setClip(0, 0, Screen.width, Screen.height);
-            if (Combat.hp != Combat.maxHp && Combat.hpLoss > 0 && Combat.hp != 0) {
+            if (PlayerProgress.hp != PlayerProgress.maxHp && PlayerProgress.damageTaken > 0 && PlayerProgress.hp != 0) {
                 graphics.setColor(3777629);
                 // The trail loses half its width each frame, rounding so pixels remain: 9 becomes
-                // 5, 3, 2, 1 and then stays 1, since 1 >> 1 is 0. hpLoss is used directly as a
+                // 5, 3, 2, 1 and then stays 1, since 1 >> 1 is 0. damageTaken is used directly as a
                 // pixel width.
-                Combat.hpLoss -= Combat.hpLoss >> 1;
-                graphics.fillRect(x + 2 + barWidth, y + 2, Combat.hpLoss, 4);
+                PlayerProgress.damageTaken -= PlayerProgress.damageTaken >> 1;
+                graphics.fillRect(x + 2 + barWidth, y + 2, PlayerProgress.damageTaken, 4);
             }
         }
 
-        if (Combat.findInRange(7, 10) != -1 && Combat.mp > 0) {
+        if (PlayerProgress.getItem(7, 10) != -1 && PlayerProgress.mp > 0) {
             barWidth = 0;
-            barWidth = toBarPixelsAlt(Combat.mp, Combat.maxMp);
+            barWidth = toBarPixelsAlt(PlayerProgress.mp, PlayerProgress.maxMp);
             int segments;
-            if (Combat.mp == Combat.maxMp) {
+            if (PlayerProgress.mp == PlayerProgress.maxMp) {
                 segments = barWidth / 4;
             } else {
                 segments = barWidth / 4 + 1;
@@ -332,7 +332,7 @@ public final class HudOverlay {
                     graphics.setClip(x + 2 + (i << 2), y + 7, 4, 4);
                     graphics.drawImage(images[8], x + 2 + (i << 2) - 4, y + 7 - 4, 0);
                 } else {
-                    if (Combat.mp == Combat.maxMp) {
+                    if (PlayerProgress.mp == PlayerProgress.maxMp) {
                         graphics.setClip(x + 2 + (i << 2), y + 7, 4, 4);
                     } else {
                         graphics.setClip(x + 2 + (i << 2), y + 7, barWidth % 4, 4);
@@ -345,11 +345,11 @@ public final class HudOverlay {
             graphics.setClip(0, 0, Screen.width, Screen.height);
         }
 
-        if (Combat.energy > 0) {
+        if (PlayerProgress.tempY > 0) {
             barWidth = 0;
-            barWidth = toBarPixels(Combat.energy, Combat.maxEnergy);
+            barWidth = toBarPixels(PlayerProgress.tempY, PlayerProgress.lastX);
             int segments;
-            if (Combat.energy == Combat.maxEnergy) {
+            if (PlayerProgress.tempY == PlayerProgress.lastX) {
                 segments = barWidth / 4;
             } else {
                 segments = barWidth / 4 + 1;
@@ -363,7 +363,7 @@ public final class HudOverlay {
                     graphics.setClip(x + 2 + (i << 2), y + 20, 4, 4);
                     graphics.drawImage(images[8], x + 2 + (i << 2) - 4, y + 20 - 8, 0);
                 } else {
-                    if (Combat.energy == Combat.maxEnergy) {
+                    if (PlayerProgress.tempY == PlayerProgress.lastX) {
                         graphics.setClip(x + 2 + (i << 2), y + 20, 4, 4);
                     } else {
                         graphics.setClip(x + 2 + (i << 2), y + 20, barWidth % 4, 4);
@@ -374,13 +374,13 @@ public final class HudOverlay {
             }
 
             graphics.setClip(0, 0, Screen.width, Screen.height);
-            // Unlike the HP trail, energyLoss is scaled to bar pixels and is halved after it is
+            // Unlike the HP trail, tempZ is scaled to bar pixels and is halved after it is
             // drawn, not before.
-            if (Combat.energyLoss > 0) {
+            if (PlayerProgress.tempZ > 0) {
                 graphics.setColor(13124933);
                 graphics.fillRect(x + 2 + barWidth, y + 20,
-                        toBarPixels(Combat.energyLoss, Combat.maxEnergy), 4);
-                Combat.energyLoss -= Combat.energyLoss >> 1;
+                        toBarPixels(PlayerProgress.tempZ, PlayerProgress.lastX), 4);
+                PlayerProgress.tempZ -= PlayerProgress.tempZ >> 1;
             }
         }
     }
@@ -412,21 +412,21 @@ public final class HudOverlay {
             gameState.timer = GameView.timeMillis();
             gameState.counter = gameState.timer - gameState.lastTime;
             if ((int) gameState.counter / 1000 >= 1) {
-                if (Combat.hp < Combat.maxHp) {
+                if (PlayerProgress.hp < PlayerProgress.maxHp) {
                     gameState.lastTime = GameView.timeMillis();
                     // In modes 0 to 9, 11, 16 and 17, HP rises by 1 per second, plus 2 when
                     // equipment slot 4 holds 24. In other modes only that equipment gives the 2.
                     if (GameConfig.mode == 11 || GameConfig.mode >= 0 && GameConfig.mode <= 9 || GameConfig.mode == 16 || GameConfig.mode == 17) {
-                        Combat.addHp(1);
-                        if (Combat.equipment[4] == 24) {
-                            Combat.addHp(2);
+                        PlayerProgress.healHp(1);
+                        if (PlayerProgress.equipSlots[4] == 24) {
+                            PlayerProgress.healHp(2);
                         }
 
                         return;
                     }
 
-                    if (Combat.equipment[4] == 24) {
-                        Combat.addHp(2);
+                    if (PlayerProgress.equipSlots[4] == 24) {
+                        PlayerProgress.healHp(2);
                         return;
                     }
                 } else {
@@ -503,13 +503,13 @@ public final class HudOverlay {
     }
 
     public final void spawnDust() {
-        if (!GameView.verifyGuard11()) {
+        if (!GameView.hashMismatch11()) {
             if (dust != null) {
                 for (int i = 0; i < dust.length; ++i) {
                     if (dust[i] == null) {
                         int offset = TextUtil.random(1, 32);
-                        int x = gameState.playScene.player.posX - 2 + offset;
-                        int y = gameState.playScene.player.posY + gameState.playScene.player.height + 3;
+                        int x = gameState.playScene.hero.x - 2 + offset;
+                        int y = gameState.playScene.hero.y + gameState.playScene.hero.height + 3;
                         int size = TextUtil.random(3, 5);
                         int spread = size + 5;
                         int type;
@@ -541,7 +541,7 @@ public final class HudOverlay {
     }
 
     public static void drawShadow(Graphics graphics, int x, int y, int frame) {
-        if (Combat.effectActive) {
+        if (PlayerProgress.effectActive) {
             // Widens the clip so the 32x20 ellipse, drawn 32 pixels below y, is not cut by an
             // earlier clip.
             graphics.setClip(0, 0, Screen.width, Screen.height);
@@ -556,7 +556,7 @@ public final class HudOverlay {
     }
 
     public final void drawDust(Graphics graphics) {
-        if (Combat.effectActive) {
+        if (PlayerProgress.effectActive) {
             graphics.setClip(0, 0, Screen.width, Screen.height);
             if (dust != null) {
                 for (int i = 0; i < dust.length; ++i) {
@@ -586,7 +586,7 @@ public final class HudOverlay {
         if (++idleTicks > 30) {
             idleTicks = 0;
             clearDust();
-            Combat.effectActive = false;
+            PlayerProgress.effectActive = false;
         }
 
     }
@@ -664,7 +664,7 @@ public final class HudOverlay {
     }
 
     public final void resetAll() {
-        Combat.effectActive = false;
+        PlayerProgress.effectActive = false;
         idleTicks = 0;
         clearDust();
         bannerShown = false;
@@ -678,7 +678,7 @@ public final class HudOverlay {
     }
 
     private void loadImages() {
-        if (!GameView.verifyGuard7()) {
+        if (!GameView.hashMismatch7()) {
             images = new Image[10];
             images[0] = TextUtil.loadImage("/ui/1.png");
             images[1] = TextUtil.loadImage("/ui/5.png");

@@ -49,7 +49,7 @@ public final class PlayerProgress {
 
 	public static int baseDefense = 0;
 
-	public static boolean levelUpFlag = false;
+	public static boolean effectActive = false;
 
 	public static int[] equipSlots = null;
 
@@ -60,6 +60,9 @@ public final class PlayerProgress {
 	public static int[][] inventoryGrid = null;
 
 	public static int lastX = 0, tempY = 0, tempZ = 0;
+
+	/** HP lost in the last hit taken; the HUD draws it as the shrinking trail of the HP bar. */
+	public static int damageTaken = 0;
 
 	/**
 	 * Clears level, exp, gold and the containers, but not hp, mp, the max values, attack, defense
@@ -232,7 +235,7 @@ public final class PlayerProgress {
 				attack += 3;
 				defense += 3;
 				recalcStats();
-				levelUpFlag = true;
+				effectActive = true;
 			}
 		}
 	}

@@ -299,7 +299,7 @@ public final class GameScene extends BaseScreen {
                         this.game.hud.alertLeft = true;
                         this.game.hud.flashCount = 0;
                         this.game.hud.sparks = new Item[20];
-                        PlayerProgress.effectActive = true;
+                        this.game.hud.spawnPending = true;
                         PlayerProgress.hp = PlayerProgress.maxHp;
                     }
                 } else if (PlayerProgress.inventoryGrid[2][9] == -1) {
@@ -313,7 +313,7 @@ public final class GameScene extends BaseScreen {
                         this.game.hud.alertRight = true;
                         this.game.hud.flashCount = 0;
                         this.game.hud.sparks = new Item[20];
-                        PlayerProgress.effectActive = true;
+                        this.game.hud.spawnPending = true;
                         PlayerProgress.mp = PlayerProgress.maxMp;
                     }
                 } else if (PlayerProgress.inventoryGrid[3][3] == -1) {
