@@ -62,7 +62,7 @@ public final class ExitButton {
         g.setColor(13808002);
         g.drawRect(this.x - 2, this.y - 2, this.width + 4, this.height + 4);
         //在屏幕右下角绘制
-		ImageClip.drawClip(g,this.host.playScene.image,4,
+		ImageClip.drawStrip(g,this.host.playScene.centerIcon,4,
 				29,15,Screen.width - 29,Screen.height - 15);			
     }
 	
@@ -72,7 +72,7 @@ public final class ExitButton {
 		{			
 			//每8帧有一帧不绘制图标，形成闪烁
 			if(GameScreen.frame % 8 != 0)
-				ImageClip.drawClip(g,this.icon,0,20,13,this.x - 2 - 10+
+				ImageClip.drawStrip(g,this.icon,0,20,13,this.x - 2 - 10+
 						scaleValue(this.width - 4, this.stageId, this.anchorX),
 				   this.y - 2 - 6+
 				   scaleValue(this.height + 4 - 8, this.variant, this.anchorY));
@@ -85,7 +85,7 @@ public final class ExitButton {
 		else if (GameConfig.mode == 9 || GameConfig.mode == 11)
 		{
 			if(GameScreen.frame % 8 != 0)
-				ImageClip.drawClip(g,this.icon,0,20,13,this.x - 2 - 10+
+				ImageClip.drawStrip(g,this.icon,0,20,13,this.x - 2 - 10+
 						scaleValue(this.width - 4, this.stageId, this.anchorX),
 				   this.y - 2 - 6+
 				   scaleValue(this.height + 4 - 8, this.variant, this.anchorY));

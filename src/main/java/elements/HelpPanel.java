@@ -78,10 +78,10 @@ public final class HelpPanel {
         g.drawImage(bottom, 0, y, 20);
         g.setClip(0, 0, Screen.width, Screen.height);
 
-        ImageClip.drawFrame(g, num, 0, 20, 13, x, y + rowHeight);
-        ImageClip.drawFrame(g, num, 1, 20, 13, x, y + rowHeight + 18);
-        TextUtil.drawNumberRow(g, top, 0, x + 20, y + rowHeight, 4, 13, arrowSize);
-        TextUtil.drawNumberRow(g, top, 1, x + 20, y + rowHeight + 18, 4, 13, arrowSize);
+        ImageClip.drawStrip(g, num, 0, 20, 13, x, y + rowHeight);
+        ImageClip.drawStrip(g, num, 1, 20, 13, x, y + rowHeight + 18);
+        TextUtil.drawTiles(g, top, 0, x + 20, y + rowHeight, 4, 13, arrowSize);
+        TextUtil.drawTiles(g, top, 1, x + 20, y + rowHeight + 18, 4, 13, arrowSize);
         drawTiledImage(g, arrowSize - 3, x + 20 + 2, y + rowHeight + 2, star, 4, 4, 0);
         drawTiledImage(g, arrowSize - 1, x + 20 + 2, y + rowHeight + 7, star, 4, 4, 1);
         drawTiledImage(g, arrowSize - 4, x + 20 + 2, y + rowHeight + 7 + 13, star, 4, 4, 2);
@@ -102,7 +102,7 @@ public final class HelpPanel {
         TextUtil.drawCallout(g, GameTexts.statusLabels[3], x + 20 + 20 + 5, y + rowHeight + 10, x + 20 + 20 + 10, (y + rowHeight + 10) + TextUtil.lineHeight, 2, 0x0000ff, -1);
         TextUtil.drawCallout(g, GameTexts.statusLabels[4], x + 20 + 5, y + rowHeight + 18 + 5, x + 20 - 20, (y + rowHeight + 18 + 5 - 15) + TextUtil.lineHeight * 2, 2, 0xff0000, -1);
         TextUtil.drawCallout(g, GameTexts.statusLabels[9], (x + 20) - 40, y + (bottom.getHeight() - 1), (x + 20) - 30, ((y + rowHeight + 18 + 5 - 15) + TextUtil.lineHeight * 2) + TextUtil.lineHeight, 2, 0xffe0f0, -1);
-        ImageClip.drawFrame(g, button, 6, 29, 15, 0, Screen.height - 15);
+        ImageClip.drawStrip(g, button, 6, 29, 15, 0, Screen.height - 15);
     }
 
     // Draws a bar of 4px segments: the first uses the image's left slice, the middle ones its

@@ -102,8 +102,8 @@ public final class QuestPanel {
     }
 
     public final void handleKey(int key) {
-        // While GameView.verifyGuard7() is true, every key is ignored.
-        if (GameView.verifyGuard7()) return;
+        // While GameView.hashMismatch7() is true, every key is ignored.
+        if (GameView.hashMismatch7()) return;
         switch (KeyMapper.mapKey(key)) {
         case -3: // Previous quest
         case -1:
@@ -234,7 +234,7 @@ public final class QuestPanel {
 
     /** Draw header with progress */
     private void drawHeader(Graphics g) {
-        if (GameView.verifyGuard7()) return;
+        if (GameView.hashMismatch7()) return;
 
         if (panelOpen) {
             g.setColor(-1);
@@ -288,7 +288,7 @@ public final class QuestPanel {
         case 0:
             // Unknown quests show a fixed notice one row below the list top instead of their
             // description.
-            TextUtil.drawStyledString(g, "\u5c1a\u672a\u63a5\u53d7", Screen.centerX,
+            TextUtil.drawMessageBox(g, "\u5c1a\u672a\u63a5\u53d7", Screen.centerX,
                     listY + textOffsetY + rowHeight,
                     10322788, 13808002, 0, -1, 0, 0);
             break;
@@ -296,7 +296,7 @@ public final class QuestPanel {
         case 2:
             if (wrappedLines != null) {
                 // Draws only page pageIndex, which holds linesPerPage lines, of the wrapped text.
-                TextUtil.drawLines(g, wrappedLines, listX + 5, listY,
+                TextUtil.drawTextPage(g, wrappedLines, listX + 5, listY,
                         textWidth, linesPerPage, pageIndex, 0);
             }
             break;
@@ -340,9 +340,9 @@ public final class QuestPanel {
 
     /** Calculate layout */
     public final void layout() {
-        // While GameView.verifyGuard11() is true, layout is skipped and all layout fields keep
+        // While GameView.hashMismatch11() is true, layout is skipped and all layout fields keep
         // their previous values.
-        if (GameView.verifyGuard11()) return;
+        if (GameView.hashMismatch11()) return;
 
         visibleRows = 4;
         // Only heights of 300 or more, or 204 to 240, set rowHeight and panelHeight. Other heights

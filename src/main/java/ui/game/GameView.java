@@ -41,7 +41,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     public static int screenState; // current UI screen state
     public Game controller; // the main controller reference
-    public GameModel game; // the GameModel reference
+    public GameScreen game; // the GameScreen reference
     public QuestPanel questPanel;
     public Image[] icons; // UI icon table (images)
     public TileMap tileMap; // UI tile map (menus)
@@ -246,7 +246,7 @@ public final class GameView extends Canvas implements Runnable {
      * All menu fields are set before init runs, so loadIcons and the layouts never see stale
      * values.
      */
-    GameView(Game controller, GameModel game) {
+    GameView(Game controller, GameScreen game) {
         this.controller = null;
         this.game = null;
         questPanel = null;
@@ -380,12 +380,12 @@ public final class GameView extends Canvas implements Runnable {
                 break;
             case 4:
                 if (itemBrowser != null) {
-                    itemBrowser.render(g);
+                    itemBrowser.paint(g);
                 }
                 break;
             case 5:
                 if (shopScreen != null) {
-                    shopScreen.drawScreen(g);
+                    shopScreen.paint(g);
                 }
                 break;
             case 6:
@@ -407,7 +407,7 @@ public final class GameView extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, Screen.width, Screen.height);
                 if (helpLines != null) {
-                    helpPanel.paint(g, helpChapter, helpLines, listX, listY, listWidth, linesPerPage, page, game.world.softkeys, game.hud.images[0], game.hud.images[4], game.hud.images[7], game.hud.images[8], icons[4], icons[3], game.hud.images[2]);
+                    helpPanel.paint(g, helpChapter, helpLines, listX, listY, listWidth, linesPerPage, page, game.playScene.centerIcon, game.hud.images[0], game.hud.images[4], game.hud.images[7], game.hud.images[8], icons[4], icons[3], game.hud.images[2]);
                 }
                 break;
             case 11:
@@ -416,9 +416,9 @@ public final class GameView extends Canvas implements Runnable {
                     paintSlots(g);
                 }
                 if (GameConfig.mode == 15) {
-                    TextUtil.drawBox(g, GameTexts.saveLockedText, Screen.centerX, Screen.centerY, 13874758, 16777134, 0, 14858596, 0, 0);
+                    TextUtil.drawMessageBox(g, GameTexts.saveDisabledMessage, Screen.centerX, Screen.centerY, 13874758, 16777134, 0, 14858596, 0, 0);
                 } else {
-                    TextUtil.drawBox(g, "是否更新存档", Screen.centerX, Screen.centerY, 13874758, 16777134, 0, 14858596, 0, 0);
+                    TextUtil.drawMessageBox(g, "是否更新存档", Screen.centerX, Screen.centerY, 13874758, 16777134, 0, 14858596, 0, 0);
                 }
                 break;
             case 12:
@@ -432,9 +432,9 @@ public final class GameView extends Canvas implements Runnable {
                     tileMap.paint(g);
                     paintSlots(g);
                     if (saving) {
-                        TextUtil.drawBox(g, "更新中...", Screen.centerX, Screen.centerY, 13874758, 16777134, 0, 14858596, 0, 0);
+                        TextUtil.drawMessageBox(g, "更新中...", Screen.centerX, Screen.centerY, 13874758, 16777134, 0, 14858596, 0, 0);
                     } else {
-                        TextUtil.drawBox(g, "存档成功", Screen.centerX, Screen.centerY, 13874758, 16777134, 0, 14858596, 0, 0);
+                        TextUtil.drawMessageBox(g, "存档成功", Screen.centerX, Screen.centerY, 13874758, 16777134, 0, 14858596, 0, 0);
                     }
                 }
                 break;
@@ -452,7 +452,7 @@ public final class GameView extends Canvas implements Runnable {
         }
 
         if (screenState != 10) {
-            game.hud.paint(g);
+            game.hud.draw(g);
         }
 
         if (screenState == 0) {
@@ -467,13 +467,13 @@ public final class GameView extends Canvas implements Runnable {
                 // Frame 6 appears when the selected quest has started and has more than one page;
                 // frame 2 when the panel is open on a quest not yet started.
                 if (QuestPanel.questStates[questPanel.selectedIndex] > 0 && questPanel.pageCount > 1) {
-                    ImageClip.drawFrame(g, game.world.softkeys, 6, 29, 15, 0, Screen.height - 15);
+                    ImageClip.drawStrip(g, game.playScene.centerIcon, 6, 29, 15, 0, Screen.height - 15);
                 } else if (questPanel.panelOpen && QuestPanel.questStates[questPanel.selectedIndex] == 0) {
-                    ImageClip.drawFrame(g, game.world.softkeys, 2, 29, 15, 0, Screen.height - 15);
+                    ImageClip.drawStrip(g, game.playScene.centerIcon, 2, 29, 15, 0, Screen.height - 15);
                 }
             } else if (screenState == 10) {
                 if (pageCount > 1) {
-                    ImageClip.drawFrame(g, game.world.softkeys, 6, 29, 15, 0, Screen.height - 15);
+                    ImageClip.drawStrip(g, game.playScene.centerIcon, 6, 29, 15, 0, Screen.height - 15);
                 }
             } else if (screenState == 8 && screenState == 0) {
                 return;
@@ -481,7 +481,7 @@ public final class GameView extends Canvas implements Runnable {
         }
 
         // The right softkey frame sits in the 29 x 15 px bottom-right corner.
-        ImageClip.drawFrame(g, game.world.softkeys, 4, 29, 15, Screen.width - 29, Screen.height - 15);
+        ImageClip.drawStrip(g, game.playScene.centerIcon, 4, 29, 15, Screen.width - 29, Screen.height - 15);
     }
 
     private void paintTabs(Graphics g) {
@@ -545,11 +545,11 @@ public final class GameView extends Canvas implements Runnable {
             }
 
             if (i < 3) {
-                ImageClip.drawFrame(g, icons[1], i, 23, 11, Screen.centerX - 82 + (i * 28), top);
+                ImageClip.drawStrip(g, icons[1], i, 23, 11, Screen.centerX - 82 + (i * 28), top);
             } else if (i == 5) {
-                ImageClip.drawFrame(g, icons[1], i, 23, 11, Screen.centerX - 82 + (i * 28), top);
+                ImageClip.drawStrip(g, icons[1], i, 23, 11, Screen.centerX - 82 + (i * 28), top);
             } else {
-                ImageClip.drawFrame(g, icons[1], i, 23, 11, Screen.centerX - 81 + (i * 28), top);
+                ImageClip.drawStrip(g, icons[1], i, 23, 11, Screen.centerX - 81 + (i * 28), top);
             }
         }
     }
@@ -608,7 +608,7 @@ public final class GameView extends Canvas implements Runnable {
             }
         }
 
-        pageCount = TextUtil.pageCount(helpLines.size(), linesPerPage);
+        pageCount = TextUtil.countPages(helpLines.size(), linesPerPage);
     }
 
     private void paintSlots(Graphics g) {
@@ -651,12 +651,12 @@ public final class GameView extends Canvas implements Runnable {
             g.drawString(GameConfig.paused ? GameTexts.optionLabels[0] :
                     GameTexts.optionLabels[1], dp1 + labelWidth, dp2, 24);
         } else if (cursor == 3) {
-            g.drawString(game.hud.hintsOn ? GameTexts.optionLabels[0] :
+            g.drawString(game.hud.visible ? GameTexts.optionLabels[0] :
                     GameTexts.optionLabels[1], dp1 + labelWidth, dp2, 24);
         }
 
         // blinking arrows
-        if ((GameModel.frameCount % 5) != 0) {
+        if ((GameScreen.frame % 5) != 0) {
             g.setColor(14858596);
             TextUtil.drawArrow(g, (dp3 + 11), (dp2 + 7), 0);
             TextUtil.drawArrow(g, (dp3 + 120 - 11), (dp2 + 7), 1);
@@ -674,12 +674,12 @@ public final class GameView extends Canvas implements Runnable {
             TextUtil.drawNumber(g, game.hud.images[3],
                     Screen.centerX - 60, (Screen.centerY - 37),
                     5, 8, digits, slotTimes[0][0], 1);
-            ImageClip.drawCell(g, game.hud.images[3], 11, 5, 8,
+            ImageClip.drawStripX(g, game.hud.images[3], 11, 5, 8,
                     Screen.centerX - 60 + 11, Screen.centerY - 37);
             TextUtil.drawNumber(g, game.hud.images[3],
                     Screen.centerX - 60 + 17, (Screen.centerY - 37),
                     5, 8, digits, slotTimes[0][1], 1);
-            ImageClip.drawCell(g, game.hud.images[3], 11, 5, 8,
+            ImageClip.drawStripX(g, game.hud.images[3], 11, 5, 8,
                     Screen.centerX - 60 + 29, Screen.centerY - 37);
             TextUtil.drawNumber(g, game.hud.images[3],
                     Screen.centerX - 60 + 35, (Screen.centerY - 37),
@@ -688,12 +688,12 @@ public final class GameView extends Canvas implements Runnable {
             TextUtil.drawNumber(g, game.hud.images[3],
                     Screen.centerX + 8, (Screen.centerY - 37),
                     5, 8, TextUtil.digitCount(4444), slotTimes[0][3], 1);
-            ImageClip.drawCell(g, game.hud.images[3], 10, 5, 8,
+            ImageClip.drawStripX(g, game.hud.images[3], 10, 5, 8,
                     Screen.centerX + 8 + 24, Screen.centerY - 37);
             TextUtil.drawNumber(g, game.hud.images[3],
                     Screen.centerX + 8 + 29, (Screen.centerY - 37),
                     5, 8, digits, slotTimes[0][4], 1);
-            ImageClip.drawCell(g, game.hud.images[3], 10, 5, 8,
+            ImageClip.drawStripX(g, game.hud.images[3], 10, 5, 8,
                     Screen.centerX + 8 + 40, (Screen.centerY - 37));
             TextUtil.drawNumber(g, game.hud.images[3],
                     (Screen.centerX + 8 + 46), (Screen.centerY - 37),
@@ -708,23 +708,23 @@ public final class GameView extends Canvas implements Runnable {
 
             TextUtil.drawNumber(g, game.hud.images[3],
                     (Screen.centerX - 60), Screen.centerY, 5, 8, digits, slotTimes[1][0], 1);
-            ImageClip.drawCell(g, game.hud.images[3],
+            ImageClip.drawStripX(g, game.hud.images[3],
                     11, 5, 8,
                     Screen.centerX - 60 + 11, Screen.centerY);
             TextUtil.drawNumber(g, game.hud.images[3],
                     (Screen.centerX - 60 + 17), Screen.centerY, 5, 8, digits, slotTimes[1][1], 1);
-            ImageClip.drawCell(g, game.hud.images[3], 11, 5, 8,
+            ImageClip.drawStripX(g, game.hud.images[3], 11, 5, 8,
                     (Screen.centerX - 60 + 29), Screen.centerY);
             TextUtil.drawNumber(g, game.hud.images[3],
                     Screen.centerX - 60 + 35, Screen.centerY, 5, 8, digits, slotTimes[1][2], 1);
 
             TextUtil.drawNumber(g, game.hud.images[3],
                     Screen.centerX + 8, Screen.centerY, 5, 8, TextUtil.digitCount(4444), slotTimes[1][3], 1);
-            ImageClip.drawCell(g, game.hud.images[3], 10, 5, 8,
+            ImageClip.drawStripX(g, game.hud.images[3], 10, 5, 8,
                     (Screen.centerX + 8 + 24), Screen.centerY);
             TextUtil.drawNumber(g, game.hud.images[3],
                     (Screen.centerX + 8 + 29), Screen.centerY, 5, 8, digits, slotTimes[1][4], 1);
-            ImageClip.drawCell(g, game.hud.images[3], 10, 5, 8,
+            ImageClip.drawStripX(g, game.hud.images[3], 10, 5, 8,
                     (Screen.centerX + 8 + 40), Screen.centerY);
             TextUtil.drawNumber(g, game.hud.images[3],
                     (Screen.centerX + 8 + 46), Screen.centerY, 5, 8, digits, slotTimes[1][5], 1);
@@ -749,7 +749,7 @@ public final class GameView extends Canvas implements Runnable {
                 return;
             }
             if (screenState == 3) {
-                inventoryScreen.tick();
+                inventoryScreen.update();
                 return;
             }
             if (screenState == 5) {
@@ -757,7 +757,7 @@ public final class GameView extends Canvas implements Runnable {
                 return;
             }
             if (screenState == 20) {
-                shopPanel.tickCursor();
+                shopPanel.update();
                 return;
             }
             if (screenState == 14) {
@@ -776,9 +776,9 @@ public final class GameView extends Canvas implements Runnable {
     public final void onKey(int key) {
         // The map script is reloaded lazily for the current mode, for example after openTab clears
         // it. A load failure is only printed and the key is still handled.
-        if (game.world.script.events == null) {
+        if (game.playScene.map.collisionLayer == null) {
             try {
-                game.world.script.load("/script/map" + GameConfig.mode + ".bin");
+                game.playScene.map.loadMap("/script/map" + GameConfig.mode + ".bin");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -789,7 +789,7 @@ public final class GameView extends Canvas implements Runnable {
                 handleTabKey(key);
                 return;
             case 3:
-                inventoryScreen.onKey(key);
+                inventoryScreen.handleKey(key);
                 return;
             case 4:
                 itemBrowser.handleKey(key);
@@ -841,7 +841,7 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     private void openTab() {
-        GameModel.frameCount = 0;
+        GameScreen.frame = 0;
         int nextState;
 
         switch (tabIndex) {
@@ -858,9 +858,9 @@ public final class GameView extends Canvas implements Runnable {
                     buildTileMap();
                     nextState = 6;
                 } else {
-                    game.world.script.events = null;
-                    game.world.script.eventFrames = null;
-                    game.world.script.eventFlags = null;
+                    game.playScene.map.collisionLayer = null;
+                    game.playScene.map.layers = null;
+                    game.playScene.map.groundLayer = null;
                     controller.loadStep = 0;
                     controller.loading = true;
                     controller.showMessage("...请稍等...", 2, false);
@@ -874,7 +874,7 @@ public final class GameView extends Canvas implements Runnable {
             case 3:
                 inventoryScreen = null;
                 inventoryScreen = new InventoryScreen(controller, game);
-                inventoryScreen.onEnter();
+                inventoryScreen.enter();
                 nextState = 3;
                 break;
             case 4:
@@ -895,7 +895,7 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     private void handleHelpKey(int key) {
-        switch (KeyMapper.map(key)) {
+        switch (KeyMapper.mapKey(key)) {
             case -7:
                 helpChapter = 0;
                 page = 0;
@@ -903,7 +903,7 @@ public final class GameView extends Canvas implements Runnable {
                 // Opened from play: go straight back and free the text. Otherwise return to
                 // settings.
                 if (openedFromGame) {
-                    GameModel.state = 0;
+                    GameScreen.state = 0;
                     resetCursor();
                     openedFromGame = false;
                     helpLines = null;
@@ -951,7 +951,7 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     private void handleTabKey(int key) {
-        switch (KeyMapper.map(key)) {
+        switch (KeyMapper.mapKey(key)) {
             case -6:
             case -5:
                 openTab();
@@ -966,15 +966,15 @@ public final class GameView extends Canvas implements Runnable {
                 tabIndex = (--tabIndex < 0) ? 5 : tabIndex;
                 break;
             case -7:
-                GameModel.state = 0;
+                GameScreen.state = 0;
         }
     }
 
     private void handleLoadKey(int key) {
-        switch (KeyMapper.map(key)) {
+        switch (KeyMapper.mapKey(key)) {
             case -7:
                 resetCursor();
-                GameModel.state = 0;
+                GameScreen.state = 0;
                 break;
             case -5:
                 loadSlot();
@@ -990,7 +990,7 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     private void resetCursor() {
-        GameModel.frameCount = 0;
+        GameScreen.frame = 0;
         cursor = 0;
     }
 
@@ -1008,12 +1008,12 @@ public final class GameView extends Canvas implements Runnable {
 
         GameConfig.counter = slot;
         GameConfig.busy = true;
-        controller.setState(4);
+        controller.switchScreen(4);
     }
 
     private void handleNoSavesKey(int key) {
         int nextState;
-        // Compares the raw key code; it is not passed through KeyMapper.map.
+        // Compares the raw key code; it is not passed through KeyMapper.mapKey.
         switch (key) {
             case -6:
                 resetCursor();
@@ -1033,12 +1033,12 @@ public final class GameView extends Canvas implements Runnable {
     private void handleConfirmSaveKey(int key) {
         // In mode 15 saving is refused and any key returns to play.
         if (GameConfig.mode == 15) {
-            GameModel.state = 0;
+            GameScreen.state = 0;
             return;
         }
 
         int nextState;
-        // Compares the raw key code; it is not passed through KeyMapper.map. The slot's level and
+        // Compares the raw key code; it is not passed through KeyMapper.mapKey. The slot's level and
         // hp are copied now so the list shows them while the write is pending.
         switch (key) {
             case -6:
@@ -1088,9 +1088,9 @@ public final class GameView extends Canvas implements Runnable {
         // stored layout. Moving one reads existing saves back into the wrong fields. The trailing
         // 0 pads the last row to six.
         storageData.saveStats(new int[]{
-                GameConfig.mode, game.world.progress[0], game.world.progress[1], game.world.progress[2],
-                game.world.progress[3], game.world.progress[4], game.world.progress[5], game.world.progress[6]});
-        storageData.saveStats(PlayerProgress.bagGrid);
+                GameConfig.mode, game.playScene.savedState[0], game.playScene.savedState[1], game.playScene.savedState[2],
+                game.playScene.savedState[3], game.playScene.savedState[4], game.playScene.savedState[5], game.playScene.savedState[6]});
+        storageData.saveRows(PlayerProgress.bagGrid);
         storageData.saveItems(new int[][]{
                 {PlayerProgress.gold, PlayerProgress.exp, PlayerProgress.skillGaugeA, PlayerProgress.hp, PlayerProgress.bonusCounter,
                         PlayerProgress.baseDefense},
@@ -1103,9 +1103,9 @@ public final class GameView extends Canvas implements Runnable {
 
         // Every item id from 1 to count must be in the table; a missing one fails on the null
         // entry.
-        int[] itemCounts = new int[GameModel.items.count];
+        int[] itemCounts = new int[GameScreen.script.count];
         for (int i = 0; i < itemCounts.length; i++) {
-            itemCounts[i] = ((SlotData) GameModel.items.table.get(Integer.toString(i + 1))).amount;
+            itemCounts[i] = ((SlotData) GameScreen.script.slots.get(Integer.toString(i + 1))).value;
         }
 
         storageData.saveLists(itemCounts, QuestPanel.questStates);
@@ -1114,7 +1114,7 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     private void handleSaveKey(int key) {
-        switch (KeyMapper.map(key)) {
+        switch (KeyMapper.mapKey(key)) {
             case -4:
             case -2:
                 cursor = (++cursor > 1) ? 0 : cursor;
@@ -1125,7 +1125,7 @@ public final class GameView extends Canvas implements Runnable {
                 break;
             case -7:
                 resetCursor();
-                GameModel.state = 0;
+                GameScreen.state = 0;
                 break;
             case -6:
             case -5:
@@ -1134,29 +1134,29 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     private void handleSettingsKey(int key) {
-        switch (KeyMapper.map(key)) {
+        switch (KeyMapper.mapKey(key)) {
             case -7:
                 resetCursor();
-                GameModel.state = 0;
+                GameScreen.state = 0;
                 break;
             case -6:
             case -5:
-                // Entries: 0 quests, 1 music pause, 2 help, 3 hints, 4 world restart, 5 back to
+                // Entries: 0 quests, 1 sound, 2 help, 3 hints, 4 view map, 5 back to
                 // play, 6 quit. The wrap uses menuItems.length.
                 switch (cursor) {
                     case 0:
                         if (questPanel == null) {
                             questPanel = new QuestPanel(game);
-                            questPanel.init();
+                            questPanel.layout();
                         }
                         screenState = 15;
                         break;
                     case 1:
                         GameConfig.paused = !GameConfig.paused;
                         if (GameConfig.paused) {
-                            GameConfig.music.pause();
+                            GameConfig.engine.play();
                         } else {
-                            GameConfig.music.resume();
+                            GameConfig.engine.stop();
                         }
                         break;
                     case 2:
@@ -1164,19 +1164,19 @@ public final class GameView extends Canvas implements Runnable {
                         screenState = 10;
                         break;
                     case 3:
-                        game.hud.hintsOn = !game.hud.hintsOn;
+                        game.hud.visible = !game.hud.visible;
                         break;
                     case 4:
-                        game.world.restart();
-                        break;
+                        game.playScene.openMenu();
+                        // Falls through: the map is shown in play.
                     case 5:
                         resetCursor();
-                        GameModel.state = 0;
+                        GameScreen.state = 0;
                         break;
                     case 6:
                         // The quit flag is set before the state change that acts on it.
-                        GameConfig.quitRequested = true;
-                        controller.setState(3);
+                        GameConfig.dirty = true;
+                        controller.switchScreen(3);
                         break;
                     default:
                         break;
@@ -1196,7 +1196,7 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     /**
-     * Sub-panels get release or dispose before their references are dropped. icons stays null
+     * Sub-panels get release before their references are dropped. icons stays null
      * afterwards, and the tab strip and help page read it.
      */
     public final void releaseResources() {
@@ -1234,7 +1234,7 @@ public final class GameView extends Canvas implements Runnable {
         System.gc();
 
         if (shopScreen != null) {
-            shopScreen.dispose();
+            shopScreen.release();
             shopScreen = null;
         }
 
@@ -1538,7 +1538,7 @@ public final class GameView extends Canvas implements Runnable {
 
     public void finishSplash() throws Exception {
         ((GameMIDlet) midlet).restartGame();
-        ((GameMIDlet) midlet).startGame();
+        ((GameMIDlet) midlet).resumeScene();
     }
 
     private void tick() {

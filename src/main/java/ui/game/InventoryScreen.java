@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  * Shows equipment grid (6×5 or compact) and item description.
  */
 public final class InventoryScreen extends BaseScreen {
-    public GameModel gameData = null;
+    public GameScreen gameData = null;
 
     public int frameTick = 0;
     public Image[] images = null;
@@ -47,11 +47,11 @@ public final class InventoryScreen extends BaseScreen {
     private int descHeight = 0;
     private int textPadY = 0;
 
-    public InventoryScreen(Game game, GameModel gameData) {
+    public InventoryScreen(Game game, GameScreen gameData) {
         this.gameData = gameData;
     }
 
-    public final void onEnter() {
+    public final void enter() {
         loadImages();
         layout();
         if (PlayerProgress.getItem(selectedIndex, 6) != -1)
@@ -59,10 +59,10 @@ public final class InventoryScreen extends BaseScreen {
     }
 
     /**
-     * Performs onEnter's three stages one per call; returns true once step reaches 7, and other
+     * Performs enter's three stages one per call; returns true once step reaches 7, and other
      * step values only advance the counter.
      */
-    public final boolean advanceStep() {
+    public final boolean isLoaded() {
         switch (this.step) {
             case 1:
                 this.loadImages();
@@ -83,8 +83,8 @@ public final class InventoryScreen extends BaseScreen {
         return false;
     }
 
-    public final void tick() {
-        if (Gate.verifyGuard7())
+    public final void update() {
+        if (GameView.hashMismatch7())
             return;
         // Advance description scroll when enough frames passed
         if (this.frameTick > 5 && this.frameTick % 20 == 0) {
@@ -109,7 +109,7 @@ public final class InventoryScreen extends BaseScreen {
         this.paintDescription(graphics);
     }
 
-    public final void onKey(int key) {
+    public final void handleKey(int key) {
         int mapped = KeyMapper.mapKey(key);
         // Keys arriving within two ticks of the last accepted key are dropped.
         if (this.frameTick < 2) {
@@ -134,7 +134,7 @@ public final class InventoryScreen extends BaseScreen {
         this.afterKey(mapped);
     }
 
-    public final void onPointerPressed(int x, int y) {
+    public final void onPointer(int x, int y) {
     }
 
     public final void onKeyReleased(int key) {
@@ -164,16 +164,16 @@ public final class InventoryScreen extends BaseScreen {
             }
         }
         // BACK clears cursor and scroll so the next visit starts at slot 0, then hands control
-        // back through GameModel.state.
+        // back through GameScreen.state.
         if (key == -7) { // BACK
             this.frameTick = 0;
-            GameModel.subState = 0;
+            GameScreen.frame = 0;
             this.selectedIndex = 0;
             this.slotScrollX = 0;
             this.slotScrollY = 0;
             this.cursorOffsetX = 0;
             this.cursorOffsetY = 0;
-            GameModel.state = 0;
+            GameScreen.state = 0;
         }
     }
 
@@ -258,35 +258,35 @@ public final class InventoryScreen extends BaseScreen {
      * Border decorations — corners, top/bottom pieces, edges.
      */
     private void paintIcons(Graphics graphics) {
-        ImageClip.drawClip(graphics, this.images[0], 0, 2, 48, 16, 16, 0);
-        ImageClip.drawClip(graphics, this.images[0], 0, 3, 64, 16, 64, 0);
-        ImageClip.drawClip(graphics, this.images[0], 0, 2, 48, 16, 128, 0);
-        ImageClip.drawClip(graphics, this.images[0], 0, 3, 64, 16, 176, 0);
-        ImageClip.drawClip(graphics, this.images[0], 0, 2, 48, 16, 16, this.bottomY);
-        ImageClip.drawClip(graphics, this.images[0], 0, 3, 64, 16, 64, this.bottomY);
-        ImageClip.drawClip(graphics, this.images[0], 0, 2, 48, 16, 128, this.bottomY);
-        ImageClip.drawClip(graphics, this.images[0], 0, 3, 64, 16, 176, this.bottomY);
-        ImageClip.drawClip(graphics, this.images[0], 2, 0, 16, 32, 0, 16);
-        ImageClip.drawClip(graphics, this.images[0], 3, 0, 16, 48, 0, 48);
-        ImageClip.drawClip(graphics, this.images[0], 2, 0, 16, 32, 0, 96);
-        ImageClip.drawClip(graphics, this.images[0], 3, 0, 16, 48, 0, 128);
-        ImageClip.drawClip(graphics, this.images[0], 2, 0, 16, 32, 0, 176);
-        ImageClip.drawClip(graphics, this.images[0], 3, 0, 16, 48, 0, 208);
-        ImageClip.drawClip(graphics, this.images[0], 2, 0, 16, 32, Screen.width - 16, 16);
-        ImageClip.drawClip(graphics, this.images[0], 3, 0, 16, 48, Screen.width - 16, 48);
-        ImageClip.drawClip(graphics, this.images[0], 2, 0, 16, 32, Screen.width - 16, 96);
-        ImageClip.drawClip(graphics, this.images[0], 3, 0, 16, 48, Screen.width - 16, 128);
-        ImageClip.drawClip(graphics, this.images[0], 2, 0, 16, 32, Screen.width - 16, 176);
-        ImageClip.drawClip(graphics, this.images[0], 3, 0, 16, 48, Screen.width - 16, 208);
-        ImageClip.drawClip(graphics, this.images[0], 0, 0, 16, 16, 0, 0);
-        ImageClip.drawClip(graphics, this.images[0], 1, 0, 16, 16, Screen.width - 16, 0);
-        ImageClip.drawClip(graphics, this.images[0], 0, 1, 16, 16, 0, this.bottomY);
-        ImageClip.drawClip(graphics, this.images[0], 1, 1, 16, 16, Screen.width - 16, this.bottomY);
+        ImageClip.drawCell(graphics, this.images[0], 0, 2, 48, 16, 16, 0);
+        ImageClip.drawCell(graphics, this.images[0], 0, 3, 64, 16, 64, 0);
+        ImageClip.drawCell(graphics, this.images[0], 0, 2, 48, 16, 128, 0);
+        ImageClip.drawCell(graphics, this.images[0], 0, 3, 64, 16, 176, 0);
+        ImageClip.drawCell(graphics, this.images[0], 0, 2, 48, 16, 16, this.bottomY);
+        ImageClip.drawCell(graphics, this.images[0], 0, 3, 64, 16, 64, this.bottomY);
+        ImageClip.drawCell(graphics, this.images[0], 0, 2, 48, 16, 128, this.bottomY);
+        ImageClip.drawCell(graphics, this.images[0], 0, 3, 64, 16, 176, this.bottomY);
+        ImageClip.drawCell(graphics, this.images[0], 2, 0, 16, 32, 0, 16);
+        ImageClip.drawCell(graphics, this.images[0], 3, 0, 16, 48, 0, 48);
+        ImageClip.drawCell(graphics, this.images[0], 2, 0, 16, 32, 0, 96);
+        ImageClip.drawCell(graphics, this.images[0], 3, 0, 16, 48, 0, 128);
+        ImageClip.drawCell(graphics, this.images[0], 2, 0, 16, 32, 0, 176);
+        ImageClip.drawCell(graphics, this.images[0], 3, 0, 16, 48, 0, 208);
+        ImageClip.drawCell(graphics, this.images[0], 2, 0, 16, 32, Screen.width - 16, 16);
+        ImageClip.drawCell(graphics, this.images[0], 3, 0, 16, 48, Screen.width - 16, 48);
+        ImageClip.drawCell(graphics, this.images[0], 2, 0, 16, 32, Screen.width - 16, 96);
+        ImageClip.drawCell(graphics, this.images[0], 3, 0, 16, 48, Screen.width - 16, 128);
+        ImageClip.drawCell(graphics, this.images[0], 2, 0, 16, 32, Screen.width - 16, 176);
+        ImageClip.drawCell(graphics, this.images[0], 3, 0, 16, 48, Screen.width - 16, 208);
+        ImageClip.drawCell(graphics, this.images[0], 0, 0, 16, 16, 0, 0);
+        ImageClip.drawCell(graphics, this.images[0], 1, 0, 16, 16, Screen.width - 16, 0);
+        ImageClip.drawCell(graphics, this.images[0], 0, 1, 16, 16, 0, this.bottomY);
+        ImageClip.drawCell(graphics, this.images[0], 1, 1, 16, 16, Screen.width - 16, this.bottomY);
     }
 
     private void paintPanel(Graphics graphics) {
         Object placeholder = null;
-        if (Gate.verifyGuard7())
+        if (GameView.hashMismatch7())
             return;
         graphics.setColor(GameConfig.palette[9]);
         graphics.fillRect(this.barX, this.barY, Screen.width - 96, 15);
@@ -331,10 +331,10 @@ public final class InventoryScreen extends BaseScreen {
             graphics.setColor(GameConfig.palette[8]);
             graphics.drawRect(panelX + 11, this.gridY + 1, panelWidth - 2, this.gridRows * 19 - 1);
             graphics.drawImage(this.images[4], panelX + 12, this.gridY + 2, 20);
-            TextUtil.drawNumber(graphics, this.gameData.sprites.frames[2], 6, 7, panelX + 54, this.gridY + 11, PlayerProgress.attack);
-            TextUtil.drawNumber(graphics, this.gameData.sprites.frames[2], 6, 7, panelX + 54, this.gridY + 20, PlayerProgress.defense);
-            TextUtil.drawNumber(graphics, this.gameData.sprites.frames[2], 6, 7, panelX + 54, this.gridY + 29, PlayerProgress.level);
-            TextUtil.drawNumber(graphics, this.gameData.sprites.frames[2], 6, 7, panelX + 54, this.gridY + 38, PlayerProgress.gold);
+            TextUtil.drawNumber(graphics, this.gameData.hud.images[2], 6, 7, panelX + 54, this.gridY + 11, PlayerProgress.attack);
+            TextUtil.drawNumber(graphics, this.gameData.hud.images[2], 6, 7, panelX + 54, this.gridY + 20, PlayerProgress.defense);
+            TextUtil.drawNumber(graphics, this.gameData.hud.images[2], 6, 7, panelX + 54, this.gridY + 29, PlayerProgress.level);
+            TextUtil.drawNumber(graphics, this.gameData.hud.images[2], 6, 7, panelX + 54, this.gridY + 38, PlayerProgress.gold);
         } else {
             cellsWidth = this.gridCols * 18;
             graphics.setColor(GameConfig.palette[7]);
@@ -357,10 +357,10 @@ public final class InventoryScreen extends BaseScreen {
             }
 
             graphics.drawImage(this.images[4], panelX + 10, this.gridY, 20);
-            TextUtil.drawNumber(graphics, this.gameData.sprites.frames[2], 6, 7, panelX + 75, this.gridY + 17, PlayerProgress.attack);
-            TextUtil.drawNumber(graphics, this.gameData.sprites.frames[2], 6, 7, panelX + 75, this.gridY + 40, PlayerProgress.defense);
-            TextUtil.drawNumber(graphics, this.gameData.sprites.frames[2], 6, 7, panelX + 75, this.gridY + 63, PlayerProgress.level);
-            TextUtil.drawNumber(graphics, this.gameData.sprites.frames[2], 6, 7, panelX + 75, this.gridY + 86, PlayerProgress.gold);
+            TextUtil.drawNumber(graphics, this.gameData.hud.images[2], 6, 7, panelX + 75, this.gridY + 17, PlayerProgress.attack);
+            TextUtil.drawNumber(graphics, this.gameData.hud.images[2], 6, 7, panelX + 75, this.gridY + 40, PlayerProgress.defense);
+            TextUtil.drawNumber(graphics, this.gameData.hud.images[2], 6, 7, panelX + 75, this.gridY + 63, PlayerProgress.level);
+            TextUtil.drawNumber(graphics, this.gameData.hud.images[2], 6, 7, panelX + 75, this.gridY + 86, PlayerProgress.gold);
         }
     }
 
@@ -458,7 +458,7 @@ public final class InventoryScreen extends BaseScreen {
             graphics.setColor(0xE2B964);
             graphics.setFont(TextUtil.font);
             // Anchor 17 is TOP|HCENTER, centring the name on the screen.
-            graphics.drawString(GameModel.table.names[this.selectedIndex], Screen.centerX + 1, this.textY + 2, 17);
+            graphics.drawString(GameScreen.table.equipNames[this.selectedIndex], Screen.centerX + 1, this.textY + 2, 17);
             textX = this.gridX + 4;
             textStartY = this.descY + this.textPadY;
             if (this.textLines != null) {
@@ -481,7 +481,7 @@ public final class InventoryScreen extends BaseScreen {
         } else if (Screen.height >= 294) {
             this.gridRows = 5;
         }
-        this.bottomY = Screen.height - this.gameData.sprites.frames[0].getHeight() - 4;
+        this.bottomY = Screen.height - this.gameData.hud.images[0].getHeight() - 4;
         // Shift binds looser than minus, so this is (W - (W - 96)) >> 1 = 96 >> 1 = 48 at any
         // width, which centres a bar Screen.width - 96 wide.
         this.barX = Screen.width - (Screen.width - 96) >> 1;
@@ -523,7 +523,7 @@ public final class InventoryScreen extends BaseScreen {
         this.currentText = null;
         System.gc();
         this.textLines = new Vector();
-        this.currentText = GameModel.table.descriptions[index];
+        this.currentText = GameScreen.table.equipDescriptions[index];
         // Wrap width leaves 4 px padding on each side of the text box.
         TextUtil.wrapText(this.textLines, this.currentText, this.textWidth - 8, 0);
         this.updatePageCount();

@@ -23,7 +23,7 @@ public final class ItemBrowser extends BaseScreen {
 	private int cursorRow = 0;
 	public int pageTotal = 1;
 	public int pageIndex = 0;
-	public GameModel owner = null;
+	public GameScreen owner = null;
 	public Image[] images = null;
 	public Vector lines = null;
 	public String text = null;
@@ -43,7 +43,7 @@ public final class ItemBrowser extends BaseScreen {
 	private int textHeight = 0;
 	private int textPadTop = 0;
 
-	public ItemBrowser(Game parent, GameModel data) {
+	public ItemBrowser(Game parent, GameScreen data) {
 		this.owner = data;
 	}
 
@@ -57,10 +57,10 @@ public final class ItemBrowser extends BaseScreen {
 	}
 
 	@Override
-	public final boolean step() {
+	public final boolean isLoaded() {
 		// Each call does one stage's work and then advances; stages 4 to 6 do nothing, and true is
 		// returned at stage 7 without advancing.
-		switch (super.stage) {
+		switch (super.step) {
 		case 1:
 			loadImages();
 			break;
@@ -75,12 +75,12 @@ public final class ItemBrowser extends BaseScreen {
 		case 7:
 			return true;
 		}
-		++super.stage;
+		++super.step;
 		return false;
 	}
 
 	@Override
-	public final void tick() {
+	public final void update() {
 		// Description pages flip every 20 ticks and wrap to the first page; the reset on key
 		// presses restarts the cycle.
 		if (frameCount > 5 && frameCount % 20 == 0) {
@@ -93,7 +93,7 @@ public final class ItemBrowser extends BaseScreen {
 	}
 
 	@Override
-	public final void render(Graphics g) {
+	public final void paint(Graphics g) {
 		g.setColor(GameConfig.palette[6]);
 		g.fillRect(0, 0, Screen.width, Screen.height);
 		drawBoard(g);
@@ -131,11 +131,11 @@ public final class ItemBrowser extends BaseScreen {
 	}
 
 	@Override
-	public final void onPointerDown(int pointerX, int pointerY) {
+	public final void onPointer(int pointerX, int pointerY) {
 	}
 
 	@Override
-	public final void onPointerMove(int pointerX) {
+	public final void onKeyReleased(int pointerX) {
 	}
 
 	// On 176-wide screens the grid is shown through a 6x2 window: cursorCol/cursorRow
@@ -225,7 +225,7 @@ public final class ItemBrowser extends BaseScreen {
 				if (PlayerProgress.removeItem(80, 1)) {
 					GameConfig.mode = 0;
 					GameConfig.subMode = 0;
-					owner.setScene(0);
+					owner.startMission(0);
 				}
 			} else if (action == 40) {
 				// The stat items apply their bonus before removal and whatever removal returns.
@@ -260,42 +260,42 @@ public final class ItemBrowser extends BaseScreen {
 		// Clears selection and window so the next visit starts at cell 0.
 		if (code == -7) {
 			frameCount = 0;
-			GameModel.sceneIndex = 0;
+			GameScreen.frame = 0;
 			selected = 0;
 			scrollY = 0;
 			scrollX = 0;
 			cursorRow = 0;
 			cursorCol = 0;
-			GameModel.state = 0;
+			GameScreen.state = 0;
 		}
 	}
 
 	private void drawButtons(Graphics g) {
-		ImageClip.draw(g, images[0], 0, 2, 48, 16, 16, 0);
-		ImageClip.draw(g, images[0], 0, 3, 64, 16, 64, 0);
-		ImageClip.draw(g, images[0], 0, 2, 48, 16, 128, 0);
-		ImageClip.draw(g, images[0], 0, 3, 64, 16, 176, 0);
-		ImageClip.draw(g, images[0], 0, 2, 48, 16, 16, bottomY);
-		ImageClip.draw(g, images[0], 0, 3, 64, 16, 64, bottomY);
-		ImageClip.draw(g, images[0], 0, 2, 48, 16, 128, bottomY);
-		ImageClip.draw(g, images[0], 0, 3, 64, 16, 176, bottomY);
-		ImageClip.draw(g, images[0], 2, 0, 16, 32, 0, 16);
-		ImageClip.draw(g, images[0], 3, 0, 16, 48, 0, 48);
-		ImageClip.draw(g, images[0], 2, 0, 16, 32, 0, 96);
-		ImageClip.draw(g, images[0], 3, 0, 16, 48, 0, 128);
-		ImageClip.draw(g, images[0], 2, 0, 16, 32, 0, 176);
-		ImageClip.draw(g, images[0], 3, 0, 16, 48, 0, 208);
+		ImageClip.drawCell(g, images[0], 0, 2, 48, 16, 16, 0);
+		ImageClip.drawCell(g, images[0], 0, 3, 64, 16, 64, 0);
+		ImageClip.drawCell(g, images[0], 0, 2, 48, 16, 128, 0);
+		ImageClip.drawCell(g, images[0], 0, 3, 64, 16, 176, 0);
+		ImageClip.drawCell(g, images[0], 0, 2, 48, 16, 16, bottomY);
+		ImageClip.drawCell(g, images[0], 0, 3, 64, 16, 64, bottomY);
+		ImageClip.drawCell(g, images[0], 0, 2, 48, 16, 128, bottomY);
+		ImageClip.drawCell(g, images[0], 0, 3, 64, 16, 176, bottomY);
+		ImageClip.drawCell(g, images[0], 2, 0, 16, 32, 0, 16);
+		ImageClip.drawCell(g, images[0], 3, 0, 16, 48, 0, 48);
+		ImageClip.drawCell(g, images[0], 2, 0, 16, 32, 0, 96);
+		ImageClip.drawCell(g, images[0], 3, 0, 16, 48, 0, 128);
+		ImageClip.drawCell(g, images[0], 2, 0, 16, 32, 0, 176);
+		ImageClip.drawCell(g, images[0], 3, 0, 16, 48, 0, 208);
 		int rightX = Screen.width - 16;
-		ImageClip.draw(g, images[0], 2, 0, 16, 32, rightX, 16);
-		ImageClip.draw(g, images[0], 3, 0, 16, 48, rightX, 48);
-		ImageClip.draw(g, images[0], 2, 0, 16, 32, rightX, 96);
-		ImageClip.draw(g, images[0], 3, 0, 16, 48, rightX, 128);
-		ImageClip.draw(g, images[0], 2, 0, 16, 32, rightX, 176);
-		ImageClip.draw(g, images[0], 3, 0, 16, 48, rightX, 208);
-		ImageClip.draw(g, images[0], 0, 0, 16, 16, 0, 0);
-		ImageClip.draw(g, images[0], 1, 0, 16, 16, rightX, 0);
-		ImageClip.draw(g, images[0], 0, 1, 16, 16, 0, bottomY);
-		ImageClip.draw(g, images[0], 1, 1, 16, 16, rightX, bottomY);
+		ImageClip.drawCell(g, images[0], 2, 0, 16, 32, rightX, 16);
+		ImageClip.drawCell(g, images[0], 3, 0, 16, 48, rightX, 48);
+		ImageClip.drawCell(g, images[0], 2, 0, 16, 32, rightX, 96);
+		ImageClip.drawCell(g, images[0], 3, 0, 16, 48, rightX, 128);
+		ImageClip.drawCell(g, images[0], 2, 0, 16, 32, rightX, 176);
+		ImageClip.drawCell(g, images[0], 3, 0, 16, 48, rightX, 208);
+		ImageClip.drawCell(g, images[0], 0, 0, 16, 16, 0, 0);
+		ImageClip.drawCell(g, images[0], 1, 0, 16, 16, rightX, 0);
+		ImageClip.drawCell(g, images[0], 0, 1, 16, 16, 0, bottomY);
+		ImageClip.drawCell(g, images[0], 1, 1, 16, 16, rightX, bottomY);
 	}
 
 	private final void drawFrame(Graphics g) {
@@ -347,14 +347,14 @@ public final class ItemBrowser extends BaseScreen {
 	}
 
 	private void drawTitle(Graphics g) {
-		int titleW = TextUtil.measure("\u897f\u5355\u901a\u9053\u5973\u5b69");
+		int titleW = TextUtil.stringWidth("\u897f\u5355\u901a\u9053\u5973\u5b69");
 		int titleX = Screen.centerX - (titleW >> 1);
 		g.setColor(GameConfig.palette[9]);
-		g.fillRect(titleX - 1, titleY, titleW + 2, TextUtil.boxHeight + 2);
+		g.fillRect(titleX - 1, titleY, titleW + 2, TextUtil.fontHeight + 2);
 		g.setColor(GameConfig.palette[7]);
-		g.drawRect(titleX - 1, titleY, titleW + 2, TextUtil.boxHeight + 2);
+		g.drawRect(titleX - 1, titleY, titleW + 2, TextUtil.fontHeight + 2);
 		g.setColor(GameConfig.palette[8]);
-		g.drawRect(titleX, titleY + 1, titleW, TextUtil.boxHeight);
+		g.drawRect(titleX, titleY + 1, titleW, TextUtil.fontHeight);
 		g.setColor(GameConfig.palette[9]);
 		g.fillRect(textX, textY, textWidth, textHeight);
 		g.setColor(GameConfig.palette[7]);
@@ -405,11 +405,11 @@ public final class ItemBrowser extends BaseScreen {
 				g.drawImage(this.images[1], innerX - scrollX * 18, innerY - scrollY * 18, 20);
 				g.setClip(0, 0, Screen.width, Screen.height);
 				if (index == 29) {
-					TextUtil.drawTile(g, images[2], 6, 7,
+					TextUtil.drawNumber(g, images[2], 6, 7,
 							innerX + colIdx * 18 + 16 - scrollX * 18, innerY + rowIdx * 18 + 17 - scrollY * 18,
 							PlayerProgress.skillGaugeA);
 				} else if (index == 33) {
-					TextUtil.drawTile(g, images[2], 6, 7,
+					TextUtil.drawNumber(g, images[2], 6, 7,
 							innerX + colIdx * 18 + 16 - scrollX * 18, innerY + rowIdx * 18 + 17 - scrollY * 18,
 							PlayerProgress.skillGaugeB);
 				}
@@ -421,7 +421,7 @@ public final class ItemBrowser extends BaseScreen {
 		if (PlayerProgress.getItem(selected, 10) != -1) {
 			g.setColor(14858596);
 			g.setFont(TextUtil.font);
-			g.drawString(GameModel.pattern.names[selected], Screen.centerX, titleY + 2, 17);
+			g.drawString(GameScreen.table.itemNames[selected], Screen.centerX, titleY + 2, 17);
 			int lx = textX + 4;
 			int ly = textY + textPadTop;
 			if (lines != null) {
@@ -456,12 +456,12 @@ public final class ItemBrowser extends BaseScreen {
 		} else if (Screen.height >= 294) {
 			rows = 4;
 		}
-		bottomY = Screen.height - owner.assets.frames[0].getHeight() - 4;
+		bottomY = Screen.height - owner.hud.images[0].getHeight() - 4;
 		barX = Screen.width - (Screen.width - 96) >> 1;
 		barY = 20;
 		gridY = barY + 20;
 		titleY = gridY + rows * 18 + 10;
-		textY = titleY + 8 + TextUtil.boxHeight;
+		textY = titleY + 8 + TextUtil.fontHeight;
 		textWidth = Screen.width - 48;
 		textHeight = bottomY - textY - 4;
 		// Centres two lines vertically in the text box.
@@ -476,7 +476,7 @@ public final class ItemBrowser extends BaseScreen {
 	private void loadImages() {
 		images = new Image[4];
 		images[0] = TextUtil.loadImage("/ui/22.png");
-		images[1] = owner.assets.frames[9];
+		images[1] = owner.hud.images[9];
 		images[2] = TextUtil.loadImage("/ui/55.png");
 		images[3] = TextUtil.loadImage("/ui/5.png");
 	}
@@ -487,9 +487,9 @@ public final class ItemBrowser extends BaseScreen {
 		text = null;
 		System.gc();
 		lines = new Vector();
-		text = GameModel.pattern.descriptions[index];
+		text = GameScreen.table.itemDescriptions[index];
 		// The width leaves 4 px on each side, matching the inset used in drawText.
-		TextUtil.wrap(lines, text, textWidth - 8, 0);
+		TextUtil.wrapText(lines, text, textWidth - 8, 0);
 		updatePageCount();
 	}
 

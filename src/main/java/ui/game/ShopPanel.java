@@ -17,7 +17,7 @@ import ui.BaseScreen;
 
 /**
  * Cells are addressed as selected = row*10 + column. Only columns 0..2 of rows 0..2 are stocked.
- * pageOf maps them to a dense index 0..8 for pattern.table, labels and descriptions.
+ * pageOf maps them to a dense index 0..8 for table.panelTable, labels and panelDescriptions.
  */
 public final class ShopPanel extends BaseScreen {
     public int       tick            = 0;
@@ -27,7 +27,7 @@ public final class ShopPanel extends BaseScreen {
     private int      pageIdx         = 0;
     public int       pageCount       = 1;
     public int       pageNo          = 0;
-    public GameModel model           = null;
+    public GameScreen model          = null;
     public Image[]   shopImgs        = null;
     public Vector    lines           = null;
     public String    priceLine       = null;
@@ -51,7 +51,7 @@ public final class ShopPanel extends BaseScreen {
      */
     private int      popupPhase      = 0;
     /**
-     * -1 marks an empty cell. Other entries are what priceOf returns and what isOwned is asked
+     * -1 marks an empty cell. Other entries are what priceOf returns and what isSlotFilled is asked
      * about.
      */
     private int[][]  catalog         = {
@@ -61,7 +61,7 @@ public final class ShopPanel extends BaseScreen {
         { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 }
     };
 
-    public ShopPanel(Game host, GameModel owner) {
+    public ShopPanel(Game host, GameScreen owner) {
         model = owner;
     }
 
@@ -98,7 +98,7 @@ public final class ShopPanel extends BaseScreen {
     }
 
     public final void paint(Graphics g) {
-        g.setColor(GameConfig.colors[6]);
+        g.setColor(GameConfig.palette[6]);
         g.fillRect(0, 0, Screen.width, Screen.height);
         drawGrid(g);
         drawCursor(g);
@@ -135,7 +135,7 @@ public final class ShopPanel extends BaseScreen {
     }
 
     public final void handleKey(int key) {
-        int key2 = KeyMapper.toAction(key);
+        int key2 = KeyMapper.mapKey(key);
         // Keys arriving within 3 ticks of the last accepted key are dropped.
         if (tick < 3) {
             return;
@@ -163,13 +163,13 @@ public final class ShopPanel extends BaseScreen {
                     // Back clears the cursor and popup so the next visit starts at cell 0, then
                     // hands control back to the scene.
                     tick       = 0;
-                    GameModel.sceneCursor = 0;
+                    GameScreen.frame = 0;
                     selected   = 0;
                     popupPhase = 0;
-                    model.view.shop.needsPaint = true;
+                    model.playScene.dialog.needsPaint = true;
                     Dialog.active = true;
-                    model.view.shop.tick();
-                    GameModel.sceneState = 0;
+                    model.playScene.dialog.tick();
+                    GameScreen.state = 0;
                     return;
             }
 
@@ -185,15 +185,15 @@ public final class ShopPanel extends BaseScreen {
             if (key2 == -5 || key2 == -6) {
                 // Ownership is checked before gold, so an owned item never reports not enough
                 // gold.
-                if (GameModel.pattern.isOwned(priceOf(selected))) {
+                if (PlayerProgress.isSlotFilled(priceOf(selected))) {
                     popupPhase = 3;
-                } else if (PlayerProgress.gold < GameModel.pattern.table[1][pageOf(selected)]) {
+                } else if (PlayerProgress.gold < GameScreen.table.panelTable[1][pageOf(selected)]) {
                     popupPhase = 2;
-                } else if (!GameModel.pattern.isOwned(priceOf(selected))) {
+                } else if (!PlayerProgress.isSlotFilled(priceOf(selected))) {
                     // Marks the item owned and deducts its price, both by dense index: table[0]
                     // holds ids, table[1] prices.
-                    PlayerProgress.setSlot(GameModel.pattern.table[0][pageOf(selected)], 1);
-                    PlayerProgress.gold -= GameModel.pattern.table[1][pageOf(selected)];
+                    PlayerProgress.setSlot(GameScreen.table.panelTable[0][pageOf(selected)], 1);
+                    PlayerProgress.gold -= GameScreen.table.panelTable[1][pageOf(selected)];
                     popupPhase = 4;
                 }
             } else if (key2 == -7) {
@@ -208,7 +208,7 @@ public final class ShopPanel extends BaseScreen {
         }
     }
 
-    public final void onKeyRelease(int key) {}
+    public final void onKeyReleased(int key) {}
 
     private final void moveCursor(int key2) {
         int columns = 0;
@@ -325,15 +325,15 @@ public final class ShopPanel extends BaseScreen {
         g.setClip(arrowX - 25, borderY + (rows - 1) * 18 + 4, 23, 15);
         g.drawImage(shopImgs[5], arrowX - 25, borderY + (rows - 1) * 18 - 70, 20);
         g.setClip(0, 0, Screen.width, Screen.height);
-        TextUtil.drawAmount(g, model.assets.icons[2], 6, 7, barX, borderY + rows * 18, PlayerProgress.gold);
+        TextUtil.drawNumber(g, model.hud.images[2], 6, 7, barX, borderY + rows * 18, PlayerProgress.gold);
     }
 
     private final void drawFrame(Graphics g) {
-        g.setColor(GameConfig.colors[9]);
+        g.setColor(GameConfig.palette[9]);
         g.fillRect(itemAreaX, itemAreaY, Screen.width - 96, 15);
-        g.setColor(GameConfig.colors[7]);
+        g.setColor(GameConfig.palette[7]);
         g.drawRect(itemAreaX, itemAreaY, Screen.width - 96, 15);
-        g.setColor(GameConfig.colors[8]);
+        g.setColor(GameConfig.palette[8]);
         g.drawRect(itemAreaX + 1, itemAreaY + 1, Screen.width - 96 - 2, 13);
         // Shows the 52x13 slice at source x 39, centred in the title bar.
         g.setClip(Screen.centerX - 26, itemAreaY + 1, 52, 13);
@@ -343,30 +343,30 @@ public final class ShopPanel extends BaseScreen {
         // With 2 rows the box starts at boxX, otherwise at descX. On 240 these are equal (24); on
         // 176, boxX is 32.
         if (rows == 2) {
-            g.setColor(GameConfig.colors[7]);
+            g.setColor(GameConfig.palette[7]);
             g.drawRect(boxX, borderY, cols * 18 + 4, rows * 19 + 2);
-            g.setColor(GameConfig.colors[8]);
+            g.setColor(GameConfig.palette[8]);
             g.drawRect(boxX + 1, borderY + 1, cols * 18 + 2, rows * 19);
         } else {
-            g.setColor(GameConfig.colors[7]);
+            g.setColor(GameConfig.palette[7]);
             g.drawRect(descX, borderY, cols * 18 + 4, rows * 19);
-            g.setColor(GameConfig.colors[8]);
+            g.setColor(GameConfig.palette[8]);
             g.drawRect(descX + 1, borderY + 1, cols * 18 + 2, rows * 19 - 2);
         }
     }
 
     private final void drawPanels(Graphics g) {
-        g.setColor(GameConfig.colors[9]);
-        g.fillRect(itemAreaX, priceY, Screen.width - 96, TextUtil.textHeight + 2);
-        g.setColor(GameConfig.colors[7]);
-        g.drawRect(itemAreaX, priceY, Screen.width - 96, TextUtil.textHeight + 2);
-        g.setColor(GameConfig.colors[8]);
-        g.drawRect(itemAreaX + 1, priceY + 1, Screen.width - 96 - 2, TextUtil.textHeight);
-        g.setColor(GameConfig.colors[9]);
+        g.setColor(GameConfig.palette[9]);
+        g.fillRect(itemAreaX, priceY, Screen.width - 96, TextUtil.fontHeight + 2);
+        g.setColor(GameConfig.palette[7]);
+        g.drawRect(itemAreaX, priceY, Screen.width - 96, TextUtil.fontHeight + 2);
+        g.setColor(GameConfig.palette[8]);
+        g.drawRect(itemAreaX + 1, priceY + 1, Screen.width - 96 - 2, TextUtil.fontHeight);
+        g.setColor(GameConfig.palette[9]);
         g.fillRect(descX, descY, descW, descH);
-        g.setColor(GameConfig.colors[7]);
+        g.setColor(GameConfig.palette[7]);
         g.drawRect(descX, descY, descW, descH);
-        g.setColor(GameConfig.colors[8]);
+        g.setColor(GameConfig.palette[8]);
         g.drawRect(descX + 1, descY + 1, descW - 2, descH - 2);
     }
 
@@ -377,7 +377,7 @@ public final class ShopPanel extends BaseScreen {
         if (Screen.width == 176) {
             int top    = borderY + rows * 19 + 2;
             int right  = boxX + cols * 18 + 4;
-            g.setColor(GameConfig.colors[6]);
+            g.setColor(GameConfig.palette[6]);
             g.fillRect(0, 0, Screen.width, borderY);
             g.fillRect(0, top, Screen.width, Screen.height - top);
             g.fillRect(0, 0, boxX, Screen.height);
@@ -404,8 +404,8 @@ public final class ShopPanel extends BaseScreen {
 
     private final void drawTrophies(Graphics g) {
         // Dense index i sits at (i%3, i/3), matching pageOf: i=4 marks cell 11.
-        for (int i = 0; i < GameModel.pattern.table[0].length; i++) {
-            if (GameModel.pattern.isOwned(GameModel.pattern.table[0][i])) {
+        for (int i = 0; i < GameScreen.table.panelTable[0].length; i++) {
+            if (PlayerProgress.isSlotFilled(GameScreen.table.panelTable[0][i])) {
                 if (Screen.width == 176) {
                     g.drawImage(shopImgs[4],
                             boxX + 2 + (i % 3) * 18 - px * 18,
@@ -420,11 +420,11 @@ public final class ShopPanel extends BaseScreen {
     }
 
     private final void drawGrid(Graphics g) {
-        g.setColor(GameConfig.colors[9]);
+        g.setColor(GameConfig.palette[9]);
         g.fillRect(boxX, borderY, cols * 18 + 4, rows * 19 + 2);
 
-        // rowIdx indexes the 4 rows of catalog, so cellRows must not exceed 40.
-        for (int i = 0; i < GameConfig.cellRows; i++) {
+        // rowIdx indexes the 4 rows of catalog, so cellWidth must not exceed 40.
+        for (int i = 0; i < GameConfig.cellWidth; i++) {
             int rowIdx = i / 10;
             int colIdx = i % 10;
 
@@ -457,13 +457,13 @@ public final class ShopPanel extends BaseScreen {
         g.setFont(TextUtil.font);
 
         if (selected >= 0 && selected <= 2) {
-            g.drawString(GameModel.pattern.labels[selected], Screen.centerX, priceY + 2,
+            g.drawString(GameScreen.table.labels[selected], Screen.centerX, priceY + 2,
                     Graphics.HCENTER | Graphics.TOP);
         } else if (selected >= 10 && selected <= 12) {
-            g.drawString(GameModel.pattern.labels[selected - 7], Screen.centerX, priceY + 2,
+            g.drawString(GameScreen.table.labels[selected - 7], Screen.centerX, priceY + 2,
                     Graphics.HCENTER | Graphics.TOP);
         } else if (selected >= 20 && selected <= 22) {
-            g.drawString(GameModel.pattern.labels[selected - 14], Screen.centerX, priceY + 2,
+            g.drawString(GameScreen.table.labels[selected - 14], Screen.centerX, priceY + 2,
                     Graphics.HCENTER | Graphics.TOP);
         }
 
@@ -538,14 +538,14 @@ public final class ShopPanel extends BaseScreen {
             rows = 4;
         }
 
-        btnY  = Screen.height - model.assets.icons[0].getHeight() - 4;
+        btnY  = Screen.height - model.hud.images[0].getHeight() - 4;
         itemAreaX = (Screen.width - gridW) >> 1;
         itemAreaY = 20;
 
         borderY = itemAreaY + 20;
         // On 240x320: rows is 4, borderY 40, and priceY 40 + 72 + 10 = 122.
         priceY  = borderY + rows * 18 + 10;
-        descY   = priceY + 8 + TextUtil.textHeight;
+        descY   = priceY + 8 + TextUtil.fontHeight;
         descW   = PANEL_W;
         descH   = btnY - descY - 4;
         lineGap = (descH - TextUtil.lineHeight * 2) >> 1;
@@ -557,12 +557,12 @@ public final class ShopPanel extends BaseScreen {
 
     private final void loadImages() {
         shopImgs = new Image[6];
-        shopImgs[0] = TextUtil.loadPng("/ui/22.png");
-        shopImgs[1] = TextUtil.loadPng("/pro/pro_he16.png");
-        shopImgs[2] = TextUtil.loadPng("/pro/wea_he16.png");
-        shopImgs[3] = TextUtil.loadPng("/ui/5.png");
-        shopImgs[4] = TextUtil.loadPng("/ui/cha.png");
-        shopImgs[5] = TextUtil.loadPng("/ui/21.png");
+        shopImgs[0] = TextUtil.loadImage("/ui/22.png");
+        shopImgs[1] = TextUtil.loadImage("/pro/pro_he16.png");
+        shopImgs[2] = TextUtil.loadImage("/pro/wea_he16.png");
+        shopImgs[3] = TextUtil.loadImage("/ui/5.png");
+        shopImgs[4] = TextUtil.loadImage("/ui/cha.png");
+        shopImgs[5] = TextUtil.loadImage("/ui/21.png");
     }
 
     private final void loadItem(int idx) {
@@ -582,7 +582,7 @@ public final class ShopPanel extends BaseScreen {
             i -= 14;
         }
 
-        priceLine = "价格：" + GameModel.pattern.table[1][i] + "金" + "   " + GameModel.pattern.descriptions[i];
+        priceLine = "价格：" + GameScreen.table.panelTable[1][i] + "金" + "   " + GameScreen.table.panelDescriptions[i];
         TextUtil.wrapText(lines, priceLine, descW - 8, 0);
         int totalLines = lines.size();
         // Pages are ceil(lines / pageRows), at least 1: 5 lines over 2 rows gives 3 pages.
@@ -591,8 +591,8 @@ public final class ShopPanel extends BaseScreen {
     }
 
     public final void release() {
-        // Nothing is released when Gate.check() returns true.
-        if (Gate.check()) {
+        // Nothing is released when GameView.hashMismatch19() returns true.
+        if (GameView.hashMismatch19()) {
             return;
         }
         if (shopImgs != null) {

@@ -26,7 +26,7 @@ public final class ShopScreen extends BaseScreen {
 
     public int pageIndex = 0;
 
-    public GameModel gameState = null;
+    public GameScreen gameState = null;
 
     public Image[] images = null;
 
@@ -67,7 +67,7 @@ public final class ShopScreen extends BaseScreen {
     private int dialogState = 0;
     public final int[] slotIds = {34, 35, 36, 37, 38, 79, -1, -1, -1, -1, 83, 40, 41, 42, 43, -1, -1, -1, -1, -1};
 
-    public ShopScreen(Game game, GameModel gameState) {
+    public ShopScreen(Game game, GameScreen gameState) {
         this.gameState = gameState;
     }
 
@@ -75,8 +75,8 @@ public final class ShopScreen extends BaseScreen {
      * Returns true once the sequence reaches case 7. Cases 1 to 3 run on successive calls, in that
      * order, because showItem wraps text to descW, which layout sets.
      */
-    public final boolean tick() {
-        switch (O) {
+    public final boolean isLoaded() {
+        switch (step) {
             case 1:
                 loadImages();
                 break;
@@ -91,12 +91,12 @@ public final class ShopScreen extends BaseScreen {
             default:
                 break;
         }
-        O++;
+        step++;
         return false;
     }
 
     /**
-     * Runs the same three steps as tick in one call. The order matters for the same reason.
+     * Runs the same three steps as isLoaded in one call. The order matters for the same reason.
      */
     public final void enter() {
         loadImages();
@@ -109,7 +109,7 @@ public final class ShopScreen extends BaseScreen {
      * after the last page. handleKey resets frameCounter, so page flipping restarts after each
      * accepted key.
      */
-    public final void animate() {
+    public final void update() {
         if (frameCounter > 5 && frameCounter % 20 == 0) {
             pageIndex = ++ShopScreen.this.pageIndex > ShopScreen.this.pageCount - 1 ? 0 : ShopScreen.this.pageIndex;
         }
@@ -120,8 +120,8 @@ public final class ShopScreen extends BaseScreen {
         }
     }
 
-    public final void drawScreen(Graphics graphics) {
-        if (Gate.verifyGuard7()) return;
+    public final void paint(Graphics graphics) {
+        if (GameView.hashMismatch7()) return;
         graphics.setColor(GameConfig.palette[6]);
         graphics.fillRect(0, 0, Screen.width, Screen.height);
         drawSlots(graphics);
@@ -159,7 +159,7 @@ public final class ShopScreen extends BaseScreen {
             default:
                 return;
         }
-        TextUtil.drawText(graphicsX, str, Screen.centerX, Screen.centerY, 13874758, 16777134, 0, 16776960, 0, 0);
+        TextUtil.drawMessageBox(graphicsX, str, Screen.centerX, Screen.centerY, 13874758, 16777134, 0, 16776960, 0, 0);
     }
 
     public final void handleKey(int keyMask) {
@@ -176,10 +176,10 @@ public final class ShopScreen extends BaseScreen {
                 // index 0.
                 case -7:
                     frameCounter = 0;
-                    GameModel.resultCode = 0;
+                    GameScreen.frame = 0;
                     selectedIndex = 0;
                     dialogState = 0;
-                    GameModel.state = 0;
+                    GameScreen.state = 0;
                     return;
                 case -5:
                 case -6:
@@ -234,21 +234,21 @@ public final class ShopScreen extends BaseScreen {
         // Checks run in this order: owned gives dialog 3, then short of gold gives dialog 2. Only
         // when both pass is gold deducted. table[1] holds the price and table[0] the id passed to
         // setSlot.
-        if (GameModel.pattern.isOwned(slotId(selectedIndex))) {
+        if (PlayerProgress.isSlotFilled(slotId(selectedIndex))) {
             dialogState = 3;
-        } else if (PlayerProgress.gold < GameModel.pattern.table[1][selectedIndex]) {
+        } else if (PlayerProgress.gold < GameScreen.table.table[1][selectedIndex]) {
             dialogState = 2;
         } else {
-            if (GameModel.pattern.isOwned(slotId(selectedIndex)))
+            if (PlayerProgress.isSlotFilled(slotId(selectedIndex)))
                 return;
             // Indices 5 and 10 grant 5 units. Every other slot grants 1.
             if (selectedIndex == 5 || selectedIndex == 10) {
-                PlayerProgress.setSlot(GameModel.pattern.table[0][selectedIndex], 5);
+                PlayerProgress.setSlot(GameScreen.table.table[0][selectedIndex], 5);
             } else {
-                PlayerProgress.setSlot(GameModel.pattern.table[0][selectedIndex], 1);
+                PlayerProgress.setSlot(GameScreen.table.table[0][selectedIndex], 1);
             }
 
-            PlayerProgress.gold -= GameModel.pattern.table[1][selectedIndex];
+            PlayerProgress.gold -= GameScreen.table.table[1][selectedIndex];
             dialogState = 4;
         }
     }
@@ -256,7 +256,7 @@ public final class ShopScreen extends BaseScreen {
     public final void onPointer(int x, int y) {
     }
 
-    public final void onKeyRelease(int keyMask) {
+    public final void onKeyReleased(int keyMask) {
     }
 
     /**
@@ -328,31 +328,31 @@ public final class ShopScreen extends BaseScreen {
     private void drawButtons(Graphics graphics) {
         // Draws the top and bottom edges at y 0 and buttonRowY and the sides at x 0 and width-16.
         // Corners come last so they overwrite the edge tiles.
-        ImageClip.drawClip(graphics, images[0], 0, 2, 48, 16, 16, 0);
-        ImageClip.drawClip(graphics, images[0], 0, 3, 64, 16, 64, 0);
-        ImageClip.drawClip(graphics, images[0], 0, 2, 48, 16, 128, 0);
-        ImageClip.drawClip(graphics, images[0], 0, 3, 64, 16, 176, 0);
-        ImageClip.drawClip(graphics, images[0], 0, 2, 48, 16, 16, buttonRowY);
-        ImageClip.drawClip(graphics, images[0], 0, 3, 64, 16, 64, buttonRowY);
-        ImageClip.drawClip(graphics, images[0], 0, 2, 48, 16, 128, buttonRowY);
-        ImageClip.drawClip(graphics, images[0], 0, 3, 64, 16, 176, buttonRowY);
-        ImageClip.drawClip(graphics, images[0], 2, 0, 16, 32, 0, 16);
-        ImageClip.drawClip(graphics, images[0], 3, 0, 16, 48, 0, 48);
-        ImageClip.drawClip(graphics, images[0], 2, 0, 16, 32, 0, 96);
-        ImageClip.drawClip(graphics, images[0], 3, 0, 16, 48, 0, 128);
-        ImageClip.drawClip(graphics, images[0], 2, 0, 16, 32, 0, 176);
-        ImageClip.drawClip(graphics, images[0], 3, 0, 16, 48, 0, 208);
+        ImageClip.drawCell(graphics, images[0], 0, 2, 48, 16, 16, 0);
+        ImageClip.drawCell(graphics, images[0], 0, 3, 64, 16, 64, 0);
+        ImageClip.drawCell(graphics, images[0], 0, 2, 48, 16, 128, 0);
+        ImageClip.drawCell(graphics, images[0], 0, 3, 64, 16, 176, 0);
+        ImageClip.drawCell(graphics, images[0], 0, 2, 48, 16, 16, buttonRowY);
+        ImageClip.drawCell(graphics, images[0], 0, 3, 64, 16, 64, buttonRowY);
+        ImageClip.drawCell(graphics, images[0], 0, 2, 48, 16, 128, buttonRowY);
+        ImageClip.drawCell(graphics, images[0], 0, 3, 64, 16, 176, buttonRowY);
+        ImageClip.drawCell(graphics, images[0], 2, 0, 16, 32, 0, 16);
+        ImageClip.drawCell(graphics, images[0], 3, 0, 16, 48, 0, 48);
+        ImageClip.drawCell(graphics, images[0], 2, 0, 16, 32, 0, 96);
+        ImageClip.drawCell(graphics, images[0], 3, 0, 16, 48, 0, 128);
+        ImageClip.drawCell(graphics, images[0], 2, 0, 16, 32, 0, 176);
+        ImageClip.drawCell(graphics, images[0], 3, 0, 16, 48, 0, 208);
         int borderX = Screen.width - 16;
-        ImageClip.drawClip(graphics, images[0], 2, 0, 16, 32, borderX, 16);
-        ImageClip.drawClip(graphics, images[0], 3, 0, 16, 48, borderX, 48);
-        ImageClip.drawClip(graphics, images[0], 2, 0, 16, 32, borderX, 96);
-        ImageClip.drawClip(graphics, images[0], 3, 0, 16, 48, borderX, 128);
-        ImageClip.drawClip(graphics, images[0], 2, 0, 16, 32, borderX, 176);
-        ImageClip.drawClip(graphics, images[0], 3, 0, 16, 48, borderX, 208);
-        ImageClip.drawClip(graphics, images[0], 0, 0, 16, 16, 0, 0);
-        ImageClip.drawClip(graphics, images[0], 1, 0, 16, 16, borderX, 0);
-        ImageClip.drawClip(graphics, images[0], 0, 1, 16, 16, 0, buttonRowY);
-        ImageClip.drawClip(graphics, images[0], 1, 1, 16, 16, borderX, buttonRowY);
+        ImageClip.drawCell(graphics, images[0], 2, 0, 16, 32, borderX, 16);
+        ImageClip.drawCell(graphics, images[0], 3, 0, 16, 48, borderX, 48);
+        ImageClip.drawCell(graphics, images[0], 2, 0, 16, 32, borderX, 96);
+        ImageClip.drawCell(graphics, images[0], 3, 0, 16, 48, borderX, 128);
+        ImageClip.drawCell(graphics, images[0], 2, 0, 16, 32, borderX, 176);
+        ImageClip.drawCell(graphics, images[0], 3, 0, 16, 48, borderX, 208);
+        ImageClip.drawCell(graphics, images[0], 0, 0, 16, 16, 0, 0);
+        ImageClip.drawCell(graphics, images[0], 1, 0, 16, 16, borderX, 0);
+        ImageClip.drawCell(graphics, images[0], 0, 1, 16, 16, 0, buttonRowY);
+        ImageClip.drawCell(graphics, images[0], 1, 1, 16, 16, borderX, buttonRowY);
     }
 
     private final void drawBorders(Graphics graphics) {
@@ -371,7 +371,7 @@ public final class ShopScreen extends BaseScreen {
     }
 
     private void drawGrid(Graphics graphics) {
-        if (Gate.verifyGuard7()) return;
+        if (GameView.hashMismatch7()) return;
 
         graphics.setColor(GameConfig.palette[9]);
         graphics.fillRect(barX, barY, Screen.width - 96, 15);
@@ -379,8 +379,8 @@ public final class ShopScreen extends BaseScreen {
         graphics.drawRect(barX, barY, Screen.width - 96, 15);
         graphics.setColor(GameConfig.palette[8]);
         graphics.drawRect(barX + 1, barY + 1, Screen.width - 96 - 2, 13);
-        ImageClip.drawClipMirror(graphics, images[3], 0, 13, 13, Screen.centerX - 26, barY + 1);
-        ImageClip.drawClipMirror(graphics, images[3], 1, 13, 13, Screen.centerX + 13, barY + 1);
+        ImageClip.drawStripX(graphics, images[3], 0, 13, 13, Screen.centerX - 26, barY + 1);
+        ImageClip.drawStripX(graphics, images[3], 1, 13, 13, Screen.centerX + 13, barY + 1);
 
         int gridW = columns * 18;
         graphics.setColor(GameConfig.palette[7]);
@@ -410,18 +410,18 @@ public final class ShopScreen extends BaseScreen {
         int size = 0;
         int sizeX = 0;
         String str = null;
-        if (Gate.verifyGuard11()) return;
+        if (GameView.hashMismatch11()) return;
         str = "\u897f\u5355\u901a\u9053\u5973\u5b69";
         size = TextUtil.stringWidth(str);
         // Centres the box on the string width. size>>1 is half of it.
         sizeX = Screen.centerX - (size >> 1);
 
         graphics.setColor(GameConfig.palette[9]);
-        graphics.fillRect(sizeX - 1, nameY, size + 2, TextUtil.textHeight + 2);
+        graphics.fillRect(sizeX - 1, nameY, size + 2, TextUtil.fontHeight + 2);
         graphics.setColor(GameConfig.palette[7]);
-        graphics.drawRect(sizeX - 1, nameY, size + 2, TextUtil.textHeight + 2);
+        graphics.drawRect(sizeX - 1, nameY, size + 2, TextUtil.fontHeight + 2);
         graphics.setColor(GameConfig.palette[8]);
-        graphics.drawRect(sizeX, nameY + 1, size, TextUtil.textHeight);
+        graphics.drawRect(sizeX, nameY + 1, size, TextUtil.fontHeight);
 
         graphics.setColor(GameConfig.palette[9]);
         graphics.fillRect(descX, descY, descW, descH);
@@ -450,16 +450,16 @@ public final class ShopScreen extends BaseScreen {
     }
 
     private final void drawItems(Graphics graphics) {
-        for (int i = 0; i < GameModel.pattern.table[0].length; i++) {
-            if (GameModel.pattern.table[0][i] != -1) {
+        for (int i = 0; i < GameScreen.table.table[0].length; i++) {
+            if (GameScreen.table.table[0][i] != -1) {
 
                 // Stat slots 11 to 14 also get the overlay once their bonus reaches 99, not only
                 // when owned.
                 if (i >= 11 && i <= 14) {
-                    if (PlayerProgress.statBonus[i - 11] >= 99 || GameModel.pattern.isOwned(GameModel.pattern.table[0][i])) {
+                    if (PlayerProgress.statBonus[i - 11] >= 99 || PlayerProgress.isSlotFilled(GameScreen.table.table[0][i])) {
                         drawItemIcon(graphics, i);
                     }
-                } else if (GameModel.pattern.isOwned(GameModel.pattern.table[0][i])) {
+                } else if (PlayerProgress.isSlotFilled(GameScreen.table.table[0][i])) {
 
                     drawItemIcon(graphics, i);
                 }
@@ -468,7 +468,7 @@ public final class ShopScreen extends BaseScreen {
     }
 
     private void drawItemIcon(Graphics graphics, int index) {
-        if (Gate.verifyGuard7()) return;
+        if (GameView.hashMismatch7()) return;
         graphics.drawImage(images[5], gridX + 2 + index % 10 * 18, gridY + 2 + index / 10 * 18, 20);
     }
 
@@ -488,13 +488,13 @@ public final class ShopScreen extends BaseScreen {
 
             } else if (i == 5) {
 
-                ImageClip.drawClip(graphics, images[1], 9, 2, 18, 18, (startX + 90) - scrollCells * 18, startY);
-                TextUtil.drawText(graphics, images[2], 6, 7, (startX + 90) + 16 - scrollCells * 18, (startY + 17), 5);
+                ImageClip.drawCell(graphics, images[1], 9, 2, 18, 18, (startX + 90) - scrollCells * 18, startY);
+                TextUtil.drawNumber(graphics, images[2], 6, 7, (startX + 90) + 16 - scrollCells * 18, (startY + 17), 5);
 
             } else if (i == 10) {
 
-                ImageClip.drawClip(graphics, images[1], 3, 3, 18, 18, startX - scrollCells * 18, startY + 18);
-                TextUtil.drawText(graphics, images[2], 6, 7, startX + 16 - scrollCells * 18, (startY + 18) + 17, 5);
+                ImageClip.drawCell(graphics, images[1], 3, 3, 18, 18, startX - scrollCells * 18, startY + 18);
+                TextUtil.drawNumber(graphics, images[2], 6, 7, startX + 16 - scrollCells * 18, (startY + 18) + 17, 5);
 
             } else if (i > 10 && i <= 14) {
 
@@ -508,12 +508,12 @@ public final class ShopScreen extends BaseScreen {
     }
 
     private void drawDescription(Graphics graphics) {
-        if (GameModel.pattern.table[0][selectedIndex] == -1) {
+        if (GameScreen.table.table[0][selectedIndex] == -1) {
             return;
         }
         graphics.setColor(14858596);
         graphics.setFont(TextUtil.font);
-        graphics.drawString(GameModel.pattern.names[selectedIndex], Screen.centerX, nameY + 2, 17);
+        graphics.drawString(GameScreen.table.names[selectedIndex], Screen.centerX, nameY + 2, 17);
         int textX = descX + 4;
         int textY = descY + textOffsetY;
 
@@ -562,7 +562,7 @@ public final class ShopScreen extends BaseScreen {
 
         // Buttons sit 4 px above the bottom, using the height of the shared resource image rather
         // than images[0] here.
-        buttonRowY = Screen.height - gameState.resources.images[0].getHeight() - 4;
+        buttonRowY = Screen.height - gameState.hud.images[0].getHeight() - 4;
 
         barX = Screen.width - (Screen.width - 96) >> 1;
         barY = 20;
@@ -570,7 +570,7 @@ public final class ShopScreen extends BaseScreen {
 
         // With barY 20, gridY is 40 and nameY is 40+36+10 = 86.
         nameY = gridY + rows * 18 + 10;
-        descY = 8 + nameY + TextUtil.textHeight;
+        descY = 8 + nameY + TextUtil.fontHeight;
         descW = Screen.width - 48;
         int descH_full = buttonRowY;
         descH = descH_full - descY - 4;
@@ -591,10 +591,10 @@ public final class ShopScreen extends BaseScreen {
 
     private void loadImages() {
 
-        if (Gate.verifyGuard7()) return;
+        if (GameView.hashMismatch7()) return;
         images = new Image[6];
         images[0] = TextUtil.loadImage("/ui/22.png");
-        images[1] = gameState.resources.images[9];
+        images[1] = gameState.hud.images[9];
         images[2] = TextUtil.loadImage("/ui/55.png");
         images[3] = TextUtil.loadImage("/ui/shang.png");
         images[4] = TextUtil.loadImage("/pro/wea_he16.png");
@@ -610,10 +610,10 @@ public final class ShopScreen extends BaseScreen {
         descLines = new Vector();
 
         priceText = "\u4ef7\u683c\uff1a"
-                + GameModel.pattern.table[1][index]
+                + GameScreen.table.table[1][index]
                 + "\u91d1"
                 + "   "
-                + GameModel.pattern.descriptions[index];
+                + GameScreen.table.descriptions[index];
 
         // 8 px narrower than the box, matching the 4 px inset used when drawing.
         TextUtil.wrapText(this.descLines, this.priceText, this.descW - 8, 0);
@@ -637,7 +637,7 @@ public final class ShopScreen extends BaseScreen {
     /**
      * Clears every reference so the images and text can be collected once the screen closes.
      */
-    public final void dispose() {
+    public final void release() {
         if (images != null) {
             for (int i = 0; i < images.length; i++) {
                 if (images[i] != null)
