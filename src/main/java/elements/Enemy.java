@@ -12,15 +12,15 @@ import ui.game.GameScene;
 import ui.game.SpriteSheet;
 
 /**
- * update(Grid, Sprite) chases a sprite within 8 cells and otherwise patrols around homeX/homeY;
- * update(Grid) only patrols.
+ * update(TileMap2, Sprite) chases a sprite within 8 cells and otherwise patrols around homeX/homeY;
+ * update(TileMap2) only patrols.
  */
 public final class Enemy extends Sprite
 {
     public int tier                  = 0;      // 巡逻范围半径（单位：格子）
   
     public String[] codes            = null;   // 事件代码列表
-    public Pattern pattern            = null;   // kind >= 100 时创建
+    public UnitStats pattern            = null;   // kind >= 100 时创建
     public String[] codesB           = null;   // 事件代码列表B
     public String[] codesC           = null;   // 事件代码列表C
     public String[] codesD           = null;   // 事件代码列表D
@@ -72,21 +72,21 @@ public final class Enemy extends Sprite
     }
     
     /** 寻敌 */
-    public final void update(final Grid spGrid, Sprite sprite)
+    public final void update(final TileMap2 spGrid, Sprite sprite)
     {
         // sprite.x/y are screen coordinates; adding the pixel and tile scroll puts them in the
         // same space as x/y. The chase zone is a square strictly inside 8 cells on each axis.
-        if(sprite.x + Grid.scrollPixelX + Grid.scrollTileX * Grid.cellSize < x + Grid.cellSize * 8
-                && sprite.x + Grid.scrollPixelX + Grid.scrollTileX * Grid.cellSize > x - Grid.cellSize * 8
-                && sprite.y + Grid.scrollPixelY + Grid.scrollTileY * Grid.cellSize < y + Grid.cellSize * 8
-                && sprite.y + Grid.scrollPixelY + Grid.scrollTileY * Grid.cellSize > y - Grid.cellSize * 8) {
+        if(sprite.x + TileMap2.scrollPixelX + TileMap2.scrollTileX * TileMap2.cellSize < x + TileMap2.cellSize * 8
+                && sprite.x + TileMap2.scrollPixelX + TileMap2.scrollTileX * TileMap2.cellSize > x - TileMap2.cellSize * 8
+                && sprite.y + TileMap2.scrollPixelY + TileMap2.scrollTileY * TileMap2.cellSize < y + TileMap2.cellSize * 8
+                && sprite.y + TileMap2.scrollPixelY + TileMap2.scrollTileY * TileMap2.cellSize > y - TileMap2.cellSize * 8) {
 
             visible = true;
 
             // Horizontal pursuit wins over vertical, and a side blocked on the previous tick is
             // skipped so another axis is tried. Down is the fallback, also taken when the target
             // is level or less than 12 px above.
-            if(!facingRight && sprite.x + Grid.scrollPixelX + Grid.scrollTileX * Grid.cellSize > x)
+            if(!facingRight && sprite.x + TileMap2.scrollPixelX + TileMap2.scrollTileX * TileMap2.cellSize > x)
             {
                 // 向右寻敌
                 if(direction != 3 || frameSeq.length == frameCount)
@@ -99,7 +99,7 @@ public final class Enemy extends Sprite
                 velocityX = 3;
                 velocityY = 0;
             }
-            else if(!facingLeft && sprite.x + Grid.scrollPixelX + Grid.scrollTileX * Grid.cellSize < x)
+            else if(!facingLeft && sprite.x + TileMap2.scrollPixelX + TileMap2.scrollTileX * TileMap2.cellSize < x)
             {
                 // 向左寻敌
                 if(direction != 2 || frameSeq.length == frameCount)
@@ -110,7 +110,7 @@ public final class Enemy extends Sprite
                 velocityX = -3;
                 velocityY = 0;
             }
-            else if(!facingUp && sprite.y + Grid.scrollPixelY + Grid.scrollTileY * Grid.cellSize < y - 12)
+            else if(!facingUp && sprite.y + TileMap2.scrollPixelY + TileMap2.scrollTileY * TileMap2.cellSize < y - 12)
             {
                 // 向上寻敌
                 if(direction != 0 || frameSeq.length == frameCount)
@@ -141,7 +141,7 @@ public final class Enemy extends Sprite
             facingRight = false;
             move(velocityX, velocityY);
             int res;
-            if((res = collides(spGrid.collisionLayer, Grid.cellSize, Grid.cellSize, 0, Grid.cellSize, 0)) != 0) {
+            if((res = collides(spGrid.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0)) != 0) {
                 // Undo the step so the enemy never stays overlapping the collision layer.
                 move(-velocityX, -velocityY);
                 switch (direction) {
@@ -173,7 +173,7 @@ public final class Enemy extends Sprite
             }
             // Animation runs at half the tick rate.
             if(GameScene.tick % 2 == 0) {
-                animate();
+                nextFrame();
             }
         } else {
             // When a chase ends, patrol is recentred where the target was lost.
@@ -210,7 +210,7 @@ public final class Enemy extends Sprite
 
             move(velocityX, velocityY);
             final int res;
-            if ((res = collides(spGrid.collisionLayer, Grid.cellSize, Grid.cellSize, 0, Grid.cellSize, 0)) != 0) {
+            if ((res = collides(spGrid.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0)) != 0) {
                 move(-velocityX, -velocityY);
                 // Setting 16 makes the increment below reach the limit, so the next tick picks a
                 // fresh direction instead of pushing into the wall again.
@@ -218,7 +218,7 @@ public final class Enemy extends Sprite
             }
 
             if (GameScene.tick % 2 == 0) {
-                animate();
+                nextFrame();
             }
 
             // With tier 0, one of x >= homeX or x <= homeX always holds on each axis, so cooldown
@@ -226,15 +226,15 @@ public final class Enemy extends Sprite
             // comes after 16 ticks, after a wall hit, or once both x and y are at least tier cells
             // from home.
             if (++cooldown >= 16
-                    || ((x >= homeX + Grid.cellSize * tier || x <= homeX - Grid.cellSize * tier)
-                    && (y >= homeY + Grid.cellSize * tier || y <= homeY - Grid.cellSize * tier))) {
+                    || ((x >= homeX + TileMap2.cellSize * tier || x <= homeX - TileMap2.cellSize * tier)
+                    && (y >= homeY + TileMap2.cellSize * tier || y <= homeY - TileMap2.cellSize * tier))) {
                 cooldown = 0;
             }
         }
     }   
 
     /** 随机巡逻 */
-    public final void update(final Grid spGrid)  
+    public final void update(final TileMap2 spGrid)  
     {
         // Without a patrol radius no direction is picked and the current velocity is kept.
         if (tier > 0 && cooldown == 0) {
@@ -263,7 +263,7 @@ public final class Enemy extends Sprite
 
         move(velocityX, velocityY);
         final int res;
-        if ((res = collides(spGrid.collisionLayer, Grid.cellSize, Grid.cellSize, 0, Grid.cellSize, 0)) != 0) {
+        if ((res = collides(spGrid.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0)) != 0) {
             move(-velocityX, -velocityY);
             cooldown = 16;
         }
@@ -271,11 +271,11 @@ public final class Enemy extends Sprite
         // kind 1 never animates here. Tier above 0 animates every tick, tier 0 every third tick
         // and only with an image, negative tier never.
         if(kind != 1 && ((tier == 0 && GameScene.tick % 3 == 0) ? image != null : tier > 0)){
-            animate();
+            nextFrame();
         }
 
-        if(++cooldown >= 16 || ((x >= homeX + Grid.cellSize * tier || x <= homeX - Grid.cellSize * tier)
-                && (y >= homeY + Grid.cellSize * tier || y <= homeY - Grid.cellSize * tier))) 
+        if(++cooldown >= 16 || ((x >= homeX + TileMap2.cellSize * tier || x <= homeX - TileMap2.cellSize * tier)
+                && (y >= homeY + TileMap2.cellSize * tier || y <= homeY - TileMap2.cellSize * tier))) 
         {
             cooldown = 0;
         }
@@ -290,22 +290,22 @@ public final class Enemy extends Sprite
         if(!loaded || image == null) {
             return;
         }
-        // Special enemies draw only the effect sheet, for Combat.params[3] 18 or 19, and nothing
+        // Special enemies draw only the effect sheet, for equipSlots[3] 18 or 19, and nothing
         // for other values; their flash timer does not advance.
         if(special){
-            if(Combat.params[3] == 18){
+            if(PlayerProgress.equipSlots[3] == 18){
                 animation.draw(g
                         , x
-                        , y + Grid.cellSize - offsetY
+                        , y + TileMap2.cellSize - offsetY
                         , colorIndex
                         , GameScene.tick % 8
                         , effectImage);
                 return;
             }
-            else if(Combat.params[3] == 19){
+            else if(PlayerProgress.equipSlots[3] == 19){
                 animation.draw(g
                         , x
-                        , y + Grid.cellSize - offsetY
+                        , y + TileMap2.cellSize - offsetY
                         , colorIndex
                         , GameScene.tick % 8
                         , effectImage);
@@ -316,25 +316,25 @@ public final class Enemy extends Sprite
             if(frame < 4) {
                 // The clip is one frame in size; the per-frame offsets shift the sheet so the
                 // current frame lands inside it, drawn one cell below y and raised by offsetY.
-                g.setClip(x, y + Grid.cellSize - offsetY, clipW, clipH);
-                g.drawImage(image, x - frameOffsetX[frameSeq[frameIndex]], y + Grid.cellSize - offsetY - frameOffsetY[frameSeq[frameIndex]], Graphics.TOP | Graphics.LEFT);
+                g.setClip(x, y + TileMap2.cellSize - offsetY, clipW, clipH);
+                g.drawImage(image, x - frameOffsetX[frameSeq[frameIndex]], y + TileMap2.cellSize - offsetY - frameOffsetY[frameSeq[frameIndex]], Graphics.TOP | Graphics.LEFT);
             }
 
             if(GameScene.state != 1 && showHint) {
                 // The hint bobs 0 to 3 px with the tick and is hidden while GameScene.state is 1.
-                ImageClip.drawClip(g, missionImage, 0, 6, 22, x + width/2 - 3, (y + Grid.cellSize - offsetY - 20) + GameScene.tick % 4);
+                ImageClip.drawStrip(g, missionImage, 0, 6, 22, x + width/2 - 3, (y + TileMap2.cellSize - offsetY - 20) + GameScene.tick % 4);
             }
 
             if (sparkling && bulletImage != null) {
-                ImageClip.drawClip(g, bulletImage,frame % 4, 22, 22, x, y + Grid.cellSize - offsetY + offsetY/2 - 11);
+                ImageClip.drawStrip(g, bulletImage,frame % 4, 22, 22, x, y + TileMap2.cellSize - offsetY + offsetY/2 - 11);
                 // kind 200 adds six bullet effects at fixed offsets from x, y.
                 if(kind == 200) {
-                    ImageClip.drawClip(g, bulletImage, frame % 4, 22, 22, this.x + 24, this.y + 26 - this.offsetY);
-                    ImageClip.drawClip(g, bulletImage, frame % 4, 22, 22, this.x + 78, this.y + 26 - this.offsetY);
-                    ImageClip.drawClip(g, bulletImage, frame % 4, 22, 22, this.x + 24, this.y + 26 - this.offsetY + 50);
-                    ImageClip.drawClip(g, bulletImage, frame % 4, 22, 22, this.x + 78, this.y + 26 - this.offsetY + 50);
-                    ImageClip.drawClip(g, bulletImage, frame % 4, 22, 22, this.x + 24, this.y + 26 - this.offsetY + 100);
-                    ImageClip.drawClip(g, bulletImage, frame % 4, 22, 22, this.x + 48, this.y + 26 - this.offsetY + 100);
+                    ImageClip.drawStrip(g, bulletImage, frame % 4, 22, 22, this.x + 24, this.y + 26 - this.offsetY);
+                    ImageClip.drawStrip(g, bulletImage, frame % 4, 22, 22, this.x + 78, this.y + 26 - this.offsetY);
+                    ImageClip.drawStrip(g, bulletImage, frame % 4, 22, 22, this.x + 24, this.y + 26 - this.offsetY + 50);
+                    ImageClip.drawStrip(g, bulletImage, frame % 4, 22, 22, this.x + 78, this.y + 26 - this.offsetY + 50);
+                    ImageClip.drawStrip(g, bulletImage, frame % 4, 22, 22, this.x + 24, this.y + 26 - this.offsetY + 100);
+                    ImageClip.drawStrip(g, bulletImage, frame % 4, 22, 22, this.x + 48, this.y + 26 - this.offsetY + 100);
                 }
                 if(GameScene.tick % 3 ==0){
                     frame ++;
@@ -355,14 +355,14 @@ public final class Enemy extends Sprite
     public final void refresh()
     {
         move(velocityX, velocityY);
-        animate();
+        nextFrame();
     }
     
     /** 从数据流中读取 */
     public final void readFrom(DataInputStream is) throws Exception
     {
         // Position is stored in cells as signed bytes, -128..127, then scaled to pixels.
-        setPosition(is.readByte() * Grid.cellSize, is.readByte() * Grid.cellSize);
+        setPosition(is.readByte() * TileMap2.cellSize, is.readByte() * TileMap2.cellSize);
         kind = is.readByte();
         // kind is read unsigned, 0..255, so types 200 and 201 fit; tier and variant stay signed.
         if(kind < 0) {
@@ -373,19 +373,19 @@ public final class Enemy extends Sprite
         // kind 5 keeps whatever hit box it already has.
         if(kind != 5) {
             if(kind >= 100){
-                pattern = new Pattern(kind);
+                pattern = new UnitStats(kind);
                 if(kind == 200){
-                    setHitBox(10, -10, 126, 40);
+                    setCollisionBox(10, -10, 126, 40);
                     direction = 2;
                 } else {
                     if(kind == 201){
-                        setHitBox(0, 0, 87, 40);
+                        setCollisionBox(0, 0, 87, 40);
                     } else{
-                        setHitBox(3, 26, 22, 20);
+                        setCollisionBox(3, 26, 22, 20);
                     }
                 }
             } else {
-                setHitBox(3, 26, 22, 18);
+                setCollisionBox(3, 26, 22, 18);
             }
         }
         

@@ -266,7 +266,7 @@ public final class TileMap2 {
 	private void drawRightColumn(Graphics g, short layer2d[][], int layerIndex) {
 		int tileIdx = 0;
 
-		if (GameView.verifyGuard7()) {
+		if (GameView.hashMismatch7()) {
 			return;
 		}
 
