@@ -1108,7 +1108,7 @@ public final class GameScene extends BaseScreen {
         this.hero = null;
         this.hero = new Hero(TextUtil.loadImage("/game/hero.png"), 32, 48);
         this.hero.setPosition(this.savedState[4], this.savedState[5]);
-        this.hero.setCollisionBox(3, 30, 26, 12);
+        this.hero.setCollisionBox(3, 30, 22, 12);
         this.hero.setSequence((int[])null);
         this.hero.setFrame(this.savedState[6]);
         pendingAction = 0;

@@ -1557,7 +1557,7 @@ public final class GameView extends Canvas implements Runnable {
     /**
      * elapsed grows by a fixed frameDelay per shown frame, whatever the real time taken. With 2048
      * / 64 the splash lasts exactly 32 painted frames, and elapsed ends at 2048. While the canvas
-     * is not shown the loop spins without sleeping or advancing.
+     * is not shown the loop waits without advancing.
      */
     public void run() {
         while (elapsed < splashDuration) {
@@ -1577,6 +1577,11 @@ public final class GameView extends Canvas implements Runnable {
                     elapsed += this.frameDelay;
                 } else {
                     elapsed += this.frameDelay;
+                }
+            } else {
+                try {
+                    Thread.sleep(1);
+                } catch (Exception e) {
                 }
             }
         }
