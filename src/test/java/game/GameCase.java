@@ -1,0 +1,84 @@
+package game;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+
+import harness.GameHarness;
+
+/**
+ * The shared start of every game test: the MIDlet through MicroEmulator, the splash, the sound
+ * prompt and the main menu, and a new game up to play. Game classes are reached only through
+ * the harness, never by name.
+ */
+public abstract class GameCase {
+	protected GameHarness h;
+
+	@After
+	public void stopGame() {
+		if (h != null) {
+			h.stop();
+		}
+	}
+
+	/** The screen Game updates and paints now. */
+	protected Object screen() throws Exception {
+		return h.get("abcd.Game", "currentScreen");
+	}
+
+	protected String screenName() throws Exception {
+		Object s = screen();
+		return s == null ? null : s.getClass().getName();
+	}
+
+	protected int intOf(String className, String field) throws Exception {
+		return ((Integer) h.get(className, field)).intValue();
+	}
+
+	protected boolean boolOf(String className, String field) throws Exception {
+		return ((Boolean) h.get(className, field)).booleanValue();
+	}
+
+	protected static int intOf(Object target, String field) throws Exception {
+		return ((Integer) GameHarness.field(target, field)).intValue();
+	}
+
+	protected Object call(String className, String method) throws Exception {
+		return h.midletClass(className).getMethod(method).invoke(null);
+	}
+
+	protected void waitForScreen(final String className) throws Exception {
+		h.waitFor(className, 15000, () -> className.equals(screenName()));
+	}
+
+	/** Started, splash over, the menu screen showing the sound prompt. */
+	protected void startToPrompt() throws Exception {
+		h = GameHarness.start("abcd.GameMIDlet");
+		waitForScreen("ui.menu.MenuScreen");
+		h.waitFor("sound prompt", 5000, () -> intOf(screen(), "state") == 8);
+	}
+
+	/** Sound off (right soft key), then the logos, then the main menu (state 6). */
+	protected void startToMenu() throws Exception {
+		startToPrompt();
+		h.press(GameHarness.SOFT_RIGHT);
+		h.waitFor("main menu", 10000, () -> intOf(screen(), "state") == 6);
+	}
+
+	/** Main menu entry 0, the story skipped with the right soft key, then play in mode 1. */
+	protected void newGame() throws Exception {
+		startToMenu();
+		h.press(GameHarness.SELECT);
+		waitForScreen("ui.game.IntroScene");
+		h.waitFor("play", 60000, () -> {
+			if ("ui.game.IntroScene".equals(screenName())) {
+				h.press(GameHarness.SOFT_RIGHT);
+			}
+			return "ui.game.GameScreen".equals(screenName()) && intOf("ui.game.GameScreen", "state") == 0;
+		});
+	}
+
+	protected void assertNoErrors() {
+		assertTrue(h.errors().toString(), h.errors().isEmpty());
+	}
+}
