@@ -78,6 +78,19 @@ public abstract class GameCase {
 		});
 	}
 
+	/** Holds a key down for millis (the game walks while a direction is held), then lets go. */
+	protected void hold(int key, long millis) throws Exception {
+		h.keyPressed(key);
+		Thread.sleep(millis);
+		h.keyReleased(key);
+		Thread.sleep(GameHarness.gapMillis);
+	}
+
+	/** The play scene (GameScene) of the running GameScreen. */
+	protected Object playScene() throws Exception {
+		return GameHarness.field(screen(), "playScene");
+	}
+
 	protected void assertNoErrors() {
 		assertTrue(h.errors().toString(), h.errors().isEmpty());
 	}
