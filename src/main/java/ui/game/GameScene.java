@@ -597,6 +597,7 @@ public final class GameScene extends BaseScreen {
         switch(state) {
         case 0:
             this.game.hud.update();
+            ++this.idleCount;
             if (pendingAction != 0) {
                 int speed = this.hero.speed;
                 if (pendingAction == -1) {

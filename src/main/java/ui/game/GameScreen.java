@@ -61,6 +61,7 @@ public final class GameScreen extends BaseScreen {
 		case 0:
 			PlayerProgress.resetProgress();
 			this.initScenes();
+			this.startTime = GameView.timeMillis();
 
 			for(int i = 0; i < QuestPanel.questStates.length; ++i) {
 				QuestPanel.questStates[i] = 0;
