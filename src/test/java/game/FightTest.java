@@ -162,6 +162,7 @@ public class FightTest extends GameCase {
 		assertEquals("魔法值不足", shownMessage());
 		assertNull("no shot", GameHarness.field(GameHarness.field(playScene(), "spriteList"), "head"));
 
+		GameHarness.setField(screen(), "startTime", Long.valueOf(0L)); // no MP recovery meanwhile
 		setPp("mp", 20);
 		final Object m = monster("52");
 		place(m, worldX(), worldY() - 100);
@@ -222,6 +223,7 @@ public class FightTest extends GameCase {
 	public void castingRefusalsAndCosts() throws Exception {
 		newGame();
 		java.lang.reflect.Method tryCast = h.midletClass(PP).getMethod("tryCast");
+		GameHarness.setField(screen(), "startTime", Long.valueOf(0L)); // no MP recovery meanwhile
 		setPp("mp", 0);
 		assertEquals("area before mp", 1, ((Integer) tryCast.invoke(null)).intValue());
 		h.set("abcd.GameConfig", "mode", 9);

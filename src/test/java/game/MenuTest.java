@@ -301,7 +301,7 @@ public class MenuTest extends GameCase {
 		newGame();
 		String[] names = { "level", "exp", "gold", "hp", "mp", "maxHp", "maxMp", "bonusCounter", "baseAttack",
 				"baseDefense", "skillGaugeA", "skillGaugeB" };
-		int[] values = { 3, 120, 4321, 17, 13, 55, 44, 6, 2, 1, 7, 8 };
+		int[] values = { 3, 120, 4321, 17, 44, 55, 44, 6, 2, 1, 7, 8 };
 		for (int i = 0; i < names.length; i++) {
 			h.set(PLAYER, names[i], Integer.valueOf(values[i]));
 		}
