@@ -16,38 +16,6 @@ public class FightTest extends GameCase {
 
 	private static final String PP = "elements.PlayerProgress";
 
-	private int pp(String field) throws Exception {
-		return intOf(PP, field);
-	}
-
-	private void setPp(String field, int value) throws Exception {
-		h.set(PP, field, value);
-	}
-
-	private Object ppCall(String method, int a, int b) throws Exception {
-		return h.midletClass(PP).getMethod(method, int.class, int.class).invoke(null, a, b);
-	}
-
-	private int[] equipSlots() throws Exception {
-		return (int[]) h.get(PP, "equipSlots");
-	}
-
-	private Object hud() throws Exception {
-		return GameHarness.field(screen(), "hud");
-	}
-
-	private Object hero() throws Exception {
-		return GameHarness.field(playScene(), "hero");
-	}
-
-	private int worldX() throws Exception {
-		return intOf(hero(), "x") + intOf("elements.TileMap2", "scrollPixelX") + 24 * intOf("elements.TileMap2", "scrollTileX");
-	}
-
-	private int worldY() throws Exception {
-		return intOf(hero(), "y") + intOf("elements.TileMap2", "scrollPixelY") + 24 * intOf("elements.TileMap2", "scrollTileY");
-	}
-
 	private Object monster(String key) throws Exception {
 		return ((Hashtable) GameHarness.field(GameHarness.field(playScene(), "level"), "npcs")).get(key);
 	}

@@ -91,6 +91,41 @@ public abstract class GameCase {
 		return GameHarness.field(screen(), "playScene");
 	}
 
+	protected int pp(String field) throws Exception {
+		return intOf("elements.PlayerProgress", field);
+	}
+
+	/** Setup: writes a PlayerProgress field. */
+	protected void setPp(String field, int value) throws Exception {
+		h.set("elements.PlayerProgress", field, value);
+	}
+
+	/** Calls a static (int, int) method of PlayerProgress, e.g. setSlot or removeItem. */
+	protected Object ppCall(String method, int a, int b) throws Exception {
+		return h.midletClass("elements.PlayerProgress").getMethod(method, int.class, int.class).invoke(null, a, b);
+	}
+
+	protected int[] equipSlots() throws Exception {
+		return (int[]) h.get("elements.PlayerProgress", "equipSlots");
+	}
+
+	protected Object hud() throws Exception {
+		return GameHarness.field(screen(), "hud");
+	}
+
+	protected Object hero() throws Exception {
+		return GameHarness.field(playScene(), "hero");
+	}
+
+	/** The hero's x in map pixels (screen x plus the scroll). */
+	protected int worldX() throws Exception {
+		return intOf(hero(), "x") + intOf("elements.TileMap2", "scrollPixelX") + 24 * intOf("elements.TileMap2", "scrollTileX");
+	}
+
+	protected int worldY() throws Exception {
+		return intOf(hero(), "y") + intOf("elements.TileMap2", "scrollPixelY") + 24 * intOf("elements.TileMap2", "scrollTileY");
+	}
+
 	protected void assertNoErrors() {
 		assertTrue(h.errors().toString(), h.errors().isEmpty());
 	}

@@ -17,39 +17,6 @@ import harness.GameHarness;
  */
 public class PlayTest extends GameCase {
 
-	private int pp(String field) throws Exception {
-		return intOf("elements.PlayerProgress", field);
-	}
-
-	private void setPp(String field, int value) throws Exception {
-		h.set("elements.PlayerProgress", field, value);
-	}
-
-	private Object ppCall(String method, int a, int b) throws Exception {
-		return h.midletClass("elements.PlayerProgress").getMethod(method, int.class, int.class).invoke(null, a, b);
-	}
-
-	private int[] equipSlots() throws Exception {
-		return (int[]) h.get("elements.PlayerProgress", "equipSlots");
-	}
-
-	private Object hud() throws Exception {
-		return GameHarness.field(screen(), "hud");
-	}
-
-	private Object hero() throws Exception {
-		return GameHarness.field(playScene(), "hero");
-	}
-
-	/** The hero's x in map pixels (screen x plus the scroll). */
-	private int worldX() throws Exception {
-		return intOf(hero(), "x") + intOf("elements.TileMap2", "scrollPixelX") + 24 * intOf("elements.TileMap2", "scrollTileX");
-	}
-
-	private int worldY() throws Exception {
-		return intOf(hero(), "y") + intOf("elements.TileMap2", "scrollPixelY") + 24 * intOf("elements.TileMap2", "scrollTileY");
-	}
-
 	/** A new game, then a few updates of play before the first key. */
 	private void play() throws Exception {
 		newGame();
