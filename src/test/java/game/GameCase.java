@@ -39,6 +39,10 @@ public abstract class GameCase {
 		return ((Boolean) h.get(className, field)).booleanValue();
 	}
 
+	protected static boolean boolOf(Object target, String field) throws Exception {
+		return ((Boolean) GameHarness.field(target, field)).booleanValue();
+	}
+
 	protected static int intOf(Object target, String field) throws Exception {
 		return ((Integer) GameHarness.field(target, field)).intValue();
 	}
@@ -68,6 +72,11 @@ public abstract class GameCase {
 	/** Main menu entry 0, the story skipped with the right soft key, then play in mode 1. */
 	protected void newGame() throws Exception {
 		startToMenu();
+		newGameFromMenu();
+	}
+
+	/** Main menu entry 0 from the main menu, up to play in mode 1. */
+	protected void newGameFromMenu() throws Exception {
 		h.press(GameHarness.SELECT);
 		waitForScreen("ui.game.IntroScene");
 		h.waitFor("play", 60000, () -> {
@@ -103,6 +112,15 @@ public abstract class GameCase {
 	/** Calls a static (int, int) method of PlayerProgress, e.g. setSlot or removeItem. */
 	protected Object ppCall(String method, int a, int b) throws Exception {
 		return h.midletClass("elements.PlayerProgress").getMethod(method, int.class, int.class).invoke(null, a, b);
+	}
+
+	protected int[][] bag() throws Exception {
+		return (int[][]) h.get("elements.PlayerProgress", "bagGrid");
+	}
+
+	/** GameScene.state: 0 walk, 1 dialog box, 2 scripted scene, 5 game over, 6 map panel. */
+	protected int sceneState() throws Exception {
+		return intOf("ui.game.GameScene", "state");
 	}
 
 	protected int[] equipSlots() throws Exception {

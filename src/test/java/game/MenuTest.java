@@ -449,20 +449,12 @@ public class MenuTest extends GameCase {
 		h.press(GameHarness.SELECT);
 	}
 
-	private static boolean boolOf(Object target, String field) throws Exception {
-		return ((Boolean) GameHarness.field(target, field)).booleanValue();
-	}
-
 	private Object view() throws Exception {
 		return GameHarness.field(screen(), "selectScene");
 	}
 
 	private void setSlot(int code, int count) throws Exception {
 		h.midletClass(PLAYER).getMethod("setSlot", int.class, int.class).invoke(null, Integer.valueOf(code), Integer.valueOf(count));
-	}
-
-	private int[][] bag() throws Exception {
-		return (int[][]) h.get(PLAYER, "bagGrid");
 	}
 
 	private int[][] inventory() throws Exception {

@@ -23,10 +23,6 @@ public class PlayTest extends GameCase {
 		h.waitFor("a few updates of play", 3000, () -> intOf(playScene(), "frame") > 12);
 	}
 
-	private int sceneState() throws Exception {
-		return intOf("ui.game.GameScene", "state");
-	}
-
 	/** Setup: the game's own map change (startMission) to mode/entrance, then play there. */
 	private void goTo(int mode, int entrance) throws Exception {
 		h.set("abcd.GameConfig", "mode", mode);
@@ -212,6 +208,16 @@ public class PlayTest extends GameCase {
 		h.press(GameHarness.SELECT);
 		waitForScreen("ui.menu.MenuScreen");
 		h.waitFor("main menu without the prompt", 10000, () -> intOf(screen(), "state") == 6);
+
+		newGameFromMenu();
+		assertEquals(1, intOf("abcd.GameConfig", "mode"));
+		assertEquals("a new game is not over", 0, sceneState());
+		assertEquals(20, pp("hp"));
+		assertEquals(20, pp("maxHp"));
+		assertEquals(20, pp("mp"));
+		assertEquals(20, pp("maxMp"));
+		assertEquals(10, pp("attack"));
+		assertEquals(10, pp("defense"));
 		assertNoErrors();
 	}
 

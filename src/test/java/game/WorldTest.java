@@ -13,7 +13,8 @@ import harness.GameHarness;
 
 /**
  * J7 talk and quest, J8 event tile, J9 change map, J14 bosses and ending, J23 NPC shop, and the
- * rules they rest on. The world (maps, NPCs, events, routes) is described in /work/notes/WORLD.md.
+ * rules they rest on. The world (maps, NPCs, events, routes) is read from the files under
+ * src/main/resources/script.
  */
 public class WorldTest extends GameCase {
 
@@ -239,16 +240,8 @@ public class WorldTest extends GameCase {
 		return true;
 	}
 
-	private int sceneState() throws Exception {
-		return intOf("ui.game.GameScene", "state");
-	}
-
 	private int screenState() throws Exception {
 		return intOf("ui.game.GameScreen", "state");
-	}
-
-	private static boolean boolOf(Object target, String field) throws Exception {
-		return ((Boolean) GameHarness.field(target, field)).booleanValue();
 	}
 
 	private int flag(int n) throws Exception {
@@ -294,10 +287,6 @@ public class WorldTest extends GameCase {
 			pages++;
 		}
 		return pages;
-	}
-
-	private int[][] bag() throws Exception {
-		return (int[][]) h.get("elements.PlayerProgress", "bagGrid");
 	}
 
 	private String dialogKey() throws Exception {

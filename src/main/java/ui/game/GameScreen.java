@@ -93,7 +93,7 @@ public final class GameScreen extends BaseScreen {
 				store.closeStore();
 				PlayerProgress.setSlot(79, 5);
 				PlayerProgress.setSlot(83, 5);
-				PlayerProgress.recalcStats();
+				PlayerProgress.applyLevelStats();
 			}
 			break;
 		case 1:
