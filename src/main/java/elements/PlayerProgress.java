@@ -227,10 +227,8 @@ public final class PlayerProgress {
 			} else {
 				nextLevelExp = expTable[level - 1];
 				maxHp += 5;
-				maxHp += statBonus[2] * 10;
 				hp = maxHp;
 				maxMp += 5;
-				maxMp += statBonus[3] * 10;
 				mp = maxMp;
 				attack += 3;
 				defense += 3;

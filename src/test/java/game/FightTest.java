@@ -156,14 +156,16 @@ public class FightTest extends GameCase {
 	@Test
 	public void expTableAndExpScaling() throws Exception {
 		newGame();
+		h.set(PP, "statBonus", new int[] { 0, 0, 1, 1 });
+		call(PP, "applyLevelStats");
 		ppCall("setSlot", 0, 49);
 		assertEquals(1, pp("level"));
 		h.midletClass(PP).getMethod("addExp", int.class).invoke(null, 1);
 		assertEquals(2, pp("level"));
 		assertEquals(100, pp("nextLevelExp"));
-		assertEquals(25, pp("maxHp"));
-		assertEquals(25, pp("hp"));
-		assertEquals(25, pp("maxMp"));
+		assertEquals("the hp and mp bonus counts once", 35, pp("maxHp"));
+		assertEquals(35, pp("hp"));
+		assertEquals(35, pp("maxMp"));
 		assertEquals(13, pp("attack"));
 		assertEquals(13, pp("defense"));
 		h.midletClass(PP).getMethod("addExp", int.class).invoke(null, 250);

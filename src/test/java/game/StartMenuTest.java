@@ -2,6 +2,8 @@ package game;
 
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -14,6 +16,17 @@ public class StartMenuTest extends GameCase {
 	@Test
 	public void splashPassesItsChecksThenTheLoadingScreenLeadsToTheMenu() throws Exception {
 		h = GameHarness.start("abcd.GameMIDlet");
+		h.waitFor("the splash image on screen", 5000, () -> {
+			BufferedImage shown = h.screen();
+			for (int y = 0; shown != null && "ui.game.GameView".equals(h.currentName()) && y < shown.getHeight(); y++) {
+				for (int x = 0; x < shown.getWidth(); x++) {
+					if ((shown.getRGB(x, y) & 0xFFFFFF) != 0) {
+						return true;
+					}
+				}
+			}
+			return false;
+		});
 		h.waitForCurrent("abcd.Game", 15000);
 		assertEquals(2048L, ((Long) h.get("ui.game.GameView", "elapsed")).longValue());
 		assertEquals(Boolean.FALSE, call("ui.game.GameView", "hashMismatch7"));

@@ -1912,10 +1912,11 @@ public final class GameScene extends BaseScreen {
         int damage = rawDamage;
         if (PlayerProgress.equipSlots[4] == 25) {
             // Shift binds looser than addition, so this is (raw + raw * 3) >> 1, which doubles the
-            // damage. For example, raw 10 gives (10 + 30) >> 1 = 20. The clamp to at least 1
-            // applies only in the else branch.
+            // damage. For example, raw 10 gives (10 + 30) >> 1 = 20. Either way the damage is
+            // raised to at least 1.
             damage = rawDamage + rawDamage * 3 >> 1;
-        } else if (rawDamage <= 0) {
+        }
+        if (damage <= 0) {
             damage = 1;
         }
 

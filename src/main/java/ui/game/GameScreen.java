@@ -466,8 +466,8 @@ public final class GameScreen extends BaseScreen {
 			GameConfig.engine = player;
 		}
 
-		// Playback starts only while GameConfig.paused is set.
-		if(GameConfig.paused) {
+		// Playback starts only while GameConfig.paused is set and a player was made.
+		if(GameConfig.paused && GameConfig.engine != null) {
 			GameConfig.engine.play();
 		}
 

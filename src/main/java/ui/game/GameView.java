@@ -1618,7 +1618,7 @@ public final class GameView extends Canvas implements Runnable {
             g.setColor(16777215);
 
             if (splashImage != null) {
-                g.drawImage(splashImage, getWidth() / -2, getHeight() / -2, 3);
+                g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, 3);
             }
 
             return;

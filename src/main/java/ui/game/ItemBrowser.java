@@ -369,8 +369,8 @@ public final class ItemBrowser extends BaseScreen {
 		if (PlayerProgress.equipSlots[5] != -1) {
 			HudOverlay.setAlternatingColor(g, GameConfig.palette[16], GameConfig.palette[17]);
 			if (Screen.width == 176) {
-				g.drawRect(innerX + 1 + PlayerProgress.equipSlots[5] % 6 * 18 - scrollX * 18,
-						innerY + 1 + PlayerProgress.equipSlots[5] / 6 * 18 - scrollY * 18, 16, 16);
+				g.drawRect(innerX + 1 + PlayerProgress.equipSlots[5] % 10 * 18 - scrollX * 18,
+						innerY + 1 + PlayerProgress.equipSlots[5] / 10 * 18 - scrollY * 18, 16, 16);
 			} else if (Screen.width == 240) {
 				g.drawRect(innerX + 1 + PlayerProgress.equipSlots[5] % 10 * 18,
 						innerY + 1 + PlayerProgress.equipSlots[5] / 10 * 18, 16, 16);

@@ -221,8 +221,8 @@ public final class ShopPanel extends BaseScreen {
         // On a 240-wide screen, left wraps within the row, e.g. 20 goes to 29.
         if (key2 == -3) {
             int rowIdx = selected / 10;
-            if (selected <= columns * rowIdx) {
-                selected = columns * (rowIdx + 1);
+            if (selected <= 10 * rowIdx) {
+                selected = 10 * (rowIdx + 1);
             }
             selected--;
             if (Screen.width == 176) {

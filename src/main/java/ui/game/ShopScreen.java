@@ -440,7 +440,7 @@ public final class ShopScreen extends BaseScreen {
         if (Screen.width == 176) {
             // The cursor x follows the scroll state rather than selectedIndex, so it must stay in
             // step with moveCursor.
-            graphics.drawRect((startX + scrollSubStep * 18) - scrollCells * 18, startY + cursorOffset * 18, 18, 18);
+            graphics.drawRect(startX + scrollSubStep * 18, startY + selectedIndex / 10 * 18, 18, 18);
         } else if (Screen.width == 208) {
             if (Screen.height == 208) {
             }
@@ -469,7 +469,7 @@ public final class ShopScreen extends BaseScreen {
 
     private void drawItemIcon(Graphics graphics, int index) {
         if (GameView.hashMismatch7()) return;
-        graphics.drawImage(images[5], gridX + 2 + index % 10 * 18, gridY + 2 + index / 10 * 18, 20);
+        graphics.drawImage(images[5], gridX + 2 + index % 10 * 18 - scrollCells * 18, gridY + 2 + index / 10 * 18, 20);
     }
 
     private void drawSlots(Graphics graphics) {
