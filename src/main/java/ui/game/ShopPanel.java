@@ -218,7 +218,7 @@ public final class ShopPanel extends BaseScreen {
             columns = 10;
         }
 
-        // On a 240-wide screen, left wraps within the row, e.g. 20 goes to 29.
+        // Left wraps within the 10-wide row at every width, e.g. 20 goes to 29.
         if (key2 == -3) {
             int rowIdx = selected / 10;
             if (selected <= 10 * rowIdx) {
