@@ -267,7 +267,7 @@ public final class DialogController {
         }
 
         if (hero != null) {
-            hero.setSequence((int[]) null);
+            hero.setSequence(null);
             hero.setFrame(this.scene.heroFrame * 5);
         }
 
@@ -307,7 +307,7 @@ public final class DialogController {
     }
 
     /** The NPC offers a quest now ("!"). */
-    public final boolean isTalkable(Enemy e) {
+    public final boolean offersQuest(Enemy e) {
         SceneEvent ev = this.find(e);
         return ev != null && ev.questState == 1 && QuestPanel.questStates[ev.quest] == 0;
     }

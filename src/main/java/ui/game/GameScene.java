@@ -1173,7 +1173,7 @@ public final class GameScene extends BaseScreen {
             // view. Kind 200 and above are always listed.
             if ((!this.selectedSprite.sparkling || this.selectedSprite.frame <= 7 || this.selectedSprite.alertLevel != -1) && (this.selectedSprite.kind >= 200 || this.selectedSprite.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize > -48 && this.selectedSprite.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize < Screen.height + 48 && this.selectedSprite.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize > -48 && this.selectedSprite.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize < Screen.width + 48)) {
                 boolean talkable;
-                if (this.selectedSprite.kind < 100 && (this.dialogController.isTalkable(this.selectedSprite) || this.dialogController.isQuestTarget(this.selectedSprite))) {
+                if (this.selectedSprite.kind < 100 && (this.dialogController.offersQuest(this.selectedSprite) || this.dialogController.isQuestTarget(this.selectedSprite))) {
                     talkable = true;
                 } else {
                     talkable = false;

@@ -103,7 +103,7 @@ public final class InventoryScreen extends BaseScreen {
         this.paintCells(graphics);
         this.paintCursor(graphics);
         this.paintFrame(graphics);
-        this.paintIcons(graphics);
+        this.paintBorderTiles(graphics);
         this.paintPanel(graphics);
         this.paintTitle(graphics);
         this.paintDescription(graphics);
@@ -145,9 +145,9 @@ public final class InventoryScreen extends BaseScreen {
         if (PlayerProgress.getItem(this.selectedIndex, 6) != -1) {
             // Each row is one equipment category: equipping stores selectedIndex in that row's
             // slot, and stats are recalculated only for rows 0..2.
-            int id = this.selectedIndex / 6;
-            PlayerProgress.equipSlots[id] = this.selectedIndex;
-            if (id <= 2) {
+            int row = this.selectedIndex / 6;
+            PlayerProgress.equipSlots[row] = this.selectedIndex;
+            if (row <= 2) {
                 PlayerProgress.recalcStats();
             }
         }
@@ -257,7 +257,7 @@ public final class InventoryScreen extends BaseScreen {
     /**
      * Border decorations — corners, top/bottom pieces, edges.
      */
-    private void paintIcons(Graphics graphics) {
+    private void paintBorderTiles(Graphics graphics) {
         ImageClip.drawCell(graphics, this.images[0], 0, 2, 48, 16, 16, 0);
         ImageClip.drawCell(graphics, this.images[0], 0, 3, 64, 16, 64, 0);
         ImageClip.drawCell(graphics, this.images[0], 0, 2, 48, 16, 128, 0);
@@ -285,7 +285,6 @@ public final class InventoryScreen extends BaseScreen {
     }
 
     private void paintPanel(Graphics graphics) {
-        Object placeholder = null;
         if (GameView.hashMismatch7())
             return;
         graphics.setColor(GameConfig.palette[9]);

@@ -101,7 +101,7 @@ public final class ItemBrowser extends BaseScreen {
 		// Must come after the board and cursor: on 176-wide screens it paints over cells scrolled
 		// outside the window, and the borders are drawn afterwards on top.
 		drawFrame(g);
-		drawButtons(g);
+		drawBorderTiles(g);
 		drawGrid(g);
 		drawTitle(g);
 		drawText(g);
@@ -135,7 +135,7 @@ public final class ItemBrowser extends BaseScreen {
 	}
 
 	@Override
-	public final void onKeyReleased(int pointerX) {
+	public final void onKeyReleased(int keyCode) {
 	}
 
 	// On 176-wide screens the grid is shown through a 6x2 window: cursorCol/cursorRow
@@ -210,37 +210,37 @@ public final class ItemBrowser extends BaseScreen {
 	}
 
 	private void activateItem() {
-		int action;
-		if ((action = PlayerProgress.getItem(selected, 10)) != -1) {
-			if (action == 79) {
+		int itemId;
+		if ((itemId = PlayerProgress.getItem(selected, 10)) != -1) {
+			if (itemId == 79) {
 				// These three items only take effect if one unit was really removed.
 				if (PlayerProgress.removeItem(79, 1)) {
 					PlayerProgress.hp = PlayerProgress.maxHp;
 				}
-			} else if (action == 83) {
+			} else if (itemId == 83) {
 				if (PlayerProgress.removeItem(83, 1)) {
 					PlayerProgress.mp = PlayerProgress.maxMp;
 				}
-			} else if (action == 80) {
+			} else if (itemId == 80) {
 				if (PlayerProgress.removeItem(80, 1)) {
 					GameConfig.mode = 0;
 					GameConfig.subMode = 0;
 					owner.startMission(0);
 				}
-			} else if (action == 40) {
+			} else if (itemId == 40) {
 				// The stat items apply their bonus before removal and whatever removal returns.
 				PlayerProgress.attack += 5;
 				PlayerProgress.statBonus[0]++;
 				PlayerProgress.removeItem(40, 1);
-			} else if (action == 41) {
+			} else if (itemId == 41) {
 				PlayerProgress.defense += 5;
 				PlayerProgress.statBonus[1]++;
 				PlayerProgress.removeItem(41, 1);
-			} else if (action == 42) {
+			} else if (itemId == 42) {
 				PlayerProgress.maxHp += 10;
 				PlayerProgress.statBonus[2]++;
 				PlayerProgress.removeItem(42, 1);
-			} else if (action == 43) {
+			} else if (itemId == 43) {
 				PlayerProgress.maxMp += 10;
 				PlayerProgress.statBonus[3]++;
 				PlayerProgress.removeItem(43, 1);
@@ -270,7 +270,7 @@ public final class ItemBrowser extends BaseScreen {
 		}
 	}
 
-	private void drawButtons(Graphics g) {
+	private void drawBorderTiles(Graphics g) {
 		ImageClip.drawCell(g, images[0], 0, 2, 48, 16, 16, 0);
 		ImageClip.drawCell(g, images[0], 0, 3, 64, 16, 64, 0);
 		ImageClip.drawCell(g, images[0], 0, 2, 48, 16, 128, 0);
@@ -397,8 +397,7 @@ public final class ItemBrowser extends BaseScreen {
 		for (int index = 0; index < GameConfig.cellWidth; index++) {
 			int rowIdx = index / 10;
 			int colIdx = index % 10;
-			int slot;
-			if ((slot = PlayerProgress.inventoryGrid[rowIdx][colIdx]) != -1) {
+			if (PlayerProgress.inventoryGrid[rowIdx][colIdx] != -1) {
 				// The whole sheet is drawn offset by scroll and clipped to one 18x18 cell, so the
 				// sheet must match the grid layout cell for cell.
 				g.setClip(innerX + colIdx * 18 - scrollX * 18, innerY + rowIdx * 18 - scrollY * 18, 18, 18);

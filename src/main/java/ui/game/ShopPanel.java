@@ -17,14 +17,14 @@ import ui.BaseScreen;
 
 /**
  * Cells are addressed as selected = row*10 + column. Only columns 0..2 of rows 0..2 are stocked.
- * pageOf maps them to a dense index 0..8 for table.panelTable, labels and panelDescriptions.
+ * stockIndex maps them to a dense index 0..8 for table.panelTable, labels and panelDescriptions.
  */
 public final class ShopPanel extends BaseScreen {
     public int       tick            = 0;
-    private int      px              = 0;
-    private int      py              = 0;
-    private int      itemCol         = 0;
-    private int      pageIdx         = 0;
+    private int      scrollX         = 0;
+    private int      scrollY         = 0;
+    private int      cursorCol       = 0;
+    private int      cursorRow       = 0;
     public int       pageCount       = 1;
     public int       pageNo          = 0;
     public GameScreen model          = null;
@@ -37,7 +37,7 @@ public final class ShopPanel extends BaseScreen {
     private int      borderY         = 0;
     private int      itemAreaX       = 0;
     private int      itemAreaY       = 0;
-    private int      priceY          = 0;
+    private int      nameY           = 0;
     private int      descY           = 0;
     private int      descX           = 0;
     private int      cols            = 10;
@@ -51,8 +51,8 @@ public final class ShopPanel extends BaseScreen {
      */
     private int      popupPhase      = 0;
     /**
-     * -1 marks an empty cell. Other entries are what priceOf returns and what isSlotFilled is asked
-     * about.
+     * -1 marks an empty cell. Other entries are what itemIdAt returns and what isSlotFilled is
+     * asked about.
      */
     private int[][]  catalog         = {
         { 10, 11, 12, -1, -1, -1, -1, -1, -1, -1 },
@@ -102,11 +102,11 @@ public final class ShopPanel extends BaseScreen {
         g.fillRect(0, 0, Screen.width, Screen.height);
         drawGrid(g);
         drawCursor(g);
-        drawTrophies(g);
+        drawOwnedMarks(g);
         drawBackdrop(g);
-        drawSlots(g);
+        drawBorderTiles(g);
         drawFrame(g);
-        drawHighlight(g);
+        drawGold(g);
         drawPanels(g);
         drawDescription(g);
 
@@ -135,7 +135,7 @@ public final class ShopPanel extends BaseScreen {
     }
 
     public final void handleKey(int key) {
-        int key2 = KeyMapper.mapKey(key);
+        int action = KeyMapper.mapKey(key);
         // Keys arriving within 3 ticks of the last accepted key are dropped.
         if (tick < 3) {
             return;
@@ -143,18 +143,18 @@ public final class ShopPanel extends BaseScreen {
         tick = 0;
 
         if (popupPhase == 0) {
-            switch (key2) {
+            switch (action) {
                 case -1:
                 case -2:
                 case -3:
                 case -4:
                     // -1 and -2 move up and down, -3 and -4 move left and right.
-                    moveCursor(key2);
+                    moveCursor(action);
                     break;
 
                 case -6:
                 case -5:
-                    if (priceOf(selected) != -1) {
+                    if (itemIdAt(selected) != -1) {
                         popupPhase = 1;
                     }
                     break;
@@ -174,7 +174,7 @@ public final class ShopPanel extends BaseScreen {
             }
 
             // Moving onto a stocked cell reloads its text and shows its first page.
-            if (priceOf(selected) != -1 && key2 != -5 && key2 != -7) {
+            if (itemIdAt(selected) != -1 && action != -5 && action != -7) {
                 pageNo = 0;
                 loadItem(selected);
             }
@@ -182,62 +182,55 @@ public final class ShopPanel extends BaseScreen {
         }
 
         if (popupPhase == 1) {
-            if (key2 == -5 || key2 == -6) {
+            if (action == -5 || action == -6) {
                 // Ownership is checked before gold, so an owned item never reports not enough
                 // gold.
-                if (PlayerProgress.isSlotFilled(priceOf(selected))) {
+                if (PlayerProgress.isSlotFilled(itemIdAt(selected))) {
                     popupPhase = 3;
-                } else if (PlayerProgress.gold < GameScreen.table.panelTable[1][pageOf(selected)]) {
+                } else if (PlayerProgress.gold < GameScreen.table.panelTable[1][stockIndex(selected)]) {
                     popupPhase = 2;
-                } else if (!PlayerProgress.isSlotFilled(priceOf(selected))) {
+                } else if (!PlayerProgress.isSlotFilled(itemIdAt(selected))) {
                     // Marks the item owned and deducts its price, both by dense index: table[0]
                     // holds ids, table[1] prices.
-                    PlayerProgress.setSlot(GameScreen.table.panelTable[0][pageOf(selected)], 1);
-                    PlayerProgress.gold -= GameScreen.table.panelTable[1][pageOf(selected)];
+                    PlayerProgress.setSlot(GameScreen.table.panelTable[0][stockIndex(selected)], 1);
+                    PlayerProgress.gold -= GameScreen.table.panelTable[1][stockIndex(selected)];
                     popupPhase = 4;
                 }
-            } else if (key2 == -7) {
+            } else if (action == -7) {
                 popupPhase = 0;
             }
             return;
         }
 
         if ((popupPhase == 2 || popupPhase == 3 || popupPhase == 4)
-                && (key2 == -7 || key2 == -5)) {
+                && (action == -7 || action == -5)) {
             popupPhase = 0;
         }
     }
 
     public final void onKeyReleased(int key) {}
 
-    private final void moveCursor(int key2) {
-        int columns = 0;
-        if (Screen.width == 176) {
-            columns = 6;
-        } else if (Screen.width == 240) {
-            columns = 10;
-        }
-
+    private final void moveCursor(int action) {
         // Left wraps within the 10-wide row at every width, e.g. 20 goes to 29.
-        if (key2 == -3) {
+        if (action == -3) {
             int rowIdx = selected / 10;
             if (selected <= 10 * rowIdx) {
                 selected = 10 * (rowIdx + 1);
             }
             selected--;
             if (Screen.width == 176) {
-                // On 176 the window is 6 columns wide. itemCol + px names the column (0..9), and
-                // px scrolls when the cursor hits a window edge.
-                if (itemCol == 0 && px == 0) {
-                    itemCol = 5;
-                    px      = 4;
-                } else if (itemCol == 0 && px > 0) {
-                    px--;
-                } else if (itemCol > 0) {
-                    itemCol--;
+                // On 176 the window is 6 columns wide. cursorCol + scrollX names the column (0..9),
+                // and scrollX scrolls when the cursor hits a window edge.
+                if (cursorCol == 0 && scrollX == 0) {
+                    cursorCol = 5;
+                    scrollX = 4;
+                } else if (cursorCol == 0 && scrollX > 0) {
+                    scrollX--;
+                } else if (cursorCol > 0) {
+                    cursorCol--;
                 }
             }
-        } else if (key2 == -4) {
+        } else if (action == -4) {
             // Right wraps to the row's first column, e.g. 29 goes to 20.
             int rowIdx = selected / 10;
             if (selected >= 10 * (rowIdx + 1) - 1) {
@@ -245,39 +238,39 @@ public final class ShopPanel extends BaseScreen {
             }
             selected++;
             if (Screen.width == 176) {
-                if (itemCol == 5 && px == 4) {
-                    itemCol = 0;
-                    px      = 0;
-                } else if (itemCol == 5 && px < 4) {
-                    px++;
-                } else if (itemCol < 5) {
-                    itemCol++;
+                if (cursorCol == 5 && scrollX == 4) {
+                    cursorCol = 0;
+                    scrollX = 0;
+                } else if (cursorCol == 5 && scrollX < 4) {
+                    scrollX++;
+                } else if (cursorCol < 5) {
+                    cursorCol++;
                 }
             }
-        } else if (key2 == -1) {
+        } else if (action == -1) {
             // Up and down wrap over the three reachable rows: 5 up gives 25, 25 down gives 5.
             selected = selected - 10 >= 0 ? selected - 10 : selected + 20;
             if (Screen.width == 176) {
-                // On 176, pageIdx + py names the row (0..2) within a 2-row window.
-                if (pageIdx == 0 && py == 0) {
-                    pageIdx = 1;
-                    py      = 1;
-                } else if (pageIdx == 0 && py > 0) {
-                    py--;
-                } else if (pageIdx > 0) {
-                    pageIdx--;
+                // On 176, cursorRow + scrollY names the row (0..2) within a 2-row window.
+                if (cursorRow == 0 && scrollY == 0) {
+                    cursorRow = 1;
+                    scrollY = 1;
+                } else if (cursorRow == 0 && scrollY > 0) {
+                    scrollY--;
+                } else if (cursorRow > 0) {
+                    cursorRow--;
                 }
             }
-        } else if (key2 == -2) {
+        } else if (action == -2) {
             selected = selected + 10 < 30 ? selected + 10 : selected - 20;
             if (Screen.width == 176) {
-                if (pageIdx == 1 && py == 1) {
-                    pageIdx = 0;
-                    py      = 0;
-                } else if (pageIdx == 1 && py < 1) {
-                    py++;
-                } else if (pageIdx < 1) {
-                    pageIdx++;
+                if (cursorRow == 1 && scrollY == 1) {
+                    cursorRow = 0;
+                    scrollY = 0;
+                } else if (cursorRow == 1 && scrollY < 1) {
+                    scrollY++;
+                } else if (cursorRow < 1) {
+                    cursorRow++;
                 }
             }
         }
@@ -289,7 +282,7 @@ public final class ShopPanel extends BaseScreen {
      * Frame pieces come from sheet 0: 48- and 64-wide tiles along the top and bottom, 32- and
      * 48-tall tiles down both sides, and 16x16 corners.
      */
-    private void drawSlots(Graphics g) {
+    private void drawBorderTiles(Graphics g) {
         ImageClip.drawCell(g, shopImgs[0], 0, 2, 48, 16, 16,  0);
         ImageClip.drawCell(g, shopImgs[0], 0, 3, 64, 16, 64,  0);
         ImageClip.drawCell(g, shopImgs[0], 0, 2, 48, 16, 128, 0);
@@ -317,7 +310,7 @@ public final class ShopPanel extends BaseScreen {
         ImageClip.drawCell(g, shopImgs[0], 1, 1, 16, 16, sx,  btnY);
     }
 
-    private final void drawHighlight(Graphics g) {
+    private final void drawGold(Graphics g) {
         int barX    = Screen.width - 40;
         int arrowX  = barX - 42;
         // The image is drawn 74 px above the clip, so this shows the 23x15 piece at source (0,
@@ -357,11 +350,11 @@ public final class ShopPanel extends BaseScreen {
 
     private final void drawPanels(Graphics g) {
         g.setColor(GameConfig.palette[9]);
-        g.fillRect(itemAreaX, priceY, Screen.width - 96, TextUtil.fontHeight + 2);
+        g.fillRect(itemAreaX, nameY, Screen.width - 96, TextUtil.fontHeight + 2);
         g.setColor(GameConfig.palette[7]);
-        g.drawRect(itemAreaX, priceY, Screen.width - 96, TextUtil.fontHeight + 2);
+        g.drawRect(itemAreaX, nameY, Screen.width - 96, TextUtil.fontHeight + 2);
         g.setColor(GameConfig.palette[8]);
-        g.drawRect(itemAreaX + 1, priceY + 1, Screen.width - 96 - 2, TextUtil.fontHeight);
+        g.drawRect(itemAreaX + 1, nameY + 1, Screen.width - 96 - 2, TextUtil.fontHeight);
         g.setColor(GameConfig.palette[9]);
         g.fillRect(descX, descY, descW, descH);
         g.setColor(GameConfig.palette[7]);
@@ -371,9 +364,9 @@ public final class ShopPanel extends BaseScreen {
     }
 
     private final void drawBackdrop(Graphics g) {
-        // On 176, grid cells and trophies are shifted by px/py and can spill outside the box, so
-        // this repaints the background around it. That is why paint calls this after grid, cursor
-        // and trophies, and before frame and panels.
+        // On 176, grid cells and owned marks are shifted by scrollX/scrollY and can spill outside
+        // the box, so this repaints the background around it. That is why paint calls this after
+        // grid, cursor and owned marks, and before frame and panels.
         if (Screen.width == 176) {
             int top    = borderY + rows * 19 + 2;
             int right  = boxX + cols * 18 + 4;
@@ -392,7 +385,7 @@ public final class ShopPanel extends BaseScreen {
         if (Screen.width == 176) {
             // On 176 the cursor frames the window cell, on 240 it frames selected directly, and
             // 208 draws none.
-            g.drawRect(cx + itemCol * 18, cy + pageIdx * 18, 18, 18);
+            g.drawRect(cx + cursorCol * 18, cy + cursorRow * 18, 18, 18);
         } else if (Screen.width == 208) {
             if (Screen.height == 208) {
                 return;
@@ -402,14 +395,14 @@ public final class ShopPanel extends BaseScreen {
         }
     }
 
-    private final void drawTrophies(Graphics g) {
-        // Dense index i sits at (i%3, i/3), matching pageOf: i=4 marks cell 11.
+    private final void drawOwnedMarks(Graphics g) {
+        // Dense index i sits at (i%3, i/3), matching stockIndex: i=4 marks cell 11.
         for (int i = 0; i < GameScreen.table.panelTable[0].length; i++) {
             if (PlayerProgress.isSlotFilled(GameScreen.table.panelTable[0][i])) {
                 if (Screen.width == 176) {
                     g.drawImage(shopImgs[4],
-                            boxX + 2 + (i % 3) * 18 - px * 18,
-                            borderY + 2 + (i / 3) * 18 - py * 18, 20);
+                            boxX + 2 + (i % 3) * 18 - scrollX * 18,
+                            borderY + 2 + (i / 3) * 18 - scrollY * 18, 20);
                 } else {
                     g.drawImage(shopImgs[4],
                             boxX + 2 + (i % 3) * 18,
@@ -430,17 +423,17 @@ public final class ShopPanel extends BaseScreen {
 
             // Cell 22 shows the 18x18 piece at source (0, 54) of sheet 1.
             if (i == 22) {
-                g.setClip(boxX + 2 + colIdx * 18 - px * 18,
-                          borderY + 2 + rowIdx * 18 - py * 18, 18, 18);
+                g.setClip(boxX + 2 + colIdx * 18 - scrollX * 18,
+                          borderY + 2 + rowIdx * 18 - scrollY * 18, 18, 18);
                 g.drawImage(shopImgs[1],
-                        boxX + 2 + 36 - px * 18,
-                        borderY + 2 - 18 - py * 18, 20);
+                        boxX + 2 + 36 - scrollX * 18,
+                        borderY + 2 - 18 - scrollY * 18, 20);
             } else if (catalog[rowIdx][colIdx] != -1) {
-                g.setClip(boxX + 2 + colIdx * 18 - px * 18,
-                          borderY + 2 + rowIdx * 18 - py * 18, 18, 18);
+                g.setClip(boxX + 2 + colIdx * 18 - scrollX * 18,
+                          borderY + 2 + rowIdx * 18 - scrollY * 18, 18, 18);
                 g.drawImage(shopImgs[2],
-                        boxX + 2 - px * 18,
-                        borderY + 2 - py * 18, 20);
+                        boxX + 2 - scrollX * 18,
+                        borderY + 2 - scrollY * 18, 20);
             } else {
                 continue;
             }
@@ -449,7 +442,7 @@ public final class ShopPanel extends BaseScreen {
     }
 
     private final void drawDescription(Graphics g) {
-        if (priceOf(selected) == -1) {
+        if (itemIdAt(selected) == -1) {
             return;
         }
 
@@ -457,13 +450,13 @@ public final class ShopPanel extends BaseScreen {
         g.setFont(TextUtil.font);
 
         if (selected >= 0 && selected <= 2) {
-            g.drawString(GameScreen.table.labels[selected], Screen.centerX, priceY + 2,
+            g.drawString(GameScreen.table.labels[selected], Screen.centerX, nameY + 2,
                     Graphics.HCENTER | Graphics.TOP);
         } else if (selected >= 10 && selected <= 12) {
-            g.drawString(GameScreen.table.labels[selected - 7], Screen.centerX, priceY + 2,
+            g.drawString(GameScreen.table.labels[selected - 7], Screen.centerX, nameY + 2,
                     Graphics.HCENTER | Graphics.TOP);
         } else if (selected >= 20 && selected <= 22) {
-            g.drawString(GameScreen.table.labels[selected - 14], Screen.centerX, priceY + 2,
+            g.drawString(GameScreen.table.labels[selected - 14], Screen.centerX, nameY + 2,
                     Graphics.HCENTER | Graphics.TOP);
         }
 
@@ -486,7 +479,7 @@ public final class ShopPanel extends BaseScreen {
     /**
      * Returns the catalog entry of a stocked cell, or -1 for any other index.
      */
-    private int priceOf(int idx) {
+    private int itemIdAt(int idx) {
         if (idx >= 0 && idx <= 2) {
             return catalog[0][idx];
         }
@@ -500,10 +493,10 @@ public final class ShopPanel extends BaseScreen {
     }
 
     /**
-     * Maps 0..2 to 0..2, 10..12 to 3..5 and 20..22 to 6..8. Callers reach it only after priceOf
+     * Maps 0..2 to 0..2, 10..12 to 3..5 and 20..22 to 6..8. Callers reach it only after itemIdAt
      * has found a stocked cell.
      */
-    private static int pageOf(int idx) {
+    private static int stockIndex(int idx) {
         if (idx >= 0 && idx <= 2) {
             return idx;
         }
@@ -517,12 +510,12 @@ public final class ShopPanel extends BaseScreen {
     }
 
     private final void layout() {
-        int PANEL_W = Screen.width - 48;
+        int panelW = Screen.width - 48;
         // descX is 24 on every width. boxX becomes 32 on 176 and 208, which have 6 columns.
-        descX = (Screen.width - PANEL_W) >> 1;
+        descX = (Screen.width - panelW) >> 1;
         boxX  = descX;
 
-        int gridW = Screen.width - 96;
+        int barW = Screen.width - 96;
         if (Screen.width == 176 || Screen.width == 208) {
             cols = 6;
             boxX  = (Screen.width - (Screen.width - 64)) >> 1;
@@ -539,14 +532,14 @@ public final class ShopPanel extends BaseScreen {
         }
 
         btnY  = Screen.height - model.hud.images[0].getHeight() - 4;
-        itemAreaX = (Screen.width - gridW) >> 1;
+        itemAreaX = (Screen.width - barW) >> 1;
         itemAreaY = 20;
 
         borderY = itemAreaY + 20;
-        // On 240x320: rows is 4, borderY 40, and priceY 40 + 72 + 10 = 122.
-        priceY  = borderY + rows * 18 + 10;
-        descY   = priceY + 8 + TextUtil.fontHeight;
-        descW   = PANEL_W;
+        // On 240x320: rows is 4, borderY 40, and nameY 40 + 72 + 10 = 122.
+        nameY   = borderY + rows * 18 + 10;
+        descY   = nameY + 8 + TextUtil.fontHeight;
+        descW   = panelW;
         descH   = btnY - descY - 4;
         lineGap = (descH - TextUtil.lineHeight * 2) >> 1;
         pageRows  = 2;
@@ -574,8 +567,8 @@ public final class ShopPanel extends BaseScreen {
         lines = new Vector();
 
         int i = idx;
-        // Same mapping as pageOf, but any other idx is used unmapped, so callers pass only stocked
-        // cells.
+        // Same mapping as stockIndex, but any other idx is used unmapped, so callers pass only
+        // stocked cells.
         if (i >= 10 && i <= 12) {
             i -= 7;
         } else if (i >= 20 && i <= 22) {

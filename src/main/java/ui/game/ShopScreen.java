@@ -18,7 +18,7 @@ public final class ShopScreen extends BaseScreen {
 
     public int frameCounter = 0;
     private int scrollCells = 0;
-    private int scrollSubStep = 0;
+    private int cursorCol = 0;
 
     private int cursorOffset = 0;
 
@@ -127,39 +127,33 @@ public final class ShopScreen extends BaseScreen {
         drawSlots(graphics);
         drawCursor(graphics);
         drawBorders(graphics);
-        drawButtons(graphics);
+        drawBorderTiles(graphics);
         drawGrid(graphics);
-        drawItems(graphics);
+        drawOwnedMarks(graphics);
         drawNameBox(graphics);
         drawDescription(graphics);
 
-        Graphics graphicsX;
         String str;
         switch (dialogState) {
             case 1:
-                graphicsX = graphics;
                 str = "\u662f\u5426\u8d2d\u4e70";
                 break;
             case 2:
-                graphicsX = graphics;
                 str = "\u91d1\u989d\u4e0d\u8db3";
                 break;
             case 3:
-                graphicsX = graphics;
                 str = "\u5df2\u7ecf\u62e5\u6709\u8be5\u7269\u54c1";
                 break;
             case 4:
-                graphicsX = graphics;
                 str = "\u8d2d\u4e70\u6210\u529f";
                 break;
             case 5:
-                graphicsX = graphics;
                 str = "\u8d85\u8fc7\u8d2d\u4e70\u6b21\u6570";
                 break;
             default:
                 return;
         }
-        TextUtil.drawMessageBox(graphicsX, str, Screen.centerX, Screen.centerY, 13874758, 16777134, 0, 16776960, 0, 0);
+        TextUtil.drawMessageBox(graphics, str, Screen.centerX, Screen.centerY, 13874758, 16777134, 0, 16776960, 0, 0);
     }
 
     public final void handleKey(int keyMask) {
@@ -261,50 +255,50 @@ public final class ShopScreen extends BaseScreen {
 
     /**
      * Left and right wrap within the current 10-wide row, and up and down wrap between the two
-     * rows. For example, left from index 10 gives count 1, then 20, then 19. Right from 19 gives
+     * rows. For example, left from index 10 gives 20, then 19. Right from 19 gives
      * 9, then 10. Right from 9 gives -1, then 0.
      */
     private final void moveCursor(int key) {
-        int count;
+        int row;
 
         if (key == -3) {
-            count = selectedIndex / 10;
-            if (selectedIndex <= 10 * count) {
-                selectedIndex = 10 * (count + 1);
+            row = selectedIndex / 10;
+            if (selectedIndex <= 10 * row) {
+                selectedIndex = 10 * (row + 1);
             }
             selectedIndex--;
 
-            // At width 176 only part of the row is visible. scrollSubStep (0 to 5) and scrollCells
+            // At width 176 only part of the row is visible. cursorCol (0 to 5) and scrollCells
             // (0 to 4) track the view. Moving left from 0/0 wraps to 5/4, and moving right mirrors
             // this.
             if (Screen.width == 176) {
-                if (scrollSubStep == 0 && scrollCells == 0) {
-                    scrollSubStep = 5;
+                if (cursorCol == 0 && scrollCells == 0) {
+                    cursorCol = 5;
                     scrollCells = 4;
-                } else if (scrollSubStep == 0 && scrollCells > 0) {
+                } else if (cursorCol == 0 && scrollCells > 0) {
                     scrollCells--;
-                } else if (scrollSubStep > 0) {
-                    scrollSubStep--;
+                } else if (cursorCol > 0) {
+                    cursorCol--;
                 }
             }
             return;
         }
 
         if (key == -4) {
-            count = selectedIndex / 10;
-            if (selectedIndex >= 10 * (count + 1) - 1) {
-                selectedIndex = 10 * count - 1;
+            row = selectedIndex / 10;
+            if (selectedIndex >= 10 * (row + 1) - 1) {
+                selectedIndex = 10 * row - 1;
             }
             selectedIndex++;
 
             if (Screen.width == 176) {
-                if (scrollSubStep == 5 && scrollCells == 4) {
-                    scrollSubStep = 0;
+                if (cursorCol == 5 && scrollCells == 4) {
+                    cursorCol = 0;
                     scrollCells = 0;
-                } else if (scrollSubStep == 5 && scrollCells < 4) {
+                } else if (cursorCol == 5 && scrollCells < 4) {
                     scrollCells++;
-                } else if (scrollSubStep < 5) {
-                    scrollSubStep++;
+                } else if (cursorCol < 5) {
+                    cursorCol++;
                 }
             }
             return;
@@ -325,7 +319,7 @@ public final class ShopScreen extends BaseScreen {
         }
     }
 
-    private void drawButtons(Graphics graphics) {
+    private void drawBorderTiles(Graphics graphics) {
         // Draws the top and bottom edges at y 0 and buttonRowY and the sides at x 0 and width-16.
         // Corners come last so they overwrite the edge tiles.
         ImageClip.drawCell(graphics, images[0], 0, 2, 48, 16, 16, 0);
@@ -440,7 +434,7 @@ public final class ShopScreen extends BaseScreen {
         if (Screen.width == 176) {
             // The cursor x follows the scroll state rather than selectedIndex, so it must stay in
             // step with moveCursor.
-            graphics.drawRect(startX + scrollSubStep * 18, startY + selectedIndex / 10 * 18, 18, 18);
+            graphics.drawRect(startX + cursorCol * 18, startY + selectedIndex / 10 * 18, 18, 18);
         } else if (Screen.width == 208) {
             if (Screen.height == 208) {
             }
@@ -449,7 +443,7 @@ public final class ShopScreen extends BaseScreen {
         }
     }
 
-    private final void drawItems(Graphics graphics) {
+    private final void drawOwnedMarks(Graphics graphics) {
         for (int i = 0; i < GameScreen.table.table[0].length; i++) {
             if (GameScreen.table.table[0][i] != -1) {
 
@@ -457,17 +451,17 @@ public final class ShopScreen extends BaseScreen {
                 // when owned.
                 if (i >= 11 && i <= 14) {
                     if (PlayerProgress.statBonus[i - 11] >= 99 || PlayerProgress.isSlotFilled(GameScreen.table.table[0][i])) {
-                        drawItemIcon(graphics, i);
+                        drawOwnedMark(graphics, i);
                     }
                 } else if (PlayerProgress.isSlotFilled(GameScreen.table.table[0][i])) {
 
-                    drawItemIcon(graphics, i);
+                    drawOwnedMark(graphics, i);
                 }
             }
         }
     }
 
-    private void drawItemIcon(Graphics graphics, int index) {
+    private void drawOwnedMark(Graphics graphics, int index) {
         if (GameView.hashMismatch7()) return;
         graphics.drawImage(images[5], gridX + 2 + index % 10 * 18 - scrollCells * 18, gridY + 2 + index / 10 * 18, 20);
     }
@@ -572,8 +566,7 @@ public final class ShopScreen extends BaseScreen {
         nameY = gridY + rows * 18 + 10;
         descY = 8 + nameY + TextUtil.fontHeight;
         descW = Screen.width - 48;
-        int descH_full = buttonRowY;
-        descH = descH_full - descY - 4;
+        descH = buttonRowY - descY - 4;
         int textContentH = TextUtil.lineHeight * 2;
         // Centres two text lines vertically in the box. For example, descH 60 and lineHeight 14
         // give (60-28)>>1 = 16.
@@ -584,7 +577,7 @@ public final class ShopScreen extends BaseScreen {
         priceText = "";
 
         scrollCells = 0;
-        scrollSubStep = 0;
+        cursorCol = 0;
         cursorOffset = 0;
         selectedIndex = 0;
     }
