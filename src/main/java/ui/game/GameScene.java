@@ -54,7 +54,7 @@ public final class GameScene extends BaseScreen {
     public String[] messages = new String[6];
     public int messageIndex = 0;
     public GameScreen game = null;
-    public int scrollTimer = 0;
+    public int titleHoldTimer = 0;
     public int scrollOffset = 0;
     public Graphics bufferGraphics = null;
     public Image leftIcon = null;
@@ -68,7 +68,7 @@ public final class GameScene extends BaseScreen {
     public EffectList spriteList = new EffectList();
     public Enemy currentSprite = null;
     Image bingImage = null;
-    Image flameImage = null;
+    Image shadowImage = null;
     public int effectTimer = 0;
     public int dropOffset = 0;
     Enemy[][] subSprites = (Enemy[][])null;
@@ -111,7 +111,7 @@ public final class GameScene extends BaseScreen {
             this.leftIcon = TextUtil.loadImage("/ui/10.png");
             this.centerIcon = TextUtil.loadImage("/ui/12.png");
             if (GameConfig.mode == 18) {
-                this.flameImage = TextUtil.loadImage("/game/yingzi.png");
+                this.shadowImage = TextUtil.loadImage("/game/yingzi.png");
             }
 
             return true;
@@ -584,7 +584,7 @@ public final class GameScene extends BaseScreen {
 
             this.collectSprites();
             if (this.frame > 5) {
-                this.updateScroll();
+                this.updateTitleSlide();
             }
 
             this.game.updateNodes();
@@ -975,7 +975,7 @@ public final class GameScene extends BaseScreen {
         this.hero.image = null;
         this.hero = null;
         this.buffer = null;
-        this.flameImage = null;
+        this.shadowImage = null;
         this.effects.clear();
         this.effects = null;
         this.leftIcon = null;
@@ -1268,15 +1268,15 @@ public final class GameScene extends BaseScreen {
                     // kind 3 and every dead sprite, and never kind 2. The back pass takes sprites
                     // level with or above the feet, plus every kind 2, and never kind 3.
                     if (sprite.kind != 2 && (sprite.y + TileMap2.cellSize >= player.y + TileMap2.scrollPixelY + TileMap2.scrollTileY * TileMap2.cellSize + 48 || sprite.kind == 3 || sprite.dead)) {
-                        if (sprite.kind == 201 && this.flameImage != null) {
-                            this.drawFlameEffect(g, sprite);
+                        if (sprite.kind == 201 && this.shadowImage != null) {
+                            this.drawShadow(g, sprite);
                         }
 
                         sprite.paint(g);
                     }
                 } else if (sprite.kind != 3 && (sprite.y + TileMap2.cellSize <= player.y + TileMap2.scrollPixelY + TileMap2.scrollTileY * TileMap2.cellSize + 48 || sprite.kind == 2)) {
-                    if (sprite.kind == 201 && this.flameImage != null) {
-                        this.drawFlameEffect(g, sprite);
+                    if (sprite.kind == 201 && this.shadowImage != null) {
+                        this.drawShadow(g, sprite);
                     }
 
                     sprite.paint(g);
@@ -1295,18 +1295,18 @@ public final class GameScene extends BaseScreen {
         g.translate(TileMap2.scrollPixelX + TileMap2.scrollTileX * TileMap2.cellSize, TileMap2.scrollPixelY + TileMap2.scrollTileY * TileMap2.cellSize);
     }
 
-    private void drawFlameEffect(Graphics g, Enemy sprite) {
+    private void drawShadow(Graphics g, Enemy sprite) {
         if (sprite.dead) {
             g.setClip(sprite.x + 10, sprite.y - 24 + this.dropOffset, 66, 35);
-            g.drawImage(this.flameImage, sprite.x + 10, sprite.y - 24 + this.dropOffset, 20);
+            g.drawImage(this.shadowImage, sprite.x + 10, sprite.y - 24 + this.dropOffset, 20);
         } else {
             g.setClip(sprite.x + 10, sprite.y - 12, 66, 35);
-            g.drawImage(this.flameImage, sprite.x + 10, sprite.y - 12, 20);
+            g.drawImage(this.shadowImage, sprite.x + 10, sprite.y - 12, 20);
         }
 
     }
 
-    private void updateScroll() {
+    private void updateTitleSlide() {
         int textWidth = TextUtil.bigFont.stringWidth(GameTexts.placeNames[GameConfig.mode]);
         // Phase 0 opens the title at 3 pixels per update, phase 1 holds it for 20 updates, phase 2
         // closes it at 3 pixels per update, and phase 3 stops drawing it. For example, a 120-pixel
@@ -1316,15 +1316,15 @@ public final class GameScene extends BaseScreen {
             if (this.scrollOffset >= textWidth / 2) {
                 this.scrollOffset = textWidth / 2;
                 this.titlePhase = 1;
-                this.scrollTimer = 0;
+                this.titleHoldTimer = 0;
             }
         } else if (this.titlePhase == 1) {
-            ++this.scrollTimer;
-            if (this.scrollTimer < 20) {
+            ++this.titleHoldTimer;
+            if (this.titleHoldTimer < 20) {
                 return;
             }
 
-            this.scrollTimer = 0;
+            this.titleHoldTimer = 0;
             this.titlePhase = 2;
         } else if (this.titlePhase == 2) {
             this.scrollOffset -= 3;
@@ -1711,7 +1711,7 @@ public final class GameScene extends BaseScreen {
 
             // The enemy also moves by effectTimer - 12 below, so the two terms cancel in y +
             // dropOffset. Only velocityY moves that sum, and the targeting tests and
-            // drawFlameEffect use it. On the first update of a phase, effectTimer 0 lifts the
+            // drawShadow use it. On the first update of a phase, effectTimer 0 lifts the
             // sprite 12 pixels and grows dropOffset by 12.
             this.dropOffset += 12 - this.effectTimer;
             if (enemy.y + TileMap2.cellSize + this.dropOffset >= enemy.targetY) {
@@ -1908,7 +1908,7 @@ public final class GameScene extends BaseScreen {
 
     }
 
-    private static int calcDamage(int incoming, int rawDamage, int prev) {
+    private static int calcDamage(int maxHp, int rawDamage, int hp) {
         int damage = rawDamage;
         if (PlayerProgress.equipSlots[4] == 25) {
             // Shift binds looser than addition, so this is (raw + raw * 3) >> 1, which doubles the
@@ -1921,7 +1921,7 @@ public final class GameScene extends BaseScreen {
         }
 
         PlayerProgress.tempZ = damage;
-        PlayerProgress.tempY = PlayerProgress.computeOffset(incoming, prev, damage);
+        PlayerProgress.tempY = PlayerProgress.computeOffset(maxHp, hp, damage);
         return PlayerProgress.tempY;
     }
 

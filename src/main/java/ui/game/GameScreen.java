@@ -168,8 +168,7 @@ public final class GameScreen extends BaseScreen {
 				// Script slots are keyed by 1-based decimal strings, so entry i of lists[0] goes
 				// to key "1" for i = 0. This needs the script loaded in step 5.
 				for(int i = 0; i < lists[0].length; ++i) {
-					SlotData slotData;
-					(slotData = (SlotData)script.slots.get(Integer.toString(i + 1))).value = lists[0][i];
+					((SlotData)script.slots.get(Integer.toString(i + 1))).value = lists[0][i];
 				}
 
 				QuestPanel.questStates = lists[1];
@@ -294,18 +293,13 @@ public final class GameScreen extends BaseScreen {
 			g.setColor(0);
 			g.fillRect(0, 0, Screen.width, Screen.height);
 			g.drawImage(GameTexts.loadWordImage, 2, Screen.height - 107, 20);
-			int i = 0;
-
-			int count;
-			for(count = 5; i < count; ++i) {
+			for(int i = 0; i < 5; ++i) {
 				g.setClip(0, Screen.height - 95, Screen.width, 10);
 				g.drawImage(GameTexts.loadImage, i * 68, Screen.height - 95 - 10, 20);
 			}
 
-			i = 0;
-
 			// Progress bar: the clip width grows with the frame counter.
-			for(count = 5; i < count; ++i) {
+			for(int i = 0; i < 5; ++i) {
 				// With a 240-pixel screen each frame widens the clip by 24 pixels, so the bar is
 				// full at frame 10.
 				g.setClip(0, Screen.height - 95, Screen.width / 10 * frame, 10);
@@ -317,7 +311,7 @@ public final class GameScreen extends BaseScreen {
 				g.setColor(16777215);
 				g.setFont(TextUtil.font);
 
-				for(i = 0; i < this.messages.size(); ++i) {
+				for(int i = 0; i < this.messages.size(); ++i) {
 					g.drawString((String)this.messages.elementAt(i), 5, Screen.height - 83 + i * TextUtil.lineHeight, 20);
 				}
 			}
@@ -444,26 +438,20 @@ public final class GameScreen extends BaseScreen {
 
 		// Modes up to 8 use 1.mid, 9 and 11 use 2.mid, 10, 12, 16 and 17 use 3.mid, and 15 and 18
 		// use 5.mid. Modes 13, 14 and above 18 create no player.
-		MidiPlayer player;
 		if(GameConfig.mode <= 8) {
-			player = new MidiPlayer("/sound/1.mid", 0, -1);
-			GameConfig.engine = player;
+			GameConfig.engine = new MidiPlayer("/sound/1.mid", 0, -1);
 		} else if(GameConfig.mode != 9 && GameConfig.mode != 11) {
 			if(GameConfig.mode != 10 && (GameConfig.mode != 12 || GameConfig.mode >= 15)) {
 				if(GameConfig.mode > 15 && GameConfig.mode < 18) {
-					player = new MidiPlayer("/sound/3.mid", 0, -1);
-					GameConfig.engine = player;
+					GameConfig.engine = new MidiPlayer("/sound/3.mid", 0, -1);
 				} else if(GameConfig.mode == 15 || GameConfig.mode == 18) {
-					player = new MidiPlayer("/sound/5.mid", 0, -1);
-					GameConfig.engine = player;
+					GameConfig.engine = new MidiPlayer("/sound/5.mid", 0, -1);
 				}
 			} else {
-				player = new MidiPlayer("/sound/3.mid", 0, -1);
-				GameConfig.engine = player;
+				GameConfig.engine = new MidiPlayer("/sound/3.mid", 0, -1);
 			}
 		} else {
-			player = new MidiPlayer("/sound/2.mid", 0, -1);
-			GameConfig.engine = player;
+			GameConfig.engine = new MidiPlayer("/sound/2.mid", 0, -1);
 		}
 
 		// Playback starts only while GameConfig.paused is set and a player was made.

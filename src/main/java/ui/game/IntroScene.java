@@ -26,7 +26,7 @@ public final class IntroScene extends BaseScreen {
      * titleImages[2], [3] bounceTable index for titleImages[3].
      */
     private int[] scrollOffsets = {0, 0, 0, 0};
-    private int scrollThreshold = 15;
+    private int nextCycleAt = 15;
     public int frameCounter = 0;
     public int inputCooldown = 0;
     private Vector wrappedLines = null;
@@ -188,7 +188,7 @@ public final class IntroScene extends BaseScreen {
                 drawBackground(g);
                 drawFadeIn(g);
                 if ((frameCounter > 20 && frameCounter < 35) || (frameCounter > 320 && frameCounter < 335)) {
-                    drawScrollTiles(g, 0);
+                    drawFadeOverlay(g, 0);
                 }
                 drawLetterbox(g);
                 if (frameCounter > 10) {
@@ -198,7 +198,7 @@ public final class IntroScene extends BaseScreen {
             }
             case PHASE_FADE_TO_BLACK:
                 drawBackground(g);
-                drawScrollTiles(g, 0);
+                drawFadeOverlay(g, 0);
                 drawLetterbox(g);
                 break;
             case PHASE_HERO_WALK:
@@ -268,7 +268,7 @@ public final class IntroScene extends BaseScreen {
                     if (--subStep <= 0) subStep = 0;
                 } else {
                     advanceBounce();
-                    updateScrollSpeed();
+                    cycleTitleFrame();
                     toggleBlink();
                     runScript();
                 }
@@ -428,7 +428,7 @@ public final class IntroScene extends BaseScreen {
         // The overlay is drawn only during a phase's first ten frames, while subStep counts down
         // from 9 to 0.
         if (frameCounter < 10) {
-            drawScrollTiles(g, 0);
+            drawFadeOverlay(g, 0);
         }
     }
 
@@ -534,7 +534,7 @@ public final class IntroScene extends BaseScreen {
         }
     }
 
-    private void drawScrollTiles(Graphics g, int colorIdx) {
+    private void drawFadeOverlay(Graphics g, int colorIdx) {
         if (GameView.hashMismatch11()) return;
         for (int row = 0; row < 10; row++) {
             if (colorIdx == 0) {
@@ -599,14 +599,14 @@ public final class IntroScene extends BaseScreen {
         }
     }
 
-    private void updateScrollSpeed() {
-        if (frameCounter > 10 + scrollThreshold && frameCounter < 350) {
-            // Cycles frames 0..3 once frameCounter passes 10 + scrollThreshold. Each finished
+    private void cycleTitleFrame() {
+        if (frameCounter > 10 + nextCycleAt && frameCounter < 350) {
+            // Cycles frames 0..3 once frameCounter passes 10 + nextCycleAt. Each finished
             // cycle pushes the threshold later by TextUtil.random(30, 40), so the cycles come at
             // uneven gaps. Past frame 350 the frame is held at 0.
             if (++scrollOffsets[2] > 3) {
                 scrollOffsets[2] = 0;
-                scrollThreshold += TextUtil.random(30, 40);
+                nextCycleAt += TextUtil.random(30, 40);
             }
         } else if (frameCounter > 350) {
             scrollOffsets[2] = 0;
@@ -628,7 +628,7 @@ public final class IntroScene extends BaseScreen {
      * Drops every image reference so the next screen has the memory.
      */
     public final void release() {
-        releaseTitleImages();
+        releaseGameImages();
         mapBuffer = null;
         bufferGraphics = null;
         blackImage = null;
@@ -637,7 +637,7 @@ public final class IntroScene extends BaseScreen {
         System.gc();
     }
 
-    private void releaseTitleImages() {
+    private void releaseGameImages() {
         if (gameImages != null) {
             for (int i = 0; i < gameImages.length; i++) {
                 gameImages[i] = null;
@@ -708,7 +708,7 @@ public final class IntroScene extends BaseScreen {
     private void stepTitleLoad() {
         if (GameView.hashMismatch11()) return;
         switch (frameCounter) {
-            case 1: releaseTitleImages(); return;
+            case 1: releaseGameImages(); return;
             case 3: System.gc(); return;
             case 5:
                 titleImages = null;
@@ -804,7 +804,7 @@ public final class IntroScene extends BaseScreen {
     private void buildBattleMap() {
         switch (frameCounter) {
             case 1:
-                releaseTitleImages();
+                releaseGameImages();
                 mapBuffer = null;
                 bufferGraphics = null;
                 System.gc();
