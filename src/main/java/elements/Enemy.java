@@ -391,7 +391,7 @@ public final class Enemy extends Sprite
         
         // 根据类型和巡逻范围选择动画序列
         if(tier <= 0 && kind >= 200) {
-            setSequence((int[]) null);
+            setSequence(null);
         }
         else if(kind >= 100){
             setSequence(Sprite.walkFrames[1]);

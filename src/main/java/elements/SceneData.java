@@ -27,20 +27,20 @@ public final class SceneData
 	{
 		this.npcs.clear();		
 		this.events.clear();
-		this.interfaces = (int[][])null;
-		this.outputs = (int[][])null;
-		this.interfaceTargets = (int[][])null;
+		this.interfaces = null;
+		this.outputs = null;
+		this.interfaceTargets = null;
 	}
 	
 	/** 触发点 */
-	public int[][] interfaces = (int[][])null;
+	public int[][] interfaces = null;
 	/** 出口 */
-	public int[][] outputs = (int[][])null;
+	public int[][] outputs = null;
 	
 	/** 触发点的第一组附加数据 */
-	public int[][] interfaceTargets = (int[][])null;
+	public int[][] interfaceTargets = null;
 	/** 触发点的第二组附加数据 */
-	public int[][] interfaceExtras = (int[][])null;
+	public int[][] interfaceExtras = null;
 	
 	public final void load(String path) throws Exception
 	{

@@ -441,7 +441,7 @@ public final class TileMap2 {
 
 			for (int r = 0; r < mapRows; ++r) {
 				for (int c = 0; c < mapCols; ++c) {
-					groundLayer[r][c] = (r == 0 || c == 0 || r == mapRows - 1 || c == mapCols - 1) ? (short) 0 : in.readShort();
+					groundLayer[r][c] = (r == 0 || c == 0 || r == mapRows - 1 || c == mapCols - 1) ? 0 : in.readShort();
 				}
 			}
 		} else if (layerType == 0) {
@@ -449,7 +449,7 @@ public final class TileMap2 {
 
 			for (int r = 0; r < mapRows; ++r) {
 				for (int c = 0; c < mapCols; ++c) {
-					tmp2d[r][c] = (r == 0 || c == 0 || r == mapRows - 1 || c == mapCols - 1) ? (short) 0 : in.readShort();
+					tmp2d[r][c] = (r == 0 || c == 0 || r == mapRows - 1 || c == mapCols - 1) ? 0 : in.readShort();
 				}
 			}
 
@@ -460,7 +460,7 @@ public final class TileMap2 {
 
 			for (int r = 0; r < mapRows; ++r) {
 				for (int c = 0; c < mapCols; ++c) {
-					collisionLayer[r][c] = (r == 0 || c == 0 || r == mapRows - 1 || c == mapCols - 1) ? (short) -1 : in.readShort();
+					collisionLayer[r][c] = (r == 0 || c == 0 || r == mapRows - 1 || c == mapCols - 1) ? -1 : in.readShort();
 				}
 			}
 		}

@@ -71,7 +71,7 @@ public final class GameScene extends BaseScreen {
     Image shadowImage = null;
     public int effectTimer = 0;
     public int dropOffset = 0;
-    Enemy[][] subSprites = (Enemy[][])null;
+    Enemy[][] subSprites = null;
     public int[] bounceFrames = new int[] { 0, 1, 2, 1, 0 };
     public int[] slideFrames = new int[] { 0, 1, 2, 3, 4, 3, 2, 1, 0 };
     private String hintText = new String("请按任意键继续");
@@ -267,7 +267,7 @@ public final class GameScene extends BaseScreen {
                         }
 
                         shot.setCollisionBox(0, 32, 19, 19);
-                        shot.setSequence((int[])null);
+                        shot.setSequence(null);
                         shot.active = true;
                         shot.special = true;
                         // update and drawSprites parse every codeName with Integer.parseInt, so a
@@ -387,19 +387,19 @@ public final class GameScene extends BaseScreen {
             if (pendingAction == 0 && key == 48) {
                 switch(this.heroFrame) {
                 case 0:
-                    this.hero.setSequence((int[])null);
+                    this.hero.setSequence(null);
                     this.hero.setFrame(0);
                     break;
                 case 1:
-                    this.hero.setSequence((int[])null);
+                    this.hero.setSequence(null);
                     this.hero.setFrame(5);
                     break;
                 case 2:
-                    this.hero.setSequence((int[])null);
+                    this.hero.setSequence(null);
                     this.hero.setFrame(10);
                     break;
                 case 3:
-                    this.hero.setSequence((int[])null);
+                    this.hero.setSequence(null);
                     this.hero.setFrame(15);
                     break;
                 default:
@@ -413,22 +413,22 @@ public final class GameScene extends BaseScreen {
                 switch(key) {
                 case -4:
                 case 54:
-                    this.hero.setSequence((int[])null);
+                    this.hero.setSequence(null);
                     this.hero.setFrame(15);
                     break;
                 case -3:
                 case 52:
-                    this.hero.setSequence((int[])null);
+                    this.hero.setSequence(null);
                     this.hero.setFrame(10);
                     break;
                 case -2:
                 case 56:
-                    this.hero.setSequence((int[])null);
+                    this.hero.setSequence(null);
                     this.hero.setFrame(5);
                     break;
                 case -1:
                 case 50:
-                    this.hero.setSequence((int[])null);
+                    this.hero.setSequence(null);
                     this.hero.setFrame(0);
                     break;
                 default:
@@ -710,7 +710,7 @@ public final class GameScene extends BaseScreen {
             break;
         case 5:
             if (tick % 2 == 0) {
-                this.hero.setSequence((int[])null);
+                this.hero.setSequence(null);
                 // Every other tick during game over, the hero cycles through frames 0, 6, 12 and
                 // 18 for exitTimer 0 to 3. At exitTimer 5 effects are cleared. Past 8 the end
                 // screen shows and a key can leave.
@@ -810,7 +810,7 @@ public final class GameScene extends BaseScreen {
                                                 }
                                             }
 
-                                            this.subSprites = (Enemy[][])null;
+                                            this.subSprites = null;
                                         }
 
                                         this.effectTimer = 0;
@@ -907,7 +907,7 @@ public final class GameScene extends BaseScreen {
 
                                             node = new EffectNode(target.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + target.width / 2, target.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + TileMap2.cellSize - target.height / 2, PlayerProgress.tempZ);
                                         } else {
-                                            target.setSequence((int[])null);
+                                            target.setSequence(null);
                                             target.setFrame(3 + target.direction * 4);
                                             if (PlayerProgress.equipSlots[3] == 18) {
                                                 target.pattern.health = calcDamage(target.pattern.maxHealth, PlayerProgress.attack * 2 - target.pattern.defense, target.pattern.health);
@@ -937,7 +937,7 @@ public final class GameScene extends BaseScreen {
                                                     }
                                                 }
 
-                                                this.subSprites = (Enemy[][])null;
+                                                this.subSprites = null;
                                             }
 
                                             this.effectTimer = 0;
@@ -1049,7 +1049,7 @@ public final class GameScene extends BaseScreen {
             this.hero = new Hero(TextUtil.loadImage("/game/hero.png"), 32, 48);
             this.hero.setPosition(this.savedState[4], this.savedState[5]);
             this.hero.setCollisionBox(3, 30, 22, 12);
-            this.hero.setSequence((int[])null);
+            this.hero.setSequence(null);
             this.hero.setFrame(this.savedState[6]);
             this.heroFrame = this.savedState[6] / 5;
         } else {
@@ -1060,7 +1060,7 @@ public final class GameScene extends BaseScreen {
             this.hero = new Hero(TextUtil.loadImage("/game/hero.png"), 32, 48);
             this.hero.setPosition(x, y);
             this.hero.setCollisionBox(3, 30, 22, 12);
-            this.hero.setSequence((int[])null);
+            this.hero.setSequence(null);
             this.hero.setFrame(this.level.interfaces[GameConfig.subMode][2] * 5);
             this.heroFrame = this.level.interfaces[GameConfig.subMode][2];
         }
@@ -1110,7 +1110,7 @@ public final class GameScene extends BaseScreen {
         this.hero = new Hero(TextUtil.loadImage("/game/hero.png"), 32, 48);
         this.hero.setPosition(this.savedState[4], this.savedState[5]);
         this.hero.setCollisionBox(3, 30, 22, 12);
-        this.hero.setSequence((int[])null);
+        this.hero.setSequence(null);
         this.hero.setFrame(this.savedState[6]);
         pendingAction = 0;
         // Resetting the ring origin lets render draw the freshly filled buffer from its top-left
@@ -1366,7 +1366,7 @@ public final class GameScene extends BaseScreen {
                 this.knockBack(enemy);
                 pendingAction = 0;
             } else if (absDy > 4) {
-                enemy.setSequence((int[])null);
+                enemy.setSequence(null);
                 enemy.setFrame(3 + enemy.direction * 4);
                 enemy.move(speed, 0);
                 if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
@@ -1383,7 +1383,7 @@ public final class GameScene extends BaseScreen {
 
                 enemy.pattern.health = this.exchangeDamage(0, enemy.pattern.maxHealth, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.health, 0);
             } else {
-                enemy.setSequence((int[])null);
+                enemy.setSequence(null);
                 enemy.setFrame(3 + enemy.direction * 4);
                 enemy.move(speed + 2, 0);
                 if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
@@ -1398,7 +1398,7 @@ public final class GameScene extends BaseScreen {
                 }
 
                 lastResult = this.attemptMove(moveMode, -speed * 2, 0);
-                this.hero.setSequence((int[])null);
+                this.hero.setSequence(null);
                 this.hero.setFrame(19);
                 pendingAction = 0;
                 enemy.pattern.health = this.exchangeDamage(1, enemy.pattern.maxHealth, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.health, enemy.pattern.attack - PlayerProgress.defense);
@@ -1411,7 +1411,7 @@ public final class GameScene extends BaseScreen {
                 this.knockBack(enemy);
                 pendingAction = 0;
             } else if (absDy > 4) {
-                enemy.setSequence((int[])null);
+                enemy.setSequence(null);
                 enemy.setFrame(3 + enemy.direction * 4);
                 enemy.move(-speed, 0);
                 if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
@@ -1428,7 +1428,7 @@ public final class GameScene extends BaseScreen {
 
                 enemy.pattern.health = this.exchangeDamage(0, enemy.pattern.maxHealth, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.health, 0);
             } else {
-                enemy.setSequence((int[])null);
+                enemy.setSequence(null);
                 enemy.setFrame(3 + enemy.direction * 4);
                 enemy.move(-(speed + 2), 0);
                 if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
@@ -1443,7 +1443,7 @@ public final class GameScene extends BaseScreen {
                 }
 
                 lastResult = this.attemptMove(moveMode, speed * 2, 0);
-                this.hero.setSequence((int[])null);
+                this.hero.setSequence(null);
                 this.hero.setFrame(14);
                 pendingAction = 0;
                 enemy.pattern.health = this.exchangeDamage(1, enemy.pattern.maxHealth, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.health, enemy.pattern.attack - PlayerProgress.defense);
@@ -1456,7 +1456,7 @@ public final class GameScene extends BaseScreen {
                 this.knockBack(enemy);
                 pendingAction = 0;
             } else if (absDx > 4) {
-                enemy.setSequence((int[])null);
+                enemy.setSequence(null);
                 enemy.setFrame(3 + enemy.direction * 4);
                 enemy.move(0, speed);
                 if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
@@ -1473,7 +1473,7 @@ public final class GameScene extends BaseScreen {
 
                 enemy.pattern.health = this.exchangeDamage(0, enemy.pattern.maxHealth, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.health, 0);
             } else {
-                enemy.setSequence((int[])null);
+                enemy.setSequence(null);
                 enemy.setFrame(3 + enemy.direction * 4);
                 enemy.move(0, speed + 2);
                 if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
@@ -1488,7 +1488,7 @@ public final class GameScene extends BaseScreen {
                 }
 
                 lastResult = this.attemptMove(moveMode, 0, -speed * 2);
-                this.hero.setSequence((int[])null);
+                this.hero.setSequence(null);
                 this.hero.setFrame(9);
                 pendingAction = 0;
                 enemy.pattern.health = this.exchangeDamage(1, enemy.pattern.maxHealth, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.health, enemy.pattern.attack - PlayerProgress.defense);
@@ -1501,7 +1501,7 @@ public final class GameScene extends BaseScreen {
                 this.knockBack(enemy);
                 pendingAction = 0;
             } else if (absDx > 4) {
-                enemy.setSequence((int[])null);
+                enemy.setSequence(null);
                 enemy.setFrame(3 + enemy.direction * 4);
                 enemy.move(0, -speed);
                 if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
@@ -1518,7 +1518,7 @@ public final class GameScene extends BaseScreen {
 
                 enemy.pattern.health = this.exchangeDamage(0, enemy.pattern.maxHealth, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.health, 0);
             } else {
-                enemy.setSequence((int[])null);
+                enemy.setSequence(null);
                 enemy.setFrame(3 + enemy.direction * 4);
                 enemy.move(0, -(speed + 2));
                 if (enemy.collides(this.map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
@@ -1533,7 +1533,7 @@ public final class GameScene extends BaseScreen {
                 }
 
                 lastResult = this.attemptMove(moveMode, 0, speed * 2);
-                this.hero.setSequence((int[])null);
+                this.hero.setSequence(null);
                 this.hero.setFrame(4);
                 pendingAction = 0;
                 enemy.pattern.health = this.exchangeDamage(1, enemy.pattern.maxHealth, PlayerProgress.attack - enemy.pattern.defense, enemy.pattern.health, enemy.pattern.attack - PlayerProgress.defense);
@@ -1576,7 +1576,7 @@ public final class GameScene extends BaseScreen {
                 enemy.move(enemy.velocityX, enemy.velocityY);
             }
 
-            this.hero.setSequence((int[])null);
+            this.hero.setSequence(null);
             this.hero.setFrame(9);
             this.game.spawnBullets(this.hero.x + 16, this.hero.y + 16);
             break;
@@ -1594,7 +1594,7 @@ public final class GameScene extends BaseScreen {
                 enemy.move(enemy.velocityX, enemy.velocityY);
             }
 
-            this.hero.setSequence((int[])null);
+            this.hero.setSequence(null);
             this.hero.setFrame(4);
             this.game.spawnBullets(this.hero.x + 16, this.hero.y);
             break;
@@ -1612,7 +1612,7 @@ public final class GameScene extends BaseScreen {
                 enemy.move(enemy.velocityX, enemy.velocityY);
             }
 
-            this.hero.setSequence((int[])null);
+            this.hero.setSequence(null);
             this.hero.setFrame(19);
             this.game.spawnBullets(this.hero.x + 16, this.hero.y + 10);
             break;
@@ -1630,7 +1630,7 @@ public final class GameScene extends BaseScreen {
                 enemy.move(enemy.velocityX, enemy.velocityY);
             }
 
-            this.hero.setSequence((int[])null);
+            this.hero.setSequence(null);
             this.hero.setFrame(14);
             this.game.spawnBullets(this.hero.x, this.hero.y + 10);
             break;
@@ -1647,7 +1647,7 @@ public final class GameScene extends BaseScreen {
         // hero frames come in rows of five, the last one of each row is the hurt pose
         if (this.hero.frameIndex % 5 != 4) {
             int row = this.hero.frameIndex / 5;
-            this.hero.setSequence((int[])null);
+            this.hero.setSequence(null);
             this.hero.setFrame(4 + row * 5);
         }
 
@@ -1666,7 +1666,7 @@ public final class GameScene extends BaseScreen {
             // phase.
             if (this.bingImage == null) {
                 this.bingImage = TextUtil.loadImage("/game/bing.png");
-                this.subSprites = (Enemy[][])null;
+                this.subSprites = null;
                 this.subSprites = new Enemy[4][9];
 
                 for(int row = 0; row < this.subSprites.length; ++row) {
@@ -1832,7 +1832,7 @@ public final class GameScene extends BaseScreen {
             // that hits a wall is put back at its start.
             if (this.bingImage == null) {
                 this.bingImage = TextUtil.loadImage("/game/xiaofeidao.png");
-                this.subSprites = (Enemy[][])null;
+                this.subSprites = null;
                 this.subSprites = new Enemy[1][3];
 
                 for(int row = 0; row < this.subSprites.length; ++row) {
@@ -1841,7 +1841,7 @@ public final class GameScene extends BaseScreen {
                         this.subSprites[row][col].setPosition(enemy.x + col * 62, enemy.y - 40);
                         this.subSprites[row][col].pattern = new UnitStats(200);
                         this.subSprites[row][col].setCollisionBox(3, 40, 10, 20);
-                        this.subSprites[row][col].setSequence((int[])null);
+                        this.subSprites[row][col].setSequence(null);
                         this.subSprites[row][col].active = true;
                         this.subSprites[row][col].velocityY = 12;
                         this.subSprites[row][col].velocityX = 0;
