@@ -345,11 +345,11 @@ public final class HudOverlay {
             graphics.setClip(0, 0, Screen.width, Screen.height);
         }
 
-        if (PlayerProgress.tempY > 0) {
+        if (PlayerProgress.targetHp > 0) {
             barWidth = 0;
-            barWidth = toBarPixels(PlayerProgress.tempY, PlayerProgress.lastX);
+            barWidth = toBarPixels(PlayerProgress.targetHp, PlayerProgress.targetMaxHp);
             int segments;
-            if (PlayerProgress.tempY == PlayerProgress.lastX) {
+            if (PlayerProgress.targetHp == PlayerProgress.targetMaxHp) {
                 segments = barWidth / 4;
             } else {
                 segments = barWidth / 4 + 1;
@@ -363,7 +363,7 @@ public final class HudOverlay {
                     graphics.setClip(x + 2 + (i << 2), y + 20, 4, 4);
                     graphics.drawImage(images[8], x + 2 + (i << 2) - 4, y + 20 - 8, 0);
                 } else {
-                    if (PlayerProgress.tempY == PlayerProgress.lastX) {
+                    if (PlayerProgress.targetHp == PlayerProgress.targetMaxHp) {
                         graphics.setClip(x + 2 + (i << 2), y + 20, 4, 4);
                     } else {
                         graphics.setClip(x + 2 + (i << 2), y + 20, barWidth % 4, 4);
@@ -374,13 +374,13 @@ public final class HudOverlay {
             }
 
             graphics.setClip(0, 0, Screen.width, Screen.height);
-            // Unlike the HP trail, tempZ is scaled to bar pixels and is halved after it is
+            // Unlike the HP trail, damageDealt is scaled to bar pixels and is halved after it is
             // drawn, not before.
-            if (PlayerProgress.tempZ > 0) {
+            if (PlayerProgress.damageDealt > 0) {
                 graphics.setColor(13124933);
                 graphics.fillRect(x + 2 + barWidth, y + 20,
-                        toBarPixels(PlayerProgress.tempZ, PlayerProgress.lastX), 4);
-                PlayerProgress.tempZ -= PlayerProgress.tempZ >> 1;
+                        toBarPixels(PlayerProgress.damageDealt, PlayerProgress.targetMaxHp), 4);
+                PlayerProgress.damageDealt -= PlayerProgress.damageDealt >> 1;
             }
         }
     }

@@ -59,7 +59,7 @@ public final class PlayerProgress {
 
 	public static int[][] inventoryGrid = null;
 
-	public static int lastX = 0, tempY = 0, tempZ = 0;
+	public static int targetMaxHp = 0, targetHp = 0, damageDealt = 0;
 
 	/** HP lost in the last hit taken; the HUD draws it as the shrinking trail of the HP bar. */
 	public static int damageTaken = 0;
@@ -75,9 +75,9 @@ public final class PlayerProgress {
 		skillGaugeB = 0;
 		gold = 0;
 		stageCounter = 0;
-		lastX = 0;
-		tempY = 0;
-		tempZ = 0;
+		targetMaxHp = 0;
+		targetHp = 0;
+		damageDealt = 0;
 		equipSlots = new int[] { -1, -1, -1, -1, -1, -1, 0 };
 		bagGrid = new int[][] { // 5×6 格子 = 30 个副包位
 				{ -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1 },
@@ -203,11 +203,9 @@ public final class PlayerProgress {
 	 */
 	public static int toSlotIndex(int itemCode) {
 		if (itemCode >= 10 && itemCode <= 39) {
-			int n = itemCode - 0x0A;
-			return n;
+			return itemCode - 0x0A;
 		} else if (itemCode >= 50 && itemCode <= 84) {
-			int n = itemCode - 50;
-			return n;
+			return itemCode - 50;
 		}
 		return -1;
 	}
@@ -322,16 +320,16 @@ public final class PlayerProgress {
 	}
 
 	/**
-	 * With splitPoint 3 and damage 10, indexes 0..2 give 10, 3..5 give 5, 6..7 give 2, and
+	 * With unitLevel 3 and exp 10, hero levels 0..2 give 10, 3..5 give 5, 6..7 give 2, and
 	 * anything later gives 1.
 	 */
-	public static int scaleDamage(int damage, int index, int splitPoint) {
-		if (index < splitPoint) {
-			return damage;
-		} else if (index == splitPoint || index == splitPoint + 1 || index == splitPoint + 2) {
-			return damage / 2;
-		} else if (index == splitPoint + 3 || index == splitPoint + 4) {
-			return damage / 4;
+	public static int scaleExp(int exp, int heroLevel, int unitLevel) {
+		if (heroLevel < unitLevel) {
+			return exp;
+		} else if (heroLevel == unitLevel || heroLevel == unitLevel + 1 || heroLevel == unitLevel + 2) {
+			return exp / 2;
+		} else if (heroLevel == unitLevel + 3 || heroLevel == unitLevel + 4) {
+			return exp / 4;
 		} else {
 			return 1;
 		}
@@ -353,9 +351,8 @@ public final class PlayerProgress {
 		return false;
 	}
 
-	public static int computeOffset(int itemCode, int slotIdx, int delta) {
-		lastX = itemCode;
-		int n = slotIdx - delta;
-		return n;
+	public static int hpAfterHit(int maxHp, int hp, int damage) {
+		targetMaxHp = maxHp;
+		return hp - damage;
 	}
 }

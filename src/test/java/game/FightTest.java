@@ -80,7 +80,7 @@ public class FightTest extends GameCase {
 			h.keyPressed(key);
 			for (int i = 0; i < 20 && !bool(m, "sparkling"); i++) {
 				seen[0] |= GameHarness.field(effects, "head") != null;
-				seen[1] |= pp("lastX") == 60 && pp("tempY") < 60 && pp("tempY") > 0;
+				seen[1] |= pp("targetMaxHp") == 60 && pp("targetHp") < 60 && pp("targetHp") > 0;
 				minHp[0] = Math.min(minHp[0], pp("hp"));
 				Thread.sleep(20);
 			}
@@ -146,8 +146,8 @@ public class FightTest extends GameCase {
 		assertTrue("it flew up", intOf(shot, "y") < y0);
 		assertEquals("attack * 2 - defence", 60 - 3, health(m));
 		assertNotNull("a damage number", GameHarness.field(GameHarness.field(playScene(), "effects"), "head"));
-		assertEquals(60, pp("lastX"));
-		assertEquals(57, pp("tempY"));
+		assertEquals(60, pp("targetMaxHp"));
+		assertEquals(57, pp("targetHp"));
 		assertNull("the shot is gone", GameHarness.field(spriteList, "head"));
 		assertNoErrors();
 	}
@@ -182,7 +182,7 @@ public class FightTest extends GameCase {
 
 		int[] expected = { 10, 10, 10, 5, 5, 5, 2, 2, 1, 1 };
 		for (int level = 0; level < expected.length; level++) {
-			Object got = h.midletClass(PP).getMethod("scaleDamage", int.class, int.class, int.class).invoke(null, 10, level, 3);
+			Object got = h.midletClass(PP).getMethod("scaleExp", int.class, int.class, int.class).invoke(null, 10, level, 3);
 			assertEquals("player level " + level + " against monster level 3", expected[level], ((Integer) got).intValue());
 		}
 		assertNoErrors();

@@ -45,7 +45,7 @@ public final class GameScene extends BaseScreen {
     public static int tick = 0;
     public static int lastResult = 0;
     /**
-     * See the -6 key in onKey for the order of the saved values.
+     * See the -6 key in handleKey for the order of the saved values.
      */
     public int[] savedState = new int[7];
     public EffectList effects = new EffectList();
@@ -127,9 +127,9 @@ public final class GameScene extends BaseScreen {
             switch(KeyMapper.mapKey(key)) {
             case -7:
                 this.shaking = false;
-                // resetDone makes this a one-time action per scene. It saves the position,
-                // restarts the scene timeline with a delay of 10 and leaves through nextState 2.
-                // The -6 key saves and leaves the same way on every press, with no delay.
+                // openedFromGame makes this a one-time action. It saves the position, opens menu
+                // screen 10 and leaves through GameScreen.state 2. The -6 key saves and leaves the
+                // same way on every press, to menu screen 0.
                 if (!this.game.selectScene.openedFromGame) {
                     // savedState holds scroll tile X and Y, scroll pixel X and Y, hero x and y,
                     // and the hero frame. loadMap and reloadMap restore it in that order.
@@ -202,8 +202,8 @@ public final class GameScene extends BaseScreen {
                     return;
                 }
 
-                // With equipped[3] == 20 and the hero standing, this costs 5 mp (3 with
-                // equipped[4] == 28) and changes to scene 0 with mode and subMode 0. Without
+                // With equipSlots[3] == 20 and the hero standing, this costs 5 mp (3 with
+                // equipSlots[4] == 28) and changes to scene 0 with mode and subMode 0. Without
                 // enough mp it shows message 5 and still falls through to a normal shot.
                 if (PlayerProgress.equipSlots[3] == 20 && pendingAction == 0) {
                     int cost = 5;
@@ -798,8 +798,8 @@ public final class GameScene extends BaseScreen {
                                     // Experience scales with the player's level and the sprite's
                                     // level. A boss defeat drops the pieces and effects, then
                                     // opens a one-item dialog in state 1.
-                                    PlayerProgress.addExp(PlayerProgress.scaleDamage(this.selectedSprite.pattern.agility, PlayerProgress.level, this.selectedSprite.pattern.luck));
-                                    PlayerProgress.addGold(this.selectedSprite.pattern.cost);
+                                    PlayerProgress.addExp(PlayerProgress.scaleExp(this.selectedSprite.pattern.expReward, PlayerProgress.level, this.selectedSprite.pattern.level));
+                                    PlayerProgress.addGold(this.selectedSprite.pattern.goldReward);
                                     if (this.selectedSprite.kind >= 200) {
                                         this.bingImage = null;
                                         if (this.subSprites != null) {
@@ -885,7 +885,7 @@ public final class GameScene extends BaseScreen {
                                         // up.
                                         if (this.selectedSprite.colorIndex == 3) {
                                             if (PlayerProgress.equipSlots[3] == 18) {
-                                                // Shot damage depends on equipped[3]: 18 gives
+                                                // Shot damage depends on equipSlots[3]: 18 gives
                                                 // attack * 2 - defense and 19 adds 20 to that. A
                                                 // sprite already hit shows as a number through
                                                 // lastDamage.
@@ -894,7 +894,7 @@ public final class GameScene extends BaseScreen {
                                                 target.pattern.health = calcDamage(target.pattern.maxHealth, PlayerProgress.attack * 2 + 20 - target.pattern.defense, target.pattern.health);
                                             }
 
-                                            this.effects.add(new EffectNode(target.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + target.width / 2, target.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + TileMap2.cellSize - target.height / 2, PlayerProgress.tempZ));
+                                            this.effects.add(new EffectNode(target.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + target.width / 2, target.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + TileMap2.cellSize - target.height / 2, PlayerProgress.damageDealt));
                                         }
                                     } else {
                                         EffectNode node;
@@ -905,7 +905,7 @@ public final class GameScene extends BaseScreen {
                                                 target.pattern.health = calcDamage(target.pattern.maxHealth, PlayerProgress.attack * 2 + 20 - target.pattern.defense, target.pattern.health);
                                             }
 
-                                            node = new EffectNode(target.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + target.width / 2, target.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + TileMap2.cellSize - target.height / 2, PlayerProgress.tempZ);
+                                            node = new EffectNode(target.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + target.width / 2, target.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + TileMap2.cellSize - target.height / 2, PlayerProgress.damageDealt);
                                         } else {
                                             target.setSequence(null);
                                             target.setFrame(3 + target.direction * 4);
@@ -915,7 +915,7 @@ public final class GameScene extends BaseScreen {
                                                 target.pattern.health = calcDamage(target.pattern.maxHealth, PlayerProgress.attack * 2 + 20 - target.pattern.defense, target.pattern.health);
                                             }
 
-                                            node = new EffectNode(target.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + target.width / 2, target.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + TileMap2.cellSize - target.height, PlayerProgress.tempZ);
+                                            node = new EffectNode(target.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + target.width / 2, target.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + TileMap2.cellSize - target.height, PlayerProgress.damageDealt);
                                         }
 
                                         this.effects.add(node);
@@ -925,8 +925,8 @@ public final class GameScene extends BaseScreen {
                                     this.spriteList.remove(this.selectedSprite);
                                     if (target.pattern.health <= 0 && !target.sparkling) {
                                         target.sparkling = true;
-                                        PlayerProgress.addExp(PlayerProgress.scaleDamage(target.pattern.agility, PlayerProgress.level, target.pattern.luck));
-                                        PlayerProgress.addGold(target.pattern.cost);
+                                        PlayerProgress.addExp(PlayerProgress.scaleExp(target.pattern.expReward, PlayerProgress.level, target.pattern.level));
+                                        PlayerProgress.addGold(target.pattern.goldReward);
                                         if (target.kind >= 200) {
                                             this.bingImage = null;
                                             if (this.subSprites != null) {
@@ -1113,7 +1113,7 @@ public final class GameScene extends BaseScreen {
         this.hero.setSequence(null);
         this.hero.setFrame(this.savedState[6]);
         pendingAction = 0;
-        // Resetting the ring origin lets render draw the freshly filled buffer from its top-left
+        // Resetting the ring origin lets paint draw the freshly filled buffer from its top-left
         // corner.
         this.map.ringX = 0;
         this.map.ringY = 0;
@@ -1284,8 +1284,8 @@ public final class GameScene extends BaseScreen {
             } else if (sprite.kind == 5) {
                 // kind 5 and kind 6 sprites edit the collision grid when their codeName state is 5
                 // or they are inactive: kind 5 writes tile 1 and kind 6 writes 0. The +1 on both
-                // indices skips the one-cell border around map.tiles, the same border loadMap
-                // removes with length - 2.
+                // indices skips the one-cell border around the collision layer, the same border
+                // loadMap removes with length - 2.
                 this.map.collisionLayer[sprite.y / TileMap2.cellSize + 1][sprite.x / TileMap2.cellSize + 1] = 1;
             } else if (sprite.kind == 6) {
                 this.map.collisionLayer[sprite.y / TileMap2.cellSize + 1][sprite.x / TileMap2.cellSize + 1] = 0;
@@ -1551,7 +1551,7 @@ public final class GameScene extends BaseScreen {
         // A damage number is shown only if the walk is still going, which means the push was
         // glancing.
         if (pendingAction != 0) {
-            this.effects.add(new EffectNode(enemy.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + enemy.width / 2, enemy.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + TileMap2.cellSize - enemy.height, PlayerProgress.tempZ));
+            this.effects.add(new EffectNode(enemy.x - TileMap2.scrollPixelX - TileMap2.scrollTileX * TileMap2.cellSize + enemy.width / 2, enemy.y - TileMap2.scrollPixelY - TileMap2.scrollTileY * TileMap2.cellSize + TileMap2.cellSize - enemy.height, PlayerProgress.damageDealt));
         }
 
     }
@@ -1920,16 +1920,16 @@ public final class GameScene extends BaseScreen {
             damage = 1;
         }
 
-        PlayerProgress.tempZ = damage;
-        PlayerProgress.tempY = PlayerProgress.computeOffset(maxHp, hp, damage);
-        return PlayerProgress.tempY;
+        PlayerProgress.damageDealt = damage;
+        PlayerProgress.targetHp = PlayerProgress.hpAfterHit(maxHp, hp, damage);
+        return PlayerProgress.targetHp;
     }
 
     /**
      * Settles one exchange of blows and returns the enemy's new hp. Mode 0 only applies the hero's
      * hit. Mode 1 also takes received from the player's hp first. Both amounts are raised to at
      * least 1, so a call with dealt 0 still costs the enemy 1 hp. Any other mode changes nothing
-     * and returns the previous lastHp.
+     * and returns the last targetHp.
      */
     private int exchangeDamage(int mode, int maxHp, int dealt, int hp, int received) {
         if (pendingAction == 0) {
@@ -1947,14 +1947,14 @@ public final class GameScene extends BaseScreen {
                 dealt = dealt * 3 >> 1;
             }
 
-            PlayerProgress.tempZ = dealt;
-            PlayerProgress.tempY = PlayerProgress.computeOffset(maxHp, hp, dealt);
+            PlayerProgress.damageDealt = dealt;
+            PlayerProgress.targetHp = PlayerProgress.hpAfterHit(maxHp, hp, dealt);
         } else if (mode == 1) {
             if (received <= 0) {
                 received = 1;
             }
 
-            // With equipped[4] == 27, a TextUtil.random(0, 100) result of 10 or less cancels the
+            // With equipSlots[4] == 27, a TextUtil.random(0, 100) result of 10 or less cancels the
             // damage taken. This happens after the clamp to 1, so the hit can land as 0.
             if (PlayerProgress.equipSlots[4] == 27 && TextUtil.random(0, 100) <= 10) {
                 received = 0;
@@ -1970,11 +1970,11 @@ public final class GameScene extends BaseScreen {
                 dealt = dealt * 3 >> 1;
             }
 
-            PlayerProgress.tempZ = dealt;
-            PlayerProgress.tempY = PlayerProgress.computeOffset(maxHp, hp, dealt);
+            PlayerProgress.damageDealt = dealt;
+            PlayerProgress.targetHp = PlayerProgress.hpAfterHit(maxHp, hp, dealt);
         }
 
-        return PlayerProgress.tempY;
+        return PlayerProgress.targetHp;
     }
 
     private void drawHint(Graphics graphics) {

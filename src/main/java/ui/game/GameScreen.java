@@ -198,8 +198,8 @@ public final class GameScreen extends BaseScreen {
 				startMusic();
 			}
 			break;
-		// There is no break here: after init the call returns true without advancing step, so any
-		// later call runs this case and init again.
+		// There is no break here: after isLoaded the call returns true without advancing step, so
+		// any later call runs this case and isLoaded again.
 		case 15:
 			this.playScene.isLoaded();
 		case 16:
@@ -338,7 +338,7 @@ public final class GameScreen extends BaseScreen {
 		// Tip lines are wrapped to the screen width less 10, matching the 5-pixel inset used when
 		// they are drawn.
 		TextUtil.wrapText(this.messages, GameTexts.tipMessages[this.messageIndex], Screen.width - 10, 0);
-		// State 1 is the loading screen. tick drives it from frame 0, which was reset above.
+		// State 1 is the loading screen. update drives it from frame 0, which was reset above.
 		state = 1;
 		missionType = type;
 		this.hud.resetAll();
@@ -362,8 +362,8 @@ public final class GameScreen extends BaseScreen {
 			}
 		} else if(state == 1) {
 			// Each heavy step runs on its own tick: release and gc on frame 2, rebuild on frame 4,
-			// and init polled each tick after frame 15. render keeps drawing the loading screen in
-			// between.
+			// and isLoaded polled each tick after frame 15. paint keeps drawing the loading screen
+			// in between.
 			if(missionType == 0) {
 				if(frame == 2) {
 					if(this.playScene != null) {
