@@ -1,7 +1,6 @@
 package elements;
 
 import java.io.DataInputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,7 +16,7 @@ import ui.game.SpriteSheet;
  */
 public final class Enemy extends Sprite
 {
-    public int tier                  = 0;      // 巡逻范围半径（单位：格子）
+    public int patrolRadius          = 0;      // 巡逻范围半径（单位：格子）
   
     public String[] codes            = null;   // 事件代码列表
     public UnitStats pattern            = null;   // kind >= 100 时创建
@@ -68,11 +67,10 @@ public final class Enemy extends Sprite
     public Enemy(Image image, int frameW, int frameH)
     {
         super(image, frameW, frameH);
-        new Vector();
     }
     
     /** 寻敌 */
-    public final void update(final TileMap2 spGrid, Sprite sprite)
+    public final void update(final TileMap2 map, Sprite sprite)
     {
         // sprite.x/y are screen coordinates; adding the pixel and tile scroll puts them in the
         // same space as x/y. The chase zone is a square strictly inside 8 cells on each axis.
@@ -140,8 +138,7 @@ public final class Enemy extends Sprite
             facingLeft = false;
             facingRight = false;
             move(velocityX, velocityY);
-            int res;
-            if((res = collides(spGrid.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0)) != 0) {
+            if (collides(map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
                 // Undo the step so the enemy never stays overlapping the collision layer.
                 move(-velocityX, -velocityY);
                 switch (direction) {
@@ -209,8 +206,7 @@ public final class Enemy extends Sprite
             }
 
             move(velocityX, velocityY);
-            final int res;
-            if ((res = collides(spGrid.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0)) != 0) {
+            if (collides(map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
                 move(-velocityX, -velocityY);
                 // Setting 16 makes the increment below reach the limit, so the next tick picks a
                 // fresh direction instead of pushing into the wall again.
@@ -221,25 +217,25 @@ public final class Enemy extends Sprite
                 nextFrame();
             }
 
-            // With tier 0, one of x >= homeX or x <= homeX always holds on each axis, so cooldown
-            // resets every tick and a new direction is drawn every tick. Otherwise the reroll
-            // comes after 16 ticks, after a wall hit, or once both x and y are at least tier cells
-            // from home.
+            // With patrolRadius 0, one of x >= homeX or x <= homeX always holds on each axis, so
+            // cooldown resets every tick and a new direction is drawn every tick. Otherwise the
+            // reroll comes after 16 ticks, after a wall hit, or once both x and y are at least
+            // patrolRadius cells from home.
             if (++cooldown >= 16
-                    || ((x >= homeX + TileMap2.cellSize * tier || x <= homeX - TileMap2.cellSize * tier)
-                    && (y >= homeY + TileMap2.cellSize * tier || y <= homeY - TileMap2.cellSize * tier))) {
+                    || ((x >= homeX + TileMap2.cellSize * patrolRadius || x <= homeX - TileMap2.cellSize * patrolRadius)
+                    && (y >= homeY + TileMap2.cellSize * patrolRadius || y <= homeY - TileMap2.cellSize * patrolRadius))) {
                 cooldown = 0;
             }
         }
     }   
 
     /** 随机巡逻 */
-    public final void update(final TileMap2 spGrid)  
+    public final void update(final TileMap2 map)  
     {
         // Without a patrol radius no direction is picked and the current velocity is kept.
-        if (tier > 0 && cooldown == 0) {
+        if (patrolRadius > 0 && cooldown == 0) {
             direction = TextUtil.random(0, 3);
-            setSequence(Sprite.chaseFrames[direction]);
+            setSequence(Sprite.patrolFrames[direction]);
             switch (direction) 
             {
                 case 0:
@@ -262,20 +258,19 @@ public final class Enemy extends Sprite
         }
 
         move(velocityX, velocityY);
-        final int res;
-        if ((res = collides(spGrid.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0)) != 0) {
+        if (collides(map.collisionLayer, TileMap2.cellSize, TileMap2.cellSize, 0, TileMap2.cellSize, 0) != 0) {
             move(-velocityX, -velocityY);
             cooldown = 16;
         }
 
-        // kind 1 never animates here. Tier above 0 animates every tick, tier 0 every third tick
-        // and only with an image, negative tier never.
-        if(kind != 1 && ((tier == 0 && GameScene.tick % 3 == 0) ? image != null : tier > 0)){
+        // kind 1 never animates here. patrolRadius above 0 animates every tick, patrolRadius 0
+        // every third tick and only with an image, a negative one never.
+        if(kind != 1 && ((patrolRadius == 0 && GameScene.tick % 3 == 0) ? image != null : patrolRadius > 0)){
             nextFrame();
         }
 
-        if(++cooldown >= 16 || ((x >= homeX + TileMap2.cellSize * tier || x <= homeX - TileMap2.cellSize * tier)
-                && (y >= homeY + TileMap2.cellSize * tier || y <= homeY - TileMap2.cellSize * tier))) 
+        if(++cooldown >= 16 || ((x >= homeX + TileMap2.cellSize * patrolRadius || x <= homeX - TileMap2.cellSize * patrolRadius)
+                && (y >= homeY + TileMap2.cellSize * patrolRadius || y <= homeY - TileMap2.cellSize * patrolRadius))) 
         {
             cooldown = 0;
         }
@@ -364,11 +359,12 @@ public final class Enemy extends Sprite
         // Position is stored in cells as signed bytes, -128..127, then scaled to pixels.
         setPosition(is.readByte() * TileMap2.cellSize, is.readByte() * TileMap2.cellSize);
         kind = is.readByte();
-        // kind is read unsigned, 0..255, so types 200 and 201 fit; tier and variant stay signed.
+        // kind is read unsigned, 0..255, so types 200 and 201 fit; patrolRadius and variant stay
+        // signed.
         if(kind < 0) {
             kind += 256;
         }
-        tier = is.readByte();
+        patrolRadius = is.readByte();
         variant = is.readByte();
         // kind 5 keeps whatever hit box it already has.
         if(kind != 5) {
@@ -390,14 +386,14 @@ public final class Enemy extends Sprite
         }
         
         // 根据类型和巡逻范围选择动画序列
-        if(tier <= 0 && kind >= 200) {
+        if(patrolRadius <= 0 && kind >= 200) {
             setSequence(null);
         }
         else if(kind >= 100){
             setSequence(Sprite.walkFrames[1]);
         }
-        else if(tier > 0) {
-            setSequence(Sprite.chaseFrames[1]);
+        else if(patrolRadius > 0) {
+            setSequence(Sprite.patrolFrames[1]);
         }
         
         // 读取事件码

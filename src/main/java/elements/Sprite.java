@@ -19,7 +19,7 @@ public abstract class Sprite extends ListNode {
     };
 
     /** NPC patrol cycles per direction, laid out like walkFrames. */
-    public static final int[][] chaseFrames = {
+    public static final int[][] patrolFrames = {
         {0, 1, 2, 1},
         {4, 5, 6, 5},
         {8, 9, 10, 9},
