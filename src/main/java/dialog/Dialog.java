@@ -15,7 +15,7 @@ public final class Dialog
 	/** Text key → String[] lines of the current scene (DialogB); a missing key means no text. */
 	public static Hashtable texts = new Hashtable();
 	/** Set when the shop opened from this conversation closes; the controller then continues. */
-	public static boolean active = false;
+	public static boolean shopClosed = false;
 
 	/** 0 NPC talk, 1 event, 2 a kind >= 200 sprite was beaten. */
 	public int type = 0;
@@ -39,7 +39,7 @@ public final class Dialog
 	 * Appends the text under key. The five ints (box geometry and anchor in the boss call) have no
 	 * reader.
 	 */
-	public final void addItem(String key, int a, int b, int c, int d, int e)
+	public final void addKey(String key, int a, int b, int c, int d, int e)
 	{
 		this.keys[this.count++] = key;
 	}

@@ -80,11 +80,11 @@ public final class HelpPanel {
 
         ImageClip.drawStrip(g, num, 0, 20, 13, x, y + rowHeight);
         ImageClip.drawStrip(g, num, 1, 20, 13, x, y + rowHeight + 18);
-        TextUtil.drawTiles(g, top, 0, x + 20, y + rowHeight, 4, 13, arrowSize);
-        TextUtil.drawTiles(g, top, 1, x + 20, y + rowHeight + 18, 4, 13, arrowSize);
-        drawTiledImage(g, arrowSize - 3, x + 20 + 2, y + rowHeight + 2, star, 4, 4, 0);
-        drawTiledImage(g, arrowSize - 1, x + 20 + 2, y + rowHeight + 7, star, 4, 4, 1);
-        drawTiledImage(g, arrowSize - 4, x + 20 + 2, y + rowHeight + 7 + 13, star, 4, 4, 2);
+        TextUtil.drawTiles(g, top, 0, x + 20, y + rowHeight, 4, 13, barUnit);
+        TextUtil.drawTiles(g, top, 1, x + 20, y + rowHeight + 18, 4, 13, barUnit);
+        drawTiledImage(g, barUnit - 3, x + 20 + 2, y + rowHeight + 2, star, 4, 4, 0);
+        drawTiledImage(g, barUnit - 1, x + 20 + 2, y + rowHeight + 7, star, 4, 4, 1);
+        drawTiledImage(g, barUnit - 4, x + 20 + 2, y + rowHeight + 7 + 13, star, 4, 4, 2);
 
         g.setColor(0x29303d);
         g.fillRect(0, y + bottom.getHeight() - 3, Screen.width, 3);
@@ -107,15 +107,15 @@ public final class HelpPanel {
 
     // Draws a bar of 4px segments: the first uses the image's left slice, the middle ones its
     // second slice and the last one its third slice, all taken from row 'index'.
-    private static void drawTiledImage(Graphics g, int widthTimes, int x, int y, Image img, int w, int h, int index) {
-        // Segments advance by i<<2, so this assumes w is 4, as every caller passes; with arrowSize
+    private static void drawTiledImage(Graphics g, int segments, int x, int y, Image img, int w, int h, int index) {
+        // Segments advance by i<<2, so this assumes w is 4, as every caller passes; with barUnit
         // 11, counts 8, 10 and 7 give 32, 40 and 28px bars.
-        for (int i = 0; i < widthTimes; i++) {
+        for (int i = 0; i < segments; i++) {
             if (i == 0) {
                 g.setClip(x, y, w, h);
                 g.drawImage(img, x, y - (index * h), 0);
             } else {
-                if (i < widthTimes - 1) {
+                if (i < segments - 1) {
                     g.setClip(x + (i << 2), y, w, h);
                     g.drawImage(img, (x + (i << 2)) - w, y - (index * h), 0);
                 } else {
@@ -157,19 +157,19 @@ public final class HelpPanel {
         rightOffset = 0;
         titleWidth = TextUtil.stringWidth("\u6e38\u620f\u5e2e\u52a9");
         // Only widths 176, 208 and 240 get a layout; any other width keeps the previous values
-        // (initially insets 0 and arrowSize 20).
+        // (initially insets 0 and barUnit 20).
         if (Screen.width == 176) {
             sideInset = 32;
             rowHeight = 23;
-            arrowSize = 11;
+            barUnit = 11;
         } else if (Screen.width == 208) {
             sideInset = 42;
             rowHeight = 23;
-            arrowSize = 16;
+            barUnit = 16;
         } else if (Screen.width == 240) {
             sideInset = 52;
             rowHeight = 30;
-            arrowSize = 20;
+            barUnit = 20;
         }
     }
     private int sideInset = 0;
@@ -177,5 +177,5 @@ public final class HelpPanel {
     private int titleWidth = 0;
     private int leftOffset = 0;
     private int rightOffset = 0;
-    private int arrowSize = 20;
+    private int barUnit = 20;
 }

@@ -29,7 +29,7 @@ public final class HudOverlay {
     public boolean spawnPending = false;
     public boolean alertBottom = false;
     public int flashCount = 0;
-    public int idleTicks = 0;
+    public int effectTicks = 0;
     public Item[] sparks = null;
     public Item[] dust = null;
     public boolean bannerShown = false;
@@ -248,10 +248,9 @@ public final class HudOverlay {
 
     private void drawBars(Graphics graphics) {
         int x = Screen.centerX - barOffsetX;
-        int y = 0;
         // The bar background sits flush with the bottom edge. Anchor 20 is Graphics.TOP |
         // Graphics.LEFT.
-        y = Screen.height - images[0].getHeight();
+        int y = Screen.height - images[0].getHeight();
         if (GameView.screenState != 3 && GameView.screenState != 4) {
             graphics.drawImage(images[0], 0, y, 20);
         } else {
@@ -266,7 +265,6 @@ public final class HudOverlay {
         TextUtil.drawTiles(graphics, images[4], 1, x, y + 18, 4, 13, barUnit + 1);
         int barWidth;
         if (GameScene.state != 5) {
-            barWidth = 0;
             barWidth = toBarPixels(PlayerProgress.hp, PlayerProgress.maxHp);
             int segments;
             if (PlayerProgress.hp == PlayerProgress.maxHp) {
@@ -315,7 +313,6 @@ public final class HudOverlay {
         }
 
         if (PlayerProgress.getItem(7, 10) != -1 && PlayerProgress.mp > 0) {
-            barWidth = 0;
             barWidth = toBarPixelsAlt(PlayerProgress.mp, PlayerProgress.maxMp);
             int segments;
             if (PlayerProgress.mp == PlayerProgress.maxMp) {
@@ -346,7 +343,6 @@ public final class HudOverlay {
         }
 
         if (PlayerProgress.targetHp > 0) {
-            barWidth = 0;
             barWidth = toBarPixels(PlayerProgress.targetHp, PlayerProgress.targetMaxHp);
             int segments;
             if (PlayerProgress.targetHp == PlayerProgress.targetMaxHp) {
@@ -581,10 +577,10 @@ public final class HudOverlay {
             }
         }
 
-        // The effect ends 31 updates after idleTicks was last zeroed, however much dust was
+        // The effect ends 31 updates after effectTicks was last zeroed, however much dust was
         // spawned meanwhile, and all dust is dropped then.
-        if (++idleTicks > 30) {
-            idleTicks = 0;
+        if (++effectTicks > 30) {
+            effectTicks = 0;
             clearDust();
             PlayerProgress.effectActive = false;
         }
@@ -665,7 +661,7 @@ public final class HudOverlay {
 
     public final void resetAll() {
         PlayerProgress.effectActive = false;
-        idleTicks = 0;
+        effectTicks = 0;
         clearDust();
         bannerShown = false;
         bannerX = Screen.width;

@@ -82,7 +82,7 @@ public final class QuestPanel {
     private int linesPerPage = 2;
     private int pageIndex = 0;
     private int mode = 0;
-    private Image scrollImage = null;
+    private Image stampImage = null;
 
     // ── Lifecycle ──────────────────────────────────────────────────────────
 
@@ -246,10 +246,10 @@ public final class QuestPanel {
                 g.setColor(14739738);
                 g.drawString(questTexts[selectedIndex][0], Screen.centerX, panelY + 8, 17);
 
-                if (questStates[selectedIndex] == 2 && scrollImage != null) {
+                if (questStates[selectedIndex] == 2 && stampImage != null) {
                     // The stamp marks completed quests. It is anchored BOTTOM|RIGHT (40) at the
                     // inner outline's bottom-right corner.
-                    g.drawImage(scrollImage,
+                    g.drawImage(stampImage,
                             margin + 6 + (Screen.width - (margin + 5) * 2 - 3),
                             panelY + 6 + panelHeight - 3, 40);
                 }
@@ -320,7 +320,7 @@ public final class QuestPanel {
     /** Release resources */
     public final void release() {
         wrappedLines = null;
-        scrollImage = null;
+        stampImage = null;
         System.gc();
     }
 
@@ -369,7 +369,7 @@ public final class QuestPanel {
         linesPerPage = rowHeight * visibleRows / TextUtil.lineHeight;
         // Inner frame width minus the highlight inset and the two-digit number column.
         textWidth = Screen.width - (margin + 5) * 2 - 5 - numberWidth;
-        scrollImage = TextUtil.loadImage("/ui/chuo.png");
+        stampImage = TextUtil.loadImage("/ui/chuo.png");
         // Refreshes the header count whenever layout runs.
         countCompleted();
     }

@@ -148,19 +148,19 @@ public final class SceneData
 	private void readNpcs(DataInputStream dis) throws Exception
 	{
 		int count = dis.readByte();
-		String[] dependNames = new String[count];
+		String[] imageNames = new String[count];
 		String[] names = new String[count];
 		
 		for( int i = 0; i < count; i++ )
 		{
 			names[i] = dis.readUTF().trim();
-			dependNames[i] = dis.readUTF();
-			// maxX is read as unsigned, so byte -56 becomes 200. maxY stays signed.
-			int maxX = dis.readByte();
-			byte maxY = dis.readByte();
+			imageNames[i] = dis.readUTF();
+			// frameW is read as unsigned, so byte -56 becomes 200. frameH stays signed.
+			int frameW = dis.readByte();
+			byte frameH = dis.readByte();
 			//按无符号字节处理
-			if(maxX < 0)
-				maxX += 256;
+			if(frameW < 0)
+				frameW += 256;
 			
 			Enemy npc = null;
 			if( i != 0) 
@@ -168,25 +168,24 @@ public final class SceneData
 				//与之前的NPC使用相同资源时共用其图片
 				for( int j = i - 1; j >= 0; j-- )
 				{
-					if( dependNames[j].equals(dependNames[i]) )
+					if( imageNames[j].equals(imageNames[i]) )
 					{
 						Enemy npc2 = (Enemy)this.npcs.get(names[j]);
-						npc = new Enemy(npc2.image, maxX, maxY);
+						npc = new Enemy(npc2.image, frameW, frameH);
 						break;
 					}
 					else if( j == 0 )
 					{
-						if( !dependNames[i].equals("Null") ) 
+						if( !imageNames[i].equals("Null") ) 
 						{
 							Image image = TextUtil.loadImage(
-								new StringBuffer("/game/").append(dependNames[i]).toString());
-							String fileName = new StringBuffer("/game/").append(dependNames[i]).toString();
-							npc = new Enemy(image, maxX, maxY);
+								new StringBuffer("/game/").append(imageNames[i]).toString());
+							npc = new Enemy(image, frameW, frameH);
 							break;
 						}
 						else
 						{
-							npc = new Enemy(null, maxX, maxY);
+							npc = new Enemy(null, frameW, frameH);
 							break;
 						}
 					}
@@ -194,15 +193,15 @@ public final class SceneData
 			}
 			else
 			{
-				if( !dependNames[i].equals("Null") ) 
+				if( !imageNames[i].equals("Null") ) 
 				{
 					Image image = TextUtil.loadImage(
-						new StringBuffer("/game/").append(dependNames[i]).toString());
-					npc = new Enemy(image, maxX, maxY);
+						new StringBuffer("/game/").append(imageNames[i]).toString());
+					npc = new Enemy(image, frameW, frameH);
 				} 
 				else 
 				{
-					npc = new Enemy(null, maxX, maxY);
+					npc = new Enemy(null, frameW, frameH);
 				}
 			}
 

@@ -120,7 +120,7 @@ public final class DialogController {
 
         SceneEvent ev = this.current;
         this.current = null;
-        // With the shop open the dialog waits for Dialog.active.
+        // With the shop open the dialog waits for Dialog.shopClosed.
         if (ev != null && this.apply(ev)) {
             return;
         }
@@ -151,9 +151,9 @@ public final class DialogController {
         }
 
         d.tick();
-        if (Dialog.active) {
+        if (Dialog.shopClosed) {
             // The shop was closed.
-            Dialog.active = false;
+            Dialog.shopClosed = false;
             if (this.hasNext()) {
                 this.next();
             } else {
@@ -278,7 +278,7 @@ public final class DialogController {
 
     /** A fresh entry into the scene. */
     public final void start() {
-        Dialog.active = false;
+        Dialog.shopClosed = false;
     }
 
     /** Event tile 11..50: its event if the condition holds, else the exit with this code. */
@@ -381,7 +381,7 @@ public final class DialogController {
         }
 
         this.scene.dialog = new Dialog(this.scene, speaker, speaker == null ? 1 : 0, 1, 0);
-        this.scene.dialog.addItem(ev.text, 0, 0, 0, 0, 0);
+        this.scene.dialog.addKey(ev.text, 0, 0, 0, 0, 0);
         this.shown = this.scene.dialog;
         this.index = -1;
         return true;
@@ -395,7 +395,7 @@ public final class DialogController {
         this.scene.messageIndex = 0;
     }
 
-    /** Returns true when it opened the shop; the dialog then waits for Dialog.active. */
+    /** Returns true when it opened the shop; the dialog then waits for Dialog.shopClosed. */
     private boolean apply(SceneEvent ev) {
         if (ev.setFlag > 0) {
             setFlag(ev.setFlag, ev.setValue);

@@ -819,7 +819,7 @@ public final class GameScene extends BaseScreen {
                                         pendingAction = 0;
                                         this.dialog = null;
                                         this.dialog = new Dialog(this, null, 2, 1, 10);
-                                        this.dialog.addItem("1", 0, 0, 60, 28, 33);
+                                        this.dialog.addKey("1", 0, 0, 60, 28, 33);
                                         this.dialogOpen = true;
                                         state = 1;
                                         return;
@@ -946,7 +946,7 @@ public final class GameScene extends BaseScreen {
                                             pendingAction = 0;
                                             this.dialog = null;
                                             this.dialog = new Dialog(this, null, 2, 1, 10);
-                                            this.dialog.addItem("1", 0, 0, 60, 28, 33);
+                                            this.dialog.addKey("1", 0, 0, 60, 28, 33);
                                             this.dialogOpen = true;
                                             state = 1;
                                             return;

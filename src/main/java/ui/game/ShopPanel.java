@@ -167,7 +167,7 @@ public final class ShopPanel extends BaseScreen {
                     selected   = 0;
                     popupPhase = 0;
                     model.playScene.dialog.needsPaint = true;
-                    Dialog.active = true;
+                    Dialog.shopClosed = true;
                     model.playScene.dialog.tick();
                     GameScreen.state = 0;
                     return;
