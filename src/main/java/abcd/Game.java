@@ -167,7 +167,7 @@ public class Game extends Canvas implements Runnable {
 
 	protected void showNotify() {
 		this.hidden = false;
-		if (GameConfig.engine != null && GameConfig.paused) {
+		if (GameConfig.engine != null && GameConfig.soundOn) {
 			GameConfig.engine.play();
 		}
 	}

@@ -17,14 +17,9 @@ public final class GameConfig {
 	public static int tickSub = 0;
 /** 游戏音频引擎 */
 	public static MidiPlayer engine = null;
-	public static boolean paused = false;
+	public static boolean soundOn = false;
 	public static boolean busy = false;
 	public static int counter = 0;
-
-	static {
-		byte[] pausedFrame = {0, 0, 0, 0, 0, 0, 0};
-		boolean[] runningFrame = {false, false};
-	}
 
 	public static int offsetX = 0;
 /** 单元格宽、高 */

@@ -193,11 +193,11 @@ public class MenuTest extends GameCase {
 		assertEquals(8, intOf(VIEW, "screenState"));
 		// 1 sound.
 		h.press(new int[] { GameHarness.RIGHT, GameHarness.SELECT });
-		assertTrue(boolOf(CONFIG, "paused"));
+		assertTrue(boolOf(CONFIG, "soundOn"));
 		Player player = (Player) GameHarness.field(h.get(CONFIG, "engine"), "player");
 		assertEquals(Player.STARTED, player.getState());
 		h.press(GameHarness.SELECT);
-		assertFalse(boolOf(CONFIG, "paused"));
+		assertFalse(boolOf(CONFIG, "soundOn"));
 		assertTrue(player.getState() != Player.STARTED);
 		// 3 info.
 		Object hud = GameHarness.field(screen(), "hud");

@@ -42,7 +42,7 @@ public class StartMenuTest extends GameCase {
 	public void leftSoftKeyTurnsSoundOnThenLogosThenMenu() throws Exception {
 		startToPrompt();
 		h.press(GameHarness.SOFT_LEFT);
-		assertTrue(boolOf("abcd.GameConfig", "paused"));
+		assertTrue(boolOf("abcd.GameConfig", "soundOn"));
 		Player player = (Player) GameHarness.field(h.get("abcd.GameConfig", "engine"), "player");
 		assertEquals(Player.STARTED, player.getState());
 		assertEquals(1, intOf(screen(), "subState"));
@@ -53,7 +53,7 @@ public class StartMenuTest extends GameCase {
 	@Test
 	public void rightSoftKeyLeavesSoundOff() throws Exception {
 		startToMenu();
-		assertFalse(boolOf("abcd.GameConfig", "paused"));
+		assertFalse(boolOf("abcd.GameConfig", "soundOn"));
 		assertNoErrors();
 	}
 
@@ -86,9 +86,9 @@ public class StartMenuTest extends GameCase {
 		Object menu = screen();
 		assertEquals(2, intOf(menu, "state"));
 		h.press(GameHarness.SELECT);
-		assertTrue(boolOf("abcd.GameConfig", "paused"));
+		assertTrue(boolOf("abcd.GameConfig", "soundOn"));
 		h.press(GameHarness.SELECT);
-		assertFalse(boolOf("abcd.GameConfig", "paused"));
+		assertFalse(boolOf("abcd.GameConfig", "soundOn"));
 		h.press(new int[] { GameHarness.SOFT_RIGHT, GameHarness.DOWN, GameHarness.SELECT });
 		assertEquals(7, intOf(menu, "state"));
 		String about = ((String[]) h.get("tools.GameTexts", "aboutTexts"))[0];

@@ -39,7 +39,7 @@ public final class RecordStorage {
 				this.store = RecordStore.openRecordStore("000", true);
 				//初始化10个空记录（占位用）
 				for (int i = 0; i < 10; i++) {
-					this.store.addRecord((byte[])null, 0, 0);
+					this.store.addRecord(null, 0, 0);
 				}
 				
 			} catch (Exception ex) {
@@ -284,7 +284,7 @@ public final class RecordStorage {
             byteArrayInputStream = new ByteArrayInputStream(data);
             dataInputStream = new DataInputStream(byteArrayInputStream);
             //读取数组长度并初始化数组
-            rows = (int[][]) null;
+            rows = null;
             rows = new int[dataInputStream.readInt()][6];
             
             for (int i = 0; i < rows.length; i++) {
@@ -310,7 +310,7 @@ public final class RecordStorage {
      */
     public final int[][] loadItems() {
     	//初始化默认值
-    	int[][] rows = (int[][]) null;
+    	int[][] rows = null;
         
         ByteArrayInputStream byteArrayInputStream;
         DataInputStream dataInputStream;
@@ -326,7 +326,7 @@ public final class RecordStorage {
 	            dataInputStream = new DataInputStream(byteArrayInputStream);
 	            
 	            //读取数组长度并初始化数组
-	            rows = (int[][]) null;
+	            rows = null;
 	            rows = new int[dataInputStream.readInt()][6];
 	            for (int i = 0; i < rows.length; i++) {
 	            	//依次读取每个元素
@@ -354,7 +354,7 @@ public final class RecordStorage {
      */
     public final int[][] loadLists() {
     	//初始化默认值
-    	int[][] lists = (int[][]) null;
+    	int[][] lists = null;
         ByteArrayInputStream byteArrayInputStream;
         DataInputStream dataInputStream;
         try {
@@ -394,7 +394,7 @@ public final class RecordStorage {
      */
     public final int[][] loadGrid() {
         //初始化默认值
-    	int[][] grid = (int[][]) null;
+    	int[][] grid = null;
         ByteArrayInputStream byteArrayInputStream;
         DataInputStream dataInputStream;
       
@@ -406,7 +406,7 @@ public final class RecordStorage {
             dataInputStream = new DataInputStream(byteArrayInputStream);
             
             //读取网格行数并初始化数组
-            grid = (int[][]) null;
+            grid = null;
             // A negative count throws NegativeArraySizeException, which is caught, and grid stays
             // null.
             grid = new int[dataInputStream.readInt()][10];

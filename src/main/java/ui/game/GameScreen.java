@@ -454,8 +454,8 @@ public final class GameScreen extends BaseScreen {
 			GameConfig.engine = new MidiPlayer("/sound/2.mid", 0, -1);
 		}
 
-		// Playback starts only while GameConfig.paused is set and a player was made.
-		if(GameConfig.paused && GameConfig.engine != null) {
+		// Playback starts only while GameConfig.soundOn is set and a player was made.
+		if(GameConfig.soundOn && GameConfig.engine != null) {
 			GameConfig.engine.play();
 		}
 

@@ -629,37 +629,37 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     private void paintSettings(Graphics g) {
-        int dp1 = Screen.centerX - (labelWidth >> 1);
-        int dp2 = Screen.centerY - (TextUtil.lineHeight >> 1);
-        int dp3 = Screen.centerX - 60;
+        int labelX = Screen.centerX - (labelWidth >> 1);
+        int boxY = Screen.centerY - (TextUtil.lineHeight >> 1);
+        int boxX = Screen.centerX - 60;
 
         g.setColor(10322788);
-        g.fillRect(dp3 - 7, dp2 - 7, 134, TextUtil.lineHeight + 14);
+        g.fillRect(boxX - 7, boxY - 7, 134, TextUtil.lineHeight + 14);
         g.setColor(13808002);
-        g.fillRect(dp3 - 5, dp2 - 5, 130, TextUtil.lineHeight + 10);
+        g.fillRect(boxX - 5, boxY - 5, 130, TextUtil.lineHeight + 10);
         g.setColor(1986327);
-        g.fillRect(dp3 - 2, dp2 - 2, 124, TextUtil.lineHeight + 4);
+        g.fillRect(boxX - 2, boxY - 2, 124, TextUtil.lineHeight + 4);
         g.setColor(0);
-        g.fillRect(dp3, dp2, 120, TextUtil.lineHeight);
+        g.fillRect(boxX, boxY, 120, TextUtil.lineHeight);
         g.setColor(14858596);
 
-        // The value is anchored top-right at dp1 + labelWidth, so it ends where a four-character
+        // The value is anchored top-right at labelX + labelWidth, so it ends where a four-character
         // label would.
-        g.drawString(GameTexts.menuItems[cursor], dp1, dp2, 20);
+        g.drawString(GameTexts.menuItems[cursor], labelX, boxY, 20);
 
         if (cursor == 1) {
-            g.drawString(GameConfig.paused ? GameTexts.optionLabels[0] :
-                    GameTexts.optionLabels[1], dp1 + labelWidth, dp2, 24);
+            g.drawString(GameConfig.soundOn ? GameTexts.optionLabels[0] :
+                    GameTexts.optionLabels[1], labelX + labelWidth, boxY, 24);
         } else if (cursor == 3) {
             g.drawString(game.hud.visible ? GameTexts.optionLabels[0] :
-                    GameTexts.optionLabels[1], dp1 + labelWidth, dp2, 24);
+                    GameTexts.optionLabels[1], labelX + labelWidth, boxY, 24);
         }
 
         // blinking arrows
         if ((GameScreen.frame % 5) != 0) {
             g.setColor(14858596);
-            TextUtil.drawArrow(g, (dp3 + 11), (dp2 + 7), 0);
-            TextUtil.drawArrow(g, (dp3 + 120 - 11), (dp2 + 7), 1);
+            TextUtil.drawArrow(g, (boxX + 11), (boxY + 7), 0);
+            TextUtil.drawArrow(g, (boxX + 120 - 11), (boxY + 7), 1);
         }
     }
 
@@ -1152,8 +1152,8 @@ public final class GameView extends Canvas implements Runnable {
                         screenState = 15;
                         break;
                     case 1:
-                        GameConfig.paused = !GameConfig.paused;
-                        if (GameConfig.paused) {
+                        GameConfig.soundOn = !GameConfig.soundOn;
+                        if (GameConfig.soundOn) {
                             GameConfig.engine.play();
                         } else {
                             GameConfig.engine.stop();

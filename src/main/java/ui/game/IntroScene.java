@@ -661,7 +661,7 @@ public final class IntroScene extends BaseScreen {
                     GameConfig.engine = null;
                 }
                 GameConfig.engine = new MidiPlayer("/sound/1.mid", 0, -1);
-                if (GameConfig.paused) GameConfig.engine.play();
+                if (GameConfig.soundOn) GameConfig.engine.play();
                 break;
             case 3: blackImage = TextUtil.loadImage("/Intro/black.png"); break;
             case 4: hudImage = TextUtil.loadImage("/ui/12.png"); break;

@@ -208,14 +208,14 @@ public final class MenuScreen extends BaseScreen {
             case 8:
                 if (this.subState == 0) {
                     // Either soft key answers the prompt and starts the logo sequence from tick 0,
-                    // and any other key leaves the prompt up. The left key sets paused (sound on) and
+                    // and any other key leaves the prompt up. The left key sets soundOn and
                     // starts the music; the right key clears it.
                     switch(keyCode) {
                         case -7:
-                            GameConfig.paused = false;
+                            GameConfig.soundOn = false;
                             break;
                         case -6:
-                            GameConfig.paused = true;
+                            GameConfig.soundOn = true;
                             if (GameConfig.engine != null) {
                                 GameConfig.engine.play();
                             }
@@ -300,8 +300,8 @@ public final class MenuScreen extends BaseScreen {
         this.drawHeader(g);
         g.drawString(GameTexts.optionLabels[2], Screen.centerX, 10, 17);
         g.drawString(GameTexts.menuItems[1], Screen.centerX - 20, Screen.centerY, 24);
-        // paused is shown as the sound setting: label 0 when paused, label 1 otherwise.
-        if (GameConfig.paused) {
+        // soundOn is shown as the sound setting: label 0 when on, label 1 otherwise.
+        if (GameConfig.soundOn) {
             g.drawString(GameTexts.optionLabels[0], Screen.centerX + 35, Screen.centerY, 20);
         } else {
             g.drawString(GameTexts.optionLabels[1], Screen.centerX + 35, Screen.centerY, 20);
@@ -446,8 +446,8 @@ public final class MenuScreen extends BaseScreen {
                 return;
             case -6:
             case -5:
-                GameConfig.paused = !GameConfig.paused;
-                if (GameConfig.paused) {
+                GameConfig.soundOn = !GameConfig.soundOn;
+                if (GameConfig.soundOn) {
                     // Relies on initScreen having created GameConfig.engine; this handler does not
                     // check for null.
                     GameConfig.engine.play();
@@ -646,8 +646,8 @@ public final class MenuScreen extends BaseScreen {
         this.boardView = new HelpPanel();
         GameConfig.engine = null;
         GameConfig.engine = new MidiPlayer("/sound/menu.mid", 0, -1);
-        // The new music starts only while paused (sound on) is set, so it follows that choice.
-        if (GameConfig.paused) {
+        // The new music starts only while soundOn is set, so it follows that choice.
+        if (GameConfig.soundOn) {
             GameConfig.engine.play();
         }
 
