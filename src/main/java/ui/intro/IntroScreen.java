@@ -46,10 +46,8 @@ public final class IntroScreen extends BaseScreen {
     }
 
     private void layoutText() {
-        IntroScreen introScreen = this;
         // Wider screens centre a 176-pixel column, so a width of 240 gives textX 32.
-        int v = Screen.width > 176 ? Screen.width - 176 >> 1 : 5;
-        introScreen.textX = v;
+        textX = Screen.width > 176 ? Screen.width - 176 >> 1 : 5;
         if (Screen.height > 208) {
             textY = Screen.height - 208 >> 1;
             // With lineHeight 16 this gives 11 lines and a 176-pixel clip.
@@ -122,7 +120,7 @@ public final class IntroScreen extends BaseScreen {
         }
     }
 
-    public final void onPointer(int n, int n2) {
+    public final void onPointer(int x, int y) {
     }
 
     public final void onKeyReleased(int n) {
