@@ -358,7 +358,7 @@ public final class GameScreen extends BaseScreen {
 			}
 		} else if(state == 2) {
 			if(this.selectScene != null) {
-				this.selectScene.onFire();
+				this.selectScene.update();
 			}
 		} else if(state == 1) {
 			// Each heavy step runs on its own tick: release and gc on frame 2, rebuild on frame 4,

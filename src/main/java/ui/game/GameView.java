@@ -737,7 +737,7 @@ public final class GameView extends Canvas implements Runnable {
     /**
      * Per-frame update for the active sub-screen; the tab strip and an open quest panel get none.
      */
-    public final void onFire() {
+    public final void update() {
         if (screenState == 0) return;
         if (screenState == 15) {
             if (questPanel != null) {

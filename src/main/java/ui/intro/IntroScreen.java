@@ -79,7 +79,6 @@ public final class IntroScreen extends BaseScreen {
     }
 
     private void computePageCount() {
-        IntroScreen introScreen = this;
         int n = 0;
         // This is a ceiling division, so 23 lines at 11 per page give 3 pages and an empty text
         // still counts as 1 page. It needs linesPerPage above 0 whenever lines exist.
@@ -93,10 +92,10 @@ public final class IntroScreen extends BaseScreen {
                 n = textLines.size() / linesPerPage + 1;
             }
         }
-        introScreen.pageCount = n;
+        pageCount = n;
     }
 
-    public final void handleKey(int n) {
+    public final void handleKey(int key) {
         switch (state) {
             case 10: {
                 if (frameCounter > 20) {
@@ -123,7 +122,7 @@ public final class IntroScreen extends BaseScreen {
     public final void onPointer(int x, int y) {
     }
 
-    public final void onKeyReleased(int n) {
+    public final void onKeyReleased(int key) {
     }
 
     public final void paint(Graphics g) {

@@ -43,11 +43,11 @@ public final class MenuScreen extends BaseScreen {
     private TileMap effect = null;
     private int[][] saveSlots = new int[][]{{-1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1}};
     private int[] saveLevels = new int[]{0, 0};
-    private int[] saveScores = new int[]{0, 0};
+    private int[] saveHp = new int[]{0, 0};
     private Vector helpLines = null;
     private int helpIndex = 0;
-    private int lineStartY = 0;
-    private int lineHeight = 0;
+    private int listX = 0;
+    private int listY = 0;
     private int lineWidth = 0;
     private int areaHeight = 0;
     private int linesPerPage = 0;
@@ -73,7 +73,7 @@ public final class MenuScreen extends BaseScreen {
                 g.setColor(0);
                 g.fillRect(0, 0, Screen.width, Screen.height);
                 if (this.helpLines != null) {
-                    this.boardView.paint(g, this.helpIndex, this.helpLines, this.lineStartY, this.lineHeight, this.lineWidth, this.linesPerPage, this.pageIndex, this.menuImages[5], this.uiImages[0], this.uiImages[1], this.uiImages[2], this.uiImages[3], this.uiImages[4], this.uiImages[5], this.uiImages[6]);
+                    this.boardView.paint(g, this.helpIndex, this.helpLines, this.listX, this.listY, this.lineWidth, this.linesPerPage, this.pageIndex, this.menuImages[5], this.uiImages[0], this.uiImages[1], this.uiImages[2], this.uiImages[3], this.uiImages[4], this.uiImages[5], this.uiImages[6]);
                 }
                 break;
             case 4:
@@ -97,7 +97,7 @@ public final class MenuScreen extends BaseScreen {
                 this.drawAnimation(g);
                 break;
             case 7:
-                this.drawHelp(g);
+                this.drawAbout(g);
                 break;
             case 8:
                 this.drawSoundPrompt(g);
@@ -203,7 +203,7 @@ public final class MenuScreen extends BaseScreen {
                         return;
                 }
             case 7:
-                this.handleOptionsKey(keyCode);
+                this.handleAboutKey(keyCode);
                 break;
             case 8:
                 if (this.subState == 0) {
@@ -310,7 +310,7 @@ public final class MenuScreen extends BaseScreen {
         ImageClip.drawStrip(g, this.menuImages[5], 2, 29, 15, 0, Screen.height - 15);
     }
 
-    private final void drawHelp(Graphics g) {
+    private final void drawAbout(Graphics g) {
         this.drawHeader(g);
         if (this.helpLines != null) {
             int i = 0;
@@ -416,7 +416,7 @@ public final class MenuScreen extends BaseScreen {
         int[][] data;
         if ((data = store.loadItems()) != null) {
             this.saveLevels[0] = data[1][0];
-            this.saveScores[0] = data[0][3];
+            this.saveHp[0] = data[0][3];
             // The loaded row replaces the -1 default, so the empty check on element 0 reflects
             // what was stored.
             this.saveSlots[0] = data[2];
@@ -425,7 +425,7 @@ public final class MenuScreen extends BaseScreen {
         store.slot = 1;
         if ((data = store.loadItems()) != null) {
             this.saveLevels[1] = data[1][0];
-            this.saveScores[1] = data[0][3];
+            this.saveHp[1] = data[0][3];
             this.saveSlots[1] = data[2];
         }
 
@@ -501,7 +501,7 @@ public final class MenuScreen extends BaseScreen {
 
     }
 
-    private final void handleOptionsKey(int keyCode) {
+    private final void handleAboutKey(int keyCode) {
         switch(KeyMapper.mapKey(keyCode)) {
             case -7:
                 this.showMainState();
@@ -516,7 +516,7 @@ public final class MenuScreen extends BaseScreen {
         this.state = 6;
     }
 
-    public final void onKeyReleased(int screenId) {
+    public final void onKeyReleased(int keyCode) {
     }
 
     /**
@@ -527,10 +527,10 @@ public final class MenuScreen extends BaseScreen {
     }
 
     private final void layoutHelp(int mode) {
-        this.lineStartY = 10;
-        // Worked example: with a text line height of 16 and a screen 208 high, lineHeight is 39,
+        this.listX = 10;
+        // Worked example: with a text line height of 16 and a screen 208 high, listY is 39,
         // areaHeight is 146 and linesPerPage is 9.
-        this.lineHeight = TextUtil.lineHeight * 2 + 7;
+        this.listY = TextUtil.lineHeight * 2 + 7;
         this.lineWidth = Screen.width - 20;
         this.areaHeight = Screen.height - 14 - TextUtil.lineHeight * 3;
         // Other modes leave linesPerPage as it was.
