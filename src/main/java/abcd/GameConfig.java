@@ -22,9 +22,9 @@ public final class GameConfig {
 	public static int counter = 0;
 
 	public static int offsetX = 0;
-/** 单元格宽、高 */
-	public static int cellWidth = 40;
-	public static int cellHeight = 30;
+/** Cell counts of the inventory grid (4 x 10) and the bag grid (5 x 6) */
+	public static int inventoryCells = 40;
+	public static int bagCells = 30;
 	public static boolean dirty = false;
 /** 颜色表 */
 	public static int[] palette = {12686955, 5723992, 2368570, 9496212,

@@ -65,7 +65,7 @@ public final class RecordStorage {
 	/**
 	 * 保存整数数组到当前槽位的第1条记录
 	 */
-    public final void saveStats(int[] a) {
+    public final void saveStats(int[] stats) {
     	try {
     		//创建字节输出流和数据输出流
     		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();  
@@ -73,9 +73,9 @@ public final class RecordStorage {
             
     		// No length prefix is written. loadStats reads exactly 8 ints, so the array must hold
     		// 8 values to round-trip.
-    		for(int i=0; i<a.length; i++)
+    		for(int i=0; i<stats.length; i++)
     		{
-  				dataOutputStream.writeInt(a[i]);
+  				dataOutputStream.writeInt(stats[i]);
     		}
     		//将a数据转换为字节数组
     		byte[] data = byteArrayOutputStream.toByteArray();
@@ -242,7 +242,7 @@ public final class RecordStorage {
 	 * 从存储加载8个整数
 	 */
     public final int[] loadStats() {
-		int a[] = {0,0,0,0,0,0,0,0};
+		int stats[] = {0,0,0,0,0,0,0,0};
         ByteArrayInputStream byteArrayInputStream;
         DataInputStream dataInputStream;
         try {
@@ -254,9 +254,9 @@ public final class RecordStorage {
             
             // If the record is empty or shorter than 32 bytes, the catch leaves the values read so
             // far, and the rest stay 0.
-            for(int i=0; i<a.length; i++)
+            for(int i=0; i<stats.length; i++)
     		{
-				a[i] = dataInputStream.readInt();
+				stats[i] = dataInputStream.readInt();
     		}
             //关闭流
             dataInputStream.close();
@@ -264,7 +264,7 @@ public final class RecordStorage {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return a;
+        return stats;
     }
 	
     /**

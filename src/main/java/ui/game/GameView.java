@@ -1101,14 +1101,14 @@ public final class GameView extends Canvas implements Runnable {
                         PlayerProgress.equipSlots[5], PlayerProgress.equipSlots[6]},
                 {PlayerProgress.skillGaugeB, PlayerProgress.mp, PlayerProgress.statBonus[3], PlayerProgress.maxHp, PlayerProgress.maxMp, 0}});
 
-        // Every item id from 1 to count must be in the table; a missing one fails on the null
+        // Every flag id from 1 to count must be in the table; a missing one fails on the null
         // entry.
-        int[] itemCounts = new int[GameScreen.script.count];
-        for (int i = 0; i < itemCounts.length; i++) {
-            itemCounts[i] = ((SlotData) GameScreen.script.slots.get(Integer.toString(i + 1))).value;
+        int[] missionFlags = new int[GameScreen.script.count];
+        for (int i = 0; i < missionFlags.length; i++) {
+            missionFlags[i] = ((SlotData) GameScreen.script.slots.get(Integer.toString(i + 1))).value;
         }
 
-        storageData.saveLists(itemCounts, QuestPanel.questStates);
+        storageData.saveLists(missionFlags, QuestPanel.questStates);
         storageData.saveGrid(PlayerProgress.inventoryGrid);
         storageData.closeStore();
     }
@@ -1524,7 +1524,7 @@ public final class GameView extends Canvas implements Runnable {
      * Four black copies offset by one pixel, then white on top, give an outline. The white draw
      * must stay last.
      */
-    private static final void DrawEffect(Graphics g, String text, int x, int y) {
+    private static final void drawOutlinedText(Graphics g, String text, int x, int y) {
         g.setColor(0);
 
         g.drawString(text, x, y - 1, 20);

@@ -236,9 +236,9 @@ public final class InventoryScreen extends BaseScreen {
                 }
             }
         } else if (direction == -2) {
-            // Down wraps back to row 0 once the next row would reach GameConfig.cellHeight, e.g.
+            // Down wraps back to row 0 once the next row would reach GameConfig.bagCells, e.g.
             // 26 becomes 2.
-            this.selectedIndex = this.selectedIndex + 6 < GameConfig.cellHeight ? this.selectedIndex + 6 : this.selectedIndex - 24;
+            this.selectedIndex = this.selectedIndex + 6 < GameConfig.bagCells ? this.selectedIndex + 6 : this.selectedIndex - 24;
             if (Screen.width == 176) {
                 if (this.cursorOffsetY == 1 && this.slotScrollY == 3) {
                     this.cursorOffsetY = 0;
@@ -415,7 +415,7 @@ public final class InventoryScreen extends BaseScreen {
     private void paintCells(Graphics graphics) {
         graphics.setColor(GameConfig.palette[9]);
         graphics.fillRect(this.gridX, this.gridY, this.gridCols * 18 + 4, this.gridRows * 19 + 2);
-        for (int idx = 0; idx < GameConfig.cellHeight; idx++) {
+        for (int idx = 0; idx < GameConfig.bagCells; idx++) {
             int row = idx / 6;
             int col = idx % 6;
             if (PlayerProgress.bagGrid[row][col] != -1) {

@@ -195,7 +195,7 @@ public final class ItemBrowser extends BaseScreen {
 			}
 		} else if (code == -2) {
 			// Down past the last cell subtracts 30, the reverse of the up wrap.
-			this.selected = selected + 10 < GameConfig.cellWidth ? selected + 10 : selected - 30;
+			this.selected = selected + 10 < GameConfig.inventoryCells ? selected + 10 : selected - 30;
 			if (Screen.width == 176) {
 				if (cursorRow == 1 && scrollY == 2) {
 					cursorRow = 0;
@@ -394,7 +394,7 @@ public final class ItemBrowser extends BaseScreen {
 		g.fillRect(gridX, gridY, columns * 18 + 4, rows * 19 + 2);
 		int innerX = gridX + 2;
 		int innerY = gridY + 2;
-		for (int index = 0; index < GameConfig.cellWidth; index++) {
+		for (int index = 0; index < GameConfig.inventoryCells; index++) {
 			int rowIdx = index / 10;
 			int colIdx = index % 10;
 			if (PlayerProgress.inventoryGrid[rowIdx][colIdx] != -1) {

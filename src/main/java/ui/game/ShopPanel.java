@@ -416,8 +416,8 @@ public final class ShopPanel extends BaseScreen {
         g.setColor(GameConfig.palette[9]);
         g.fillRect(boxX, borderY, cols * 18 + 4, rows * 19 + 2);
 
-        // rowIdx indexes the 4 rows of catalog, so cellWidth must not exceed 40.
-        for (int i = 0; i < GameConfig.cellWidth; i++) {
+        // rowIdx indexes the 4 rows of catalog, so inventoryCells must not exceed 40.
+        for (int i = 0; i < GameConfig.inventoryCells; i++) {
             int rowIdx = i / 10;
             int colIdx = i % 10;
 
